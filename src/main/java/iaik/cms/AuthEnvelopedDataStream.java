@@ -91,7 +91,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * The optional authenticated attributes;
 	 */
-	b authenticatedAttributes;
+	CMSAttributes authenticatedAttributes;
 
 	/**
 	 * The MAC over the encrypted content.
@@ -101,7 +101,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * The optional unauthenticated attributes;
 	 */
-	b unauthenticatedAttributes;
+	CMSAttributes unauthenticatedAttributes;
 
 	/**
 	 * The security provider.
@@ -812,7 +812,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				if (i != 1) {
 					throw new IOException("Error parsing authenticated attributes. Invalid tag: " + i);
 				}
-				authenticatedAttributes = new b(derInput);
+				authenticatedAttributes = new CMSAttributes(derInput);
 				// setup AAD to compute MAC value
 				if ((authenticatedAttributes != null) && (authenticatedAttributes.size() > 0)) {
 					SET asnAuthenticatedAttrs = ((Attributes) authenticatedAttributes).toAsn1SET(true);
@@ -832,7 +832,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				if (i != 2) {
 					throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + i);
 				}
-				unauthenticatedAttributes = new b(derInput);
+				unauthenticatedAttributes = new CMSAttributes(derInput);
 			} catch (CodingException ce) {
 				throw new IOException("Error parsing unauthenticated attributes: " + ce.getMessage());
 			}
@@ -889,7 +889,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 */
 	public void setAuthenticatedAttributes(Attribute[] authenticatedAttributes) {
 		this.authenticatedAttributes = (authenticatedAttributes == null) ? null
-				: new b(authenticatedAttributes);
+				: new CMSAttributes(authenticatedAttributes);
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 */
 	public void setUnauthenticatedAttributes(Attribute[] unauthenticatedAttributes) {
 		this.unauthenticatedAttributes = (unauthenticatedAttributes == null) ? null
-				: new b(unauthenticatedAttributes);
+				: new CMSAttributes(unauthenticatedAttributes);
 	}
 
 	/**

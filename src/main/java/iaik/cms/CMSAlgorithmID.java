@@ -459,7 +459,7 @@ public class CMSAlgorithmID extends AlgorithmID
         if (encoded != null) {
             // If the kept bytes cannot be turned back into an ASN.1 object, this yields null and
             // the encoding is built again from the fields.
-            der1 = Utils.a(encoded, null);
+            der1 = Utils.selectEncoded(encoded, null);
         }
         return (der1 == null) ? super.toASN1Object(der) : der1;
     }

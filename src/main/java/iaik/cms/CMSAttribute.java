@@ -165,7 +165,7 @@ public class CMSAttribute extends Attribute
       // type.
       if (attributeValue instanceof UnknownAttributeValue) {
         // replace it by known attribute value, if known
-        AttributeValue knownAttributeValue = b.a((UnknownAttributeValue) attributeValue);
+        AttributeValue knownAttributeValue = CMSAttributes.resolveValue((UnknownAttributeValue) attributeValue);
         values[k] = knownAttributeValue;
         if (result != null) {
           result[k] = knownAttributeValue;
@@ -286,7 +286,7 @@ public class CMSAttribute extends Attribute
   {
     ASN1Object object = null;
     if (encoded != null) {
-      object = Utils.a(encoded, null);
+      object = Utils.selectEncoded(encoded, null);
     }
 
     if (object == null) {
@@ -296,7 +296,7 @@ public class CMSAttribute extends Attribute
         if (type instanceof CMSObjectID) {
           // Reuses the kept object identifier encoding, so the type is written with the bytes it
           // was parsed from.
-          object.addComponent(Utils.a(((CMSObjectID) type).getEncoded(), type));
+          object.addComponent(Utils.selectEncoded(((CMSObjectID) type).getEncoded(), type));
         } else {
           object.addComponent(type);
         }

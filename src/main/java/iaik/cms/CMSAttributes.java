@@ -197,7 +197,7 @@ class CMSAttributes extends Attributes {
       }
 
       // Keeps the whole encoded attribute so it can be written back byte for byte.
-      ret.a(recorder.getBytesFrom(attrBegin));
+      ret.setEncoded(recorder.getBytesFrom(attrBegin));
 
     }
 

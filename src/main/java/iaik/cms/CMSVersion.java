@@ -112,20 +112,20 @@ public class CMSVersion
    */
   void decode(InputStream in, boolean keepEncodedObject) throws CodingException, IOException
   {
-    aa inByteStream = null;
+    RecordingInputStream inByteStream = null;
     DerInputStream derStream;
     int offset = 0;
 
     if (keepEncodedObject) {
       // Reuses the caller's recording stream and its current position, so only the bytes of this
       // INTEGER are cut out afterwards.
-      if (in instanceof aa) {
-        inByteStream = (aa) in;
-        derStream = inByteStream.a();
-        offset = inByteStream.c();
+      if (in instanceof RecordingInputStream) {
+        inByteStream = (RecordingInputStream) in;
+        derStream = inByteStream.getDerStream();
+        offset = inByteStream.size();
       } else {
         // Wraps a plain stream so the bytes read can be recovered; the position starts at 0.
-        inByteStream = new aa(in, 10);
+        inByteStream = new RecordingInputStream(in, 10);
         derStream = new DerInputStream(inByteStream);
       }
     } else {
@@ -137,7 +137,7 @@ public class CMSVersion
 
     if (inByteStream != null) {
       // Keep the bytes read for the version as its encoding.
-      this.encoded = inByteStream.a(offset);
+      this.encoded = inByteStream.getBytesFrom(offset);
     }
   }
 
@@ -171,7 +171,7 @@ public class CMSVersion
     ASN1Object object = null;
     if (encoded != null) {
       // If the kept bytes cannot be decoded, falls back to a new INTEGER from the version number.
-      object = Utils.a(encoded, null);
+      object = Utils.selectEncoded(encoded, null);
     }
 
     if (object == null) {

@@ -130,20 +130,20 @@ public class SignatureValue {
     
     // A caching stream is kept only when cacheEncoded is true; it records the raw bytes read so
     // the exact input encoding can be returned later instead of re-encoding.
-    aa caching = null;
+    RecordingInputStream caching = null;
     DerInputStream derInputStream = null;
     int offset = 0;
     if (cacheEncoded) {
       // An existing caching stream is reused so the bytes are recorded in the caller's buffer;
       // offset marks where this value starts in it.
-      if (inputStream instanceof aa) {
-        caching = (aa) inputStream;
-        derInputStream = caching.a();
-        offset = caching.c();
+      if (inputStream instanceof RecordingInputStream) {
+        caching = (RecordingInputStream) inputStream;
+        derInputStream = caching.getDerStream();
+        offset = caching.size();
       }
       else {
         // A fresh caching stream starts recording at position zero, so offset stays 0.
-        caching = new aa(inputStream, 1024);
+        caching = new RecordingInputStream(inputStream, 1024);
         derInputStream = new DerInputStream(caching);
       }
     }
@@ -165,7 +165,7 @@ public class SignatureValue {
     if (caching != null) {
       // Copies the recorded bytes from offset up to the current position, which is the exact
       // encoding just decoded.
-      encoded = caching.a(offset);
+      encoded = caching.getBytesFrom(offset);
     }
   }
   
@@ -200,7 +200,7 @@ public class SignatureValue {
     if (this.encoded != null) {
       // When the cached bytes cannot be turned back into an ASN.1 object, this falls back to a
       // plain OCTET STRING built from value.
-      asn1 = Utils.a(this.encoded, null);
+      asn1 = Utils.selectEncoded(this.encoded, null);
     }
     if (asn1 == null) {
       // A value set through the public constructor never has a cached encoding, so it always takes

@@ -17,7 +17,7 @@ import java.io.InputStream;
  * to transfer authenticated (signed) attributes.
  * 
  */
-public class SignedAttributes extends b {
+public class SignedAttributes extends CMSAttributes {
   
   /**
    * The cached DER encoding (tagged with <tt>[0]</tt>), or <tt>null</tt>
@@ -131,19 +131,19 @@ public class SignedAttributes extends b {
   void a(InputStream inputStream, boolean cacheEncoded) throws CodingException, IOException {
     
     DerInputStream derInputStream = null;
-    aa caching = null;
+    RecordingInputStream caching = null;
     int offset = 0;
     if (cacheEncoded) {
-      if (inputStream instanceof aa) {
-        caching = (aa) inputStream;
-        derInputStream = caching.a();
+      if (inputStream instanceof RecordingInputStream) {
+        caching = (RecordingInputStream) inputStream;
+        derInputStream = caching.getDerStream();
         // The offset is one less than the current position because the recorded encoding must
         // begin at the [0] tag byte, which the caller has already consumed before passing the
         // stream on.
-        offset = caching.c() - 1;
+        offset = caching.size() - 1;
       }
       else {
-        caching = new aa(inputStream, 1024);
+        caching = new RecordingInputStream(inputStream, 1024);
         derInputStream = new DerInputStream(caching);
       }
     }
@@ -164,11 +164,11 @@ public class SignedAttributes extends b {
     }
     // The superclass decodes from the DER stream that has already been positioned, and false stops
     // it from caching a second time.
-    super.a(derInputStream, false);
+    super.readAttributes(derInputStream, false);
     if (caching != null) {
       // The cached bytes begin with the [0] tag, which encodeValue later relies on when it swaps
       // the first byte.
-      this.encoded = caching.a(offset);
+      this.encoded = caching.getBytesFrom(offset);
     }
   }
   
@@ -306,7 +306,7 @@ public class SignedAttributes extends b {
     if (this.encoded != null) {
       // The cached bytes are reparsed when possible, so the attributes keep their received order
       // instead of being re-sorted.
-      asn1 = Utils.a(this.encoded, null); 
+      asn1 = Utils.selectEncoded(this.encoded, null); 
     }
     if (asn1 == null) {
        SET set = toAsn1SET(sortedSet);

@@ -234,6 +234,7 @@ public class SignedData extends SignedDataStream implements Content {
     this.content = content; // needed by processContent()
     // Explicit mode: toASN1Object leaves the content out of the encapsulated content info.
     super.mode_ = 2;
+    super.contentType_ = ObjectID.cms_data;
     super.c.a(digestAlgorithms);
 
     processContent();

@@ -106,17 +106,17 @@ public class SignerIdentifier extends z {
     
     // Works the same way as the other cached decoders: it reuses a caller's caching stream or
     // creates one with a 200-byte initial buffer.
-    aa caching = null;
+    RecordingInputStream caching = null;
     DerInputStream derInputStream = null;
     int offset = 0;
     if (cacheEncoded) {
-      if (inputStream instanceof aa) {
-        caching = (aa) inputStream;
-        derInputStream = caching.a();
-        offset = caching.c();
+      if (inputStream instanceof RecordingInputStream) {
+        caching = (RecordingInputStream) inputStream;
+        derInputStream = caching.getDerStream();
+        offset = caching.size();
       }
       else {
-        caching = new aa(inputStream, 200);
+        caching = new RecordingInputStream(inputStream, 200);
         derInputStream = new DerInputStream(caching);
       }
     }
@@ -132,7 +132,7 @@ public class SignerIdentifier extends z {
     // cached encoding.
     super.decode(derInputStream);
     if (caching != null) {
-      this.encoded = caching.a(offset);
+      this.encoded = caching.getBytesFrom(offset);
     }
   }
   
@@ -157,7 +157,7 @@ public class SignerIdentifier extends z {
     if (this.encoded != null) {
       // When the cached bytes cannot be parsed, this falls back to building the structure from the
       // decoded identifier.
-      asn1Object = Utils.a(this.encoded, null);
+      asn1Object = Utils.selectEncoded(this.encoded, null);
     }
     if (asn1Object == null) {
       asn1Object = super.toASN1Object();

@@ -42,6 +42,7 @@ import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.Session;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
@@ -1285,7 +1286,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 			}
 			if (!internalPart) {
-				contentMessage = new MimeMessage(null);
+				contentMessage = new MimeMessage((Session) null);
 				contentMessage.setDataHandler(dataHandler);
 			}
 			// Explicit headers are applied before stored content headers and CryptoContent

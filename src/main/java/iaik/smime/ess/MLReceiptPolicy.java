@@ -14,7 +14,15 @@ import java.util.Arrays;
 /**
  * This class is used for specifying the MLReceiptPolicy attribute  
  * as defined in RFC 2634 which indicates the preferences with regards to 
- * returning ML receipts.
+ * returning ML receipts (section 4.5 of RFC 2634):
+ * <pre><code>
+ *
+ *   MLReceiptPolicy ::= CHOICE {
+ *     none                   NULL,
+ *     insteadOf              SEQUENCE SIZE (1..MAX) OF GeneralNames,
+ *     inAdditionTo           SEQUENCE SIZE (1..MAX) OF GeneralNames
+ *   }
+ * </code></pre>
  */
 public class MLReceiptPolicy implements Cloneable
 {
@@ -22,6 +30,8 @@ public class MLReceiptPolicy implements Cloneable
   /**
    * Integer value used for expressing that a receipts shouldn't be 
    * returned for handled primary receipts.
+   * These values are also the context-specific tags of the three CHOICE alternatives, and parse
+   * relies on this match.
    */
   public static final int NONE = 0;
 

@@ -1,0 +1,100 @@
+package iaik.smime;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.activation.DataHandler;
+import javax.activation.MailcapCommandMap;
+
+/**
+ * Settings for creating and parsing S/MIME messages, and the command map with the library's
+ * content handlers.
+ */
+public class SMimeParameters {
+
+  /**
+   * The subtype of encapsulated S/MIME messages (application/pkcs7-mime).
+   */
+  static final String a = "pkcs7-mime";
+
+  /**
+   * The content type of the signature part of multipart/signed messages.
+   */
+  static final String b = "application/pkcs7-signature";
+
+  private static final boolean checkForSMimeParts = false;
+
+  private static final boolean checkContentHeaders = true;
+
+  private static final Canonicalizer canonicalizer = new DefaultCanonicalizer();
+
+  private static final MailcapCommandMap commandMap = new MailcapCommandMap();
+
+  static {
+    String handler = ";; x-java-content-handler=" + SMimeDataContentHandler.class.getName();
+    commandMap.addMailcap("multipart/signed" + handler);
+    commandMap.addMailcap(b + handler);
+    commandMap.addMailcap("application/x-pkcs7-signature" + handler);
+    commandMap.addMailcap("application/" + a + handler);
+    commandMap.addMailcap("application/x-pkcs7-mime" + handler);
+  }
+
+  private SMimeParameters() {
+  }
+
+  /**
+   * Returns whether multipart content to be signed must be an SMimeMultipart; default false.
+   *
+   * @return true if multipart content must be an SMimeMultipart
+   */
+  public static boolean getCheckForSMimeParts() {
+    return checkForSMimeParts;
+  }
+
+
+  /**
+   * Returns the Canonicalizer used for transparently signed messages; by default one that turns
+   * every line end into CRLF.
+   *
+   * @return the canonicalizer
+   */
+  public static Canonicalizer getCanonicalizer() {
+    return canonicalizer;
+  }
+
+
+
+  /**
+   * Returns whether signed contents are checked for headers.
+   */
+  static boolean b() {
+    return checkContentHeaders;
+  }
+
+  /**
+   * Returns the content of dh if it is a CryptoContent, else null.
+   */
+  static CryptoContent a(DataHandler dh) {
+    try {
+      Object obj = dh.getContent();
+      if (obj instanceof InputStream) {
+        ((InputStream) obj).close();
+      }
+      return (obj instanceof CryptoContent) ? (CryptoContent) obj : null;
+    } catch (IOException ex) {
+      return null;
+    }
+  }
+
+  /**
+   * Sets on the data handler a command map that knows, besides the mail types, the library's
+   * content handlers for multipart/signed, application/pkcs7-signature and
+   * application/pkcs7-mime. With it set on the data handler of a parsed message, the message's
+   * content is given as a SignedContent.
+   *
+   * @param dh the data handler
+   */
+  public static void setDataHandlerCommandMap(DataHandler dh) {
+    dh.setCommandMap(commandMap);
+  }
+}

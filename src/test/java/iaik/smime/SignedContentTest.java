@@ -1,0 +1,120 @@
+package iaik.smime;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Attribute;
+import iaik.cms.CMSSignatureException;
+import iaik.cms.TestPki;
+import iaik.smime.ess.ESSSecurityLabel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.cert.Certificate;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+
+class SignedContentTest {
+
+  private static final Session SESSION = Session.getInstance(new Properties());
+
+  private static final Certificate[] CERTS = { TestPki.USER_CERT, TestPki.CA_CERT };
+
+  private static final String TEXT = "Signed text,\nsecond line.";
+
+  /** Puts the content into a message and writes it. */
+  private static byte[] write(SignedContent sc) throws Exception {
+    MimeMessage msg = new MimeMessage(SESSION);
+    msg.setSubject("signed");
+    msg.setContent(sc, sc.getContentType());
+    sc.setHeaders(msg);
+    SMimeParameters.setDataHandlerCommandMap(msg.getDataHandler());
+    msg.saveChanges();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    msg.writeTo(out);
+    return out.toByteArray();
+  }
+
+  /** Reads a message and gets its content as javax.mail hands it over. */
+  private static SignedContent read(byte[] encoded) throws Exception {
+    MimeMessage msg = new MimeMessage(SESSION, new ByteArrayInputStream(encoded));
+    SMimeParameters.setDataHandlerCommandMap(msg.getDataHandler());
+    return (SignedContent) msg.getContent();
+  }
+
+  private static String text(Object content) {
+    return ((String) content).replace("\r\n", "\n");
+  }
+
+  @Test
+  void multipartSignedRoundTrip() throws Exception {
+    SignedContent sc = new SignedContent(false);
+    sc.setText(TEXT);
+    sc.setCertificates(CERTS);
+    sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+    byte[] encoded = write(sc);
+    assertTrue(new String(encoded, "ISO-8859-1").contains("multipart/signed"));
+
+    SignedContent parsed = new SignedContent(new ByteArrayInputStream(encoded));
+    assertEquals(TestPki.USER_CERT, parsed.verify());
+    assertEquals(TEXT, text(parsed.getContent()));
+
+    SignedContent fromMessage = read(encoded);
+    assertEquals(TEXT, text(fromMessage.getContent()));
+    assertEquals(TestPki.USER_CERT, fromMessage.verify());
+  }
+
+  @Test
+  void tamperedMultipartSignedFails() throws Exception {
+    SignedContent sc = new SignedContent(false);
+    sc.setText(TEXT);
+    sc.setCertificates(CERTS);
+    sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+    String encoded = new String(write(sc), "ISO-8859-1").replace("second line", "sec0nd line");
+
+    SignedContent parsed = new SignedContent(new ByteArrayInputStream(encoded.getBytes("ISO-8859-1")));
+    assertThrows(CMSSignatureException.class, () -> parsed.verify());
+  }
+
+  @Test
+  void opaqueSignedWithSecurityLabel() throws Exception {
+    ESSSecurityLabel label = new ESSSecurityLabel(new ObjectID("1.3.6.1.4.1.2706.17.0"));
+    label.setSecurityClassification(1);
+    SignedContent sc = new SignedContent(true);
+    sc.setContent(TEXT, "text/plain");
+    sc.setCertificates(CERTS);
+    sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT, AlgorithmID.sha256,
+        AlgorithmID.rsaEncryption, new Attribute[] { new Attribute(label) });
+    byte[] encoded = write(sc);
+
+    SignedContent parsed = read(encoded);
+    assertEquals(SignedContent.SIGNED_DATA, parsed.getSMimeType());
+    ESSSecurityLabel[] seen = new ESSSecurityLabel[1];
+    parsed.setSecurityLabelHandler((securityLabel, signerInfos) -> seen[0] = securityLabel);
+    assertEquals(TEXT, text(parsed.getContent()));
+    assertEquals(label, seen[0]);
+    assertEquals(TestPki.USER_CERT, parsed.verify());
+  }
+
+  @Test
+  void certsOnlyRoundTrip() throws Exception {
+    SignedContent sc = new SignedContent(true, SignedContent.CERTS_ONLY);
+    sc.setCertificates(CERTS);
+    SignedContent parsed = new SignedContent(new ByteArrayInputStream(write(sc)));
+    assertEquals(SignedContent.CERTS_ONLY, parsed.getSMimeType());
+    assertArrayEquals(CERTS, parsed.getCertificates());
+    assertThrows(CMSSignatureException.class, () -> parsed.verify());
+
+    SignedContent empty = new SignedContent(true, SignedContent.CERTS_ONLY);
+    assertThrows(IOException.class, () -> write(empty));
+  }
+}
