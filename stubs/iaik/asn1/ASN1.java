@@ -51,7 +51,8 @@ public class ASN1 {
     return out.toByteArray();
   }
 
-  private static void copyElement(InputStream in, ByteArrayOutputStream out)
+  /** Copies one element; returns whether it was end-of-contents octets. */
+  private static boolean copyElement(InputStream in, ByteArrayOutputStream out)
       throws IOException, CodingException {
     int t = readByte(in, out);
     if ((t & 0x1f) == 0x1f) {
@@ -63,14 +64,9 @@ public class ASN1 {
       if ((t & 0x20) == 0) {
         throw new CodingException("Indefinite length for primitive element");
       }
-      while (true) {
-        int size = out.size();
-        copyElement(in, out);
-        byte[] all = out.toByteArray();
-        if (all[size] == 0 && all[size + 1] == 0) {
-          return;
-        }
+      while (!copyElement(in, out)) {
       }
+      return false;
     }
     if (b > 0x80) {
       len = 0;
@@ -78,9 +74,12 @@ public class ASN1 {
         len = (len << 8) | readByte(in, out);
       }
     }
-    for (long i = 0; i < len; i++) {
-      readByte(in, out);
+    byte[] content = in.readNBytes((int) len);
+    if (content.length < len) {
+      throw new java.io.EOFException("ASN.1 element truncated");
     }
+    out.write(content);
+    return t == 0 && len == 0;
   }
 
   private static int readByte(InputStream in, ByteArrayOutputStream out) throws IOException {

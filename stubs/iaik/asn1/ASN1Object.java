@@ -5,7 +5,7 @@ package iaik.asn1;
  * An ASN.1 value of some type. Primitive types carry their content octets through
  * encodeContent / decodeContent; constructed types hold components.
  */
-public abstract class ASN1Object implements Cloneable {
+public abstract class ASN1Object {
 
   /** The ASN.1 type of this object. */
   protected ASN asnType;
@@ -66,14 +66,6 @@ public abstract class ASN1Object implements Cloneable {
   /** Sets the value from the content octets of a primitive encoding. */
   void decodeContent(byte[] content) throws CodingException {
     throw new CodingException("No primitive decoding for " + asnType);
-  }
-
-  public Object clone() {
-    try {
-      return super.clone();
-    } catch (CloneNotSupportedException e) {
-      throw new InternalError(e.toString());
-    }
   }
 
   public String toString() {

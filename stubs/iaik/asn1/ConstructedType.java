@@ -70,12 +70,6 @@ public abstract class ConstructedType extends ASN1Object {
     return false;
   }
 
-  public Object clone() {
-    ConstructedType c = (ConstructedType) super.clone();
-    c.content = (Vector) content.clone();
-    return c;
-  }
-
   public String toString() {
     StringBuffer sb = new StringBuffer(asnType.toString()).append(" {");
     for (int i = 0; i < content.size(); i++) {

@@ -197,15 +197,6 @@ public class DigestedDataStream implements ContentStream, EOFListener, EncodeLis
   }
 
   /**
-   * Returns the block size for encoding the content.
-   *
-   * @return the block size
-   */
-  public int getBlockSize() {
-    return blockSize_;
-  }
-
-  /**
    * Sets the block size for encoding the content; not positive for a definite length.
    *
    * @param blockSize the block size

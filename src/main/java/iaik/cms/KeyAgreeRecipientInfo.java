@@ -97,16 +97,6 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
   }
 
   /**
-   * Returns the originator's public key, if known.
-   *
-   * @return the originator's public key, or null
-   */
-  public PublicKey getOriginatorKey() {
-    return (originator instanceof OriginatorPublicKey) ? ((OriginatorPublicKey) originator).getPublicKey()
-        : originatorKey;
-  }
-
-  /**
    * Sets the originator's public key, e.g. taken from the originator's certificate.
    */
   void a(PublicKey originatorKey, AlgorithmParameterSpec params) {

@@ -540,20 +540,6 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Returns the type of the encapsulated content.
-   */
-  public ObjectID getEncapsulatedContentType() {
-    return contentType_;
-  }
-
-  /**
-   * Returns IMPLICIT or EXPLICIT.
-   */
-  public int getMode() {
-    return mode_;
-  }
-
-  /**
    * Returns the version.
    */
   public int getVersion() {
@@ -579,13 +565,6 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    */
   public void setBlockSize(int blockSize) {
     blockSize_ = blockSize;
-  }
-
-  /**
-   * Returns the block size.
-   */
-  public int getBlockSize() {
-    return blockSize_;
   }
 
   /**

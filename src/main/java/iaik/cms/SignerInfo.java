@@ -264,13 +264,6 @@ public class SignerInfo implements ASN1Type {
   }
 
   /**
-   * Returns the signature algorithm.
-   */
-  public AlgorithmID getSignatureAlgorithm() {
-    return signatureAlgorithm;
-  }
-
-  /**
    * Returns the signature value, or null if not computed yet.
    */
   public byte[] getSignatureValue() {

@@ -71,7 +71,7 @@ class DigestedDataTest {
     byte[] encoded = new DigestedData(CONTENT, AlgorithmID.sha256, DigestedDataStream.IMPLICIT).getEncoded();
 
     byte[] changedContent = encoded.clone();
-    changedContent[indexOf(encoded, CONTENT)] ^= 1;
+    changedContent[SignedDataTest.indexOf(encoded, CONTENT)] ^= 1;
     assertFalse(new DigestedData(new ByteArrayInputStream(changedContent)).verify());
 
     // the digest is the last element of the definite-length encoding
@@ -83,18 +83,5 @@ class DigestedDataTest {
         new DigestedData(CONTENT, AlgorithmID.sha256, DigestedDataStream.EXPLICIT).toASN1Object());
     explicit.setContent("Other content.".getBytes(StandardCharsets.US_ASCII));
     assertFalse(explicit.verify());
-  }
-
-  private static int indexOf(byte[] data, byte[] part) {
-    for (int i = 0; i <= data.length - part.length; i++) {
-      int j = 0;
-      while (j < part.length && data[i + j] == part[j]) {
-        j++;
-      }
-      if (j == part.length) {
-        return i;
-      }
-    }
-    throw new IllegalArgumentException("not found");
   }
 }

@@ -78,15 +78,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
   }
 
   /**
-   * Returns the security policy identifier.
-   *
-   * @return the security policy identifier
-   */
-  public ObjectID getSecurityPolicyIdentifier() {
-    return securityPolicyIdentifier;
-  }
-
-  /**
    * Returns the security classification, -1 if absent.
    *
    * @return the security classification
