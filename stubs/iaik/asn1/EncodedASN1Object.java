@@ -19,11 +19,6 @@ public class EncodedASN1Object extends ASN1Object {
     constructed = (b & 0x20) != 0;
   }
 
-  /** Returns the encoding. */
-  public byte[] getEncoded() {
-    return encoded;
-  }
-
   private ASN1Object decoded() {
     if (decoded == null) {
       try {

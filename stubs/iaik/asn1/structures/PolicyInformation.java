@@ -23,11 +23,6 @@ public class PolicyInformation implements ASN1Type {
     this.policyIdentifier = policyIdentifier;
   }
 
-  /** Returns the policy identifier. */
-  public ObjectID getPolicyIdentifier() {
-    return policyIdentifier;
-  }
-
   public void decode(ASN1Object obj) throws CodingException {
     policyIdentifier = (ObjectID) obj.getComponentAt(0);
     policyQualifiers = (obj.countComponents() > 1) ? obj.getComponentAt(1) : null;

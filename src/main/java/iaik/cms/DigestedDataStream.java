@@ -197,15 +197,6 @@ public class DigestedDataStream implements ContentStream, EOFListener, EncodeLis
   }
 
   /**
-   * Sets the block size for encoding the content; not positive for a definite length.
-   *
-   * @param blockSize the block size
-   */
-  public void setBlockSize(int blockSize) {
-    blockSize_ = blockSize;
-  }
-
-  /**
    * Returns this DigestedData as an ASN1Object.
    *
    * @return the ASN.1 DigestedData

@@ -138,12 +138,16 @@ public class EncryptedContentInfoStream {
   }
 
   /**
-   * Returns the content, decrypted if the cipher is set up for decryption. Reading it to the
-   * end checks the MAC of an authenticated cipher.
+   * Returns the content: the plaintext to encrypt, or the decrypted content once the cipher is
+   * set up for decryption. Reading it to the end checks the MAC of an authenticated cipher.
    *
    * @return the content
+   * @exception CMSRuntimeException if the content is encrypted and the cipher is not set up
    */
   public InputStream getInputStream() {
+    if (cipher_ == null && contentEncryptionAlgorithm_ != null) {
+      throw new CMSRuntimeException("Cipher not set up!");
+    }
     return (cipher_ == null || encrypt) ? a : new CipherInputStream(a);
   }
 

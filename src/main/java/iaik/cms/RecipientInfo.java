@@ -39,9 +39,6 @@ public abstract class RecipientInfo implements ASN1Type {
   /** Type of a KeyAgreeRecipientInfo. */
   public static final int KEY_AGREEMENT = 1;
 
-  /** Type of a KEKRecipientInfo. */
-  public static final int KEK = 2;
-
   /** Type of a PasswordRecipientInfo. */
   public static final int PASSWORD = 3;
 
@@ -113,25 +110,7 @@ public abstract class RecipientInfo implements ASN1Type {
   public abstract ASN1Object toASN1Object() throws CodingException;
 
   /**
-   * Returns the version of this recipient info.
-   *
-   * @return the version
-   */
-  public int getVersion() {
-    return version_;
-  }
-
-  /**
-   * Returns the key-encryption algorithm.
-   *
-   * @return the key-encryption algorithm
-   */
-  public AlgorithmID getKeyEncryptionAlgorithm() {
-    return keyEncryptionAlgorithm_;
-  }
-
-  /**
-   * Returns the type of this recipient info: KEY_TRANSPORT, KEY_AGREEMENT, KEK, PASSWORD or OTHER.
+   * Returns the type of this recipient info: KEY_TRANSPORT, KEY_AGREEMENT, PASSWORD or OTHER.
    *
    * @return the type of this recipient info
    */

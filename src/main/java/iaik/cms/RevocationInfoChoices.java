@@ -117,13 +117,7 @@ public class RevocationInfoChoices {
    * @return the CRLs
    */
   public X509CRL[] getX509CRLs() {
-    Vector v = new Vector();
-    for (int i = 0; i < revocationInfos.size(); i++) {
-      if (revocationInfos.elementAt(i) instanceof X509CRL) {
-        v.addElement(revocationInfos.elementAt(i));
-      }
-    }
-    return (X509CRL[]) v.toArray(new X509CRL[0]);
+    return (X509CRL[]) get(X509CRL.class, new X509CRL[0]);
   }
 
   /**
@@ -132,13 +126,20 @@ public class RevocationInfoChoices {
    * @return the other revocation infos
    */
   public OtherRevocationInfo[] getOtherRevocationInfos() {
+    return (OtherRevocationInfo[]) get(OtherRevocationInfo.class, new OtherRevocationInfo[0]);
+  }
+
+  /**
+   * Returns the revocation infos of the given class.
+   */
+  private Object[] get(Class type, Object[] result) {
     Vector v = new Vector();
     for (int i = 0; i < revocationInfos.size(); i++) {
-      if (revocationInfos.elementAt(i) instanceof OtherRevocationInfo) {
+      if (type.isInstance(revocationInfos.elementAt(i))) {
         v.addElement(revocationInfos.elementAt(i));
       }
     }
-    return (OtherRevocationInfo[]) v.toArray(new OtherRevocationInfo[0]);
+    return v.toArray(result);
   }
 
   /**

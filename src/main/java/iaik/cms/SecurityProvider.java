@@ -58,7 +58,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Provides the cryptographic operations of this library (digests, signatures) through the
- * JDK's security providers. Set a subclass with setSecurityProvider to change them.
+ * JDK's security providers. A subclass given to a SignedData or SignerInfo changes them.
  */
 public class SecurityProvider {
 
@@ -74,15 +74,6 @@ public class SecurityProvider {
    */
   public static SecurityProvider getSecurityProvider() {
     return securityProvider;
-  }
-
-  /**
-   * Sets the security provider to use.
-   *
-   * @param provider the security provider
-   */
-  public static void setSecurityProvider(SecurityProvider provider) {
-    securityProvider = provider;
   }
 
   /**
@@ -196,10 +187,9 @@ public class SecurityProvider {
   public byte[] calculateSignatureFromHash(AlgorithmID signatureAlgorithm,
       AlgorithmID digestAlgorithm, PrivateKey privateKey, byte[] digest)
       throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    boolean rsa = privateKey.getAlgorithm().equals("RSA");
-    Signature sig = Signature.getInstance(rsa ? "NONEwithRSA" : "NONEwith" + keyName(privateKey));
+    Signature sig = Signature.getInstance("NONEwith" + keyName(privateKey));
     sig.initSign(privateKey);
-    sig.update(rsa ? digestInfo(digestAlgorithm, digest) : digest);
+    sig.update(hashInput(digestAlgorithm, privateKey, digest));
     return sig.sign();
   }
 
@@ -241,23 +231,10 @@ public class SecurityProvider {
   public boolean verifySignatureFromHash(AlgorithmID signatureAlgorithm,
       AlgorithmID digestAlgorithm, PublicKey publicKey, byte[] digest, byte[] signatureValue)
       throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    if (!publicKey.getAlgorithm().equals("RSA")) {
-      Signature sig = Signature.getInstance("NONEwith" + keyName(publicKey));
-      sig.initVerify(publicKey);
-      sig.update(digest);
-      return sig.verify(signatureValue);
-    }
-    // PKCS#1 v1.5: the recovered DigestInfo must hold the same hash
-    try {
-      Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-      rsa.init(Cipher.DECRYPT_MODE, publicKey);
-      byte[] hash = (byte[]) DerCoder.decode(rsa.doFinal(signatureValue)).getComponentAt(1).getValue();
-      return Arrays.equals(hash, digest);
-    } catch (GeneralSecurityException ex) {
-      return false;
-    } catch (CodingException ex) {
-      return false;
-    }
+    Signature sig = Signature.getInstance("NONEwith" + keyName(publicKey));
+    sig.initVerify(publicKey);
+    sig.update(hashInput(digestAlgorithm, publicKey, digest));
+    return sig.verify(signatureValue);
   }
 
   /**
@@ -289,10 +266,7 @@ public class SecurityProvider {
    */
   public SecretKey generateKey(AlgorithmID algorithm, int keyLength) throws NoSuchAlgorithmException {
     KeyGenerator generator = KeyGenerator.getInstance(keyAlgorithm(algorithm.getRawImplementationName()));
-    Matcher m = Pattern.compile("AES(\\d{3})").matcher(algorithm.getRawImplementationName() + algorithm.getName());
-    if (keyLength <= 0 && m.find()) {
-      keyLength = Integer.parseInt(m.group(1));
-    }
+    keyLength = (keyLength > 0) ? keyLength : aesKeyBits(algorithm);
     if (keyLength > 0) {
       generator.init(keyLength, random);
     } else {
@@ -394,7 +368,9 @@ public class SecurityProvider {
   /**
    * Derives a key-encryption key from a password with PBKDF2 (HMAC-SHA1). A PBEParameterSpec
    * (salt, iteration count) given is written into the parameters of the algorithm; without one
-   * they are taken from there. The key is 16 bytes long unless the parameters give a keyLength.
+   * they are taken from there. Unless the parameters give a keyLength the key is 32 bytes long:
+   * PWRI-KEK uses as many of them as its AES cipher takes (PBKDF2's output for a shorter length
+   * is the start of the longer one).
    *
    * @param password the password
    * @param keyDerivationAlgorithm the key derivation algorithm (PBKDF2)
@@ -424,7 +400,7 @@ public class SecurityProvider {
       }
       byte[] salt = (byte[]) p.getComponentAt(0).getValue();
       int iterations = ((BigInteger) p.getComponentAt(1).getValue()).intValue();
-      int keyLength = (n > 2 && p.getComponentAt(2).isA(ASN.INTEGER)) ? ((BigInteger) p.getComponentAt(2).getValue()).intValue() : 16;
+      int keyLength = (n > 2 && p.getComponentAt(2).isA(ASN.INTEGER)) ? ((BigInteger) p.getComponentAt(2).getValue()).intValue() : 32;
       SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
       byte[] key = factory.generateSecret(new PBEKeySpec(password, salt, iterations, keyLength * 8)).getEncoded();
       return new SecretKeySpec(key, "RAW");
@@ -478,8 +454,7 @@ public class SecurityProvider {
     }
     cbc.setParameter(new OCTET_STRING(iv));
     keyEncryptionAlgorithm.setParameter(cbc.toASN1Object());
-    RFC3211WrapEngine engine = pwriEngine(cbc);
-    engine.init(true, new ParametersWithRandom(new ParametersWithIV(new KeyParameter(kek.getEncoded()), iv), random));
+    RFC3211WrapEngine engine = pwriEngine(cbc, true, kek, iv);
     byte[] cek = key.getEncoded();
     return engine.wrap(cek, 0, cek.length);
   }
@@ -499,8 +474,7 @@ public class SecurityProvider {
   public SecretKey unwrapKey(byte[] wrappedKey, AlgorithmID keyEncryptionAlgorithm, Key kek, AlgorithmParameters params,
       String cekAlgName) throws GeneralSecurityException, CodingException {
     AlgorithmID cbc = new AlgorithmID(keyEncryptionAlgorithm.getParameter());
-    RFC3211WrapEngine engine = pwriEngine(cbc);
-    engine.init(false, new ParametersWithIV(new KeyParameter(kek.getEncoded()), pwriIV(cbc, params)));
+    RFC3211WrapEngine engine = pwriEngine(cbc, false, kek, pwriIV(cbc, params));
     try {
       return new SecretKeySpec(engine.unwrap(wrappedKey, 0, wrappedKey.length), keyAlgorithm(cekAlgName));
     } catch (InvalidCipherTextException ex) {
@@ -582,13 +556,28 @@ public class SecurityProvider {
   }
 
   /**
-   * The RFC 3211 wrap engine over the (AES) cipher of the given algorithm.
+   * The RFC 3211 wrap engine over the AES cipher of the given algorithm, set up with as many bytes
+   * of the key-encryption key as that cipher takes.
    */
-  private static RFC3211WrapEngine pwriEngine(AlgorithmID cbc) throws NoSuchAlgorithmException {
-    if (!keyAlgorithm(cbc.getRawImplementationName()).equals("AES")) {
+  private static RFC3211WrapEngine pwriEngine(AlgorithmID cbc, boolean wrap, Key kek, byte[] iv)
+      throws NoSuchAlgorithmException {
+    int bits = aesKeyBits(cbc);
+    if (bits == 0 || !keyAlgorithm(cbc.getRawImplementationName()).equals("AES")) {
       throw new NoSuchAlgorithmException("PWRI-KEK only supported with AES!");
     }
-    return new RFC3211WrapEngine(AESEngine.newInstance());
+    byte[] key = kek.getEncoded();
+    ParametersWithIV params = new ParametersWithIV(new KeyParameter(key, 0, Math.min(key.length, bits / 8)), iv);
+    RFC3211WrapEngine engine = new RFC3211WrapEngine(AESEngine.newInstance());
+    engine.init(wrap, wrap ? new ParametersWithRandom(params, random) : params);
+    return engine;
+  }
+
+  /**
+   * The key length in bits that an AES algorithm names ("AES256-CBC"), or 0.
+   */
+  private static int aesKeyBits(AlgorithmID algorithm) throws NoSuchAlgorithmException {
+    Matcher m = Pattern.compile("AES(\\d{3})").matcher(algorithm.getRawImplementationName() + algorithm.getName());
+    return m.find() ? Integer.parseInt(m.group(1)) : 0;
   }
 
   /**
@@ -609,9 +598,13 @@ public class SecurityProvider {
   }
 
   /**
-   * DER encodes the PKCS#1 DigestInfo of the given hash.
+   * What a signature without signed attributes signs: for RSA (PKCS#1 v1.5) the DER encoded
+   * DigestInfo of the hash, otherwise the hash.
    */
-  private static byte[] digestInfo(AlgorithmID digestAlgorithm, byte[] digest) {
+  private static byte[] hashInput(AlgorithmID digestAlgorithm, Key key, byte[] digest) {
+    if (!key.getAlgorithm().equals("RSA")) {
+      return digest;
+    }
     SEQUENCE algorithm = new SEQUENCE();
     algorithm.addComponent(digestAlgorithm.getAlgorithm());
     algorithm.addComponent(new NULL());

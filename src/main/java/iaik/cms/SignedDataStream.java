@@ -53,7 +53,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    */
   public static final int EXPLICIT = 2;
 
-  /** The block size for encoding the content; not positive for a definite length. */
+  /** The block size for encoding the content; not positive for the default (SignedData: definite length). */
   protected int blockSize_ = 2048;
 
   /** The SecurityProvider, or null for the default. */
@@ -114,30 +114,16 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    *
    * @param is the content
    * @param mode IMPLICIT or EXPLICIT
-   */
-  public SignedDataStream(InputStream is, int mode) {
-    this(is, ObjectID.cms_data, mode);
-  }
-
-  /**
-   * Creates a SignedDataStream for signing the content read from the given stream.
-   *
-   * @param is the content
-   * @param contentType the type of the content
-   * @param mode IMPLICIT or EXPLICIT
    * @exception IllegalArgumentException if mode is neither 1 nor 2
    */
-  public SignedDataStream(InputStream is, ObjectID contentType, int mode) {
+  public SignedDataStream(InputStream is, int mode) {
     if (mode != IMPLICIT && mode != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + IMPLICIT
           + " (implicit) or " + EXPLICIT + " (explicit)");
     }
     inputStream_ = is;
-    contentType_ = contentType;
+    contentType_ = ObjectID.cms_data;
     mode_ = mode;
-    if (!contentType.equals(ObjectID.cms_data)) {
-      version_ = 3;
-    }
   }
 
   /**
@@ -203,29 +189,28 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     }
     thisObject_ = derIn;
     version_ = derIn.readInteger().intValue();
-    AlgorithmID[] algorithms;
     try {
-      algorithms = (AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(derIn), AlgorithmID.class);
+      c.a((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(derIn), AlgorithmID.class));
     } catch (CodingException ex) {
       throw new CMSParsingException("Error parsing digest algorithms: " + ex.getMessage());
     }
-    c.a(algorithms);
     EncapsulatedContentInfoStream contentInfo = new EncapsulatedContentInfoStream(derIn);
     contentType_ = contentInfo.getContentType();
     if (d != null) {
-      writeHeader(algorithms, contentInfo.hasContent());
+      writeHeader(contentInfo.hasContent());
     }
-    if (!contentInfo.hasContent()) {
-      mode_ = EXPLICIT;
-      notifyEOF();
-      return;
-    }
-    mode_ = IMPLICIT;
-    InputStream content;
+    mode_ = contentInfo.hasContent() ? IMPLICIT : EXPLICIT;
+    InputStream content = (mode_ == IMPLICIT) ? contentInfo.getInputStream() : inputStream_;
     try {
-      content = c.a(contentInfo.getInputStream());
+      // digested while read, also a content given apart (explicit) with the algorithms just read
+      content = (content == null) ? null : c.a(content);
     } catch (NoSuchAlgorithmException ex) {
       throw new CMSParsingException(ex.getMessage());
+    }
+    if (mode_ == EXPLICIT) {
+      inputStream_ = content;
+      notifyEOF();
+      return;
     }
     if (d != null) {
       copy_ = new DataOutputStream(d, false);
@@ -237,15 +222,16 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Writes the parsed SignedData up to its content to d, as indefinite-length ContentInfo.
+   * Writes the parsed SignedData up to its content to d, as indefinite-length ContentInfo, with
+   * all digest algorithms (also those given before parsing, for signers added later).
    */
-  private void writeHeader(AlgorithmID[] algorithms, boolean content) throws IOException {
+  private void writeHeader(boolean content) throws IOException {
     try {
       d.write(new byte[] { 0x30, (byte) 0x80 });
       d.write(DerCoder.encode(ObjectID.cms_signedData));
       d.write(new byte[] { (byte) 0xA0, (byte) 0x80, 0x30, (byte) 0x80 });
       d.write(DerCoder.encode(new INTEGER(version_)));
-      d.write(DerCoder.encode(ASN.createSetOf(algorithms)));
+      d.write(DerCoder.encode(ASN.createSetOf(c.a())));
       d.write(new byte[] { 0x30, (byte) 0x80 });
       d.write(DerCoder.encode(contentType_));
       if (content) {
@@ -373,7 +359,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     } catch (CMSException ex) {
       throw new CMSSignatureException("Signer certificate not included: " + ex.getMessage());
     }
-    signerInfo.a(cert.getPublicKey());
+    verify(signerInfo, cert.getPublicKey());
     return cert;
   }
 
@@ -388,7 +374,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     for (Enumeration e = signerInfos_.elements(); e.hasMoreElements();) {
       SignerInfo signerInfo = (SignerInfo) e.nextElement();
       if (signerInfo.isSignerCertificate(signerCertificate)) {
-        signerInfo.a(signerCertificate.getPublicKey());
+        verify(signerInfo, signerCertificate.getPublicKey());
         return signerInfo;
       }
     }
@@ -403,7 +389,20 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    * @exception CMSSignatureException if the signature is invalid or cannot be verified
    */
   public void verify(PublicKey publicKey, int signerInfoIndex) throws CMSSignatureException {
-    getSignerInfo(signerInfoIndex).a(publicKey);
+    verify(getSignerInfo(signerInfoIndex), publicKey);
+  }
+
+  /**
+   * Verifies the signer's signature after checking its content-type attribute, if it has signed
+   * attributes, against the content type (RFC 5652, 5.6).
+   */
+  private void verify(SignerInfo signerInfo, PublicKey publicKey) throws CMSSignatureException {
+    try {
+      signerInfo.a(contentType_);
+    } catch (CMSException ex) {
+      throw new CMSSignatureException(ex.getMessage());
+    }
+    signerInfo.a(publicKey);
   }
 
   private SignerInfo getSignerInfo(int index) throws CMSSignatureException {
@@ -540,13 +539,6 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Returns the version.
-   */
-  public int getVersion() {
-    return version_;
-  }
-
-  /**
    * Returns the SecurityProvider set, or null.
    */
   public SecurityProvider getSecurityProvider() {
@@ -554,14 +546,8 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Sets the SecurityProvider.
-   */
-  public void setSecurityProvider(SecurityProvider securityProvider) {
-    securityProvider_ = securityProvider;
-  }
-
-  /**
-   * Sets the block size for encoding the content; not positive for a definite length.
+   * Sets the block size for encoding the content; not positive for the default (SignedData: definite
+   * length).
    */
   public void setBlockSize(int blockSize) {
     blockSize_ = blockSize;
@@ -779,15 +765,12 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     }
 
     /**
-     * Digests the given content: for all algorithms, or only for enabled ones without a value.
+     * Digests the given content for all algorithms (SignedData passes true for all).
      */
     void a(byte[] content, boolean all) throws NoSuchAlgorithmException {
-      SecurityProvider provider = provider();
       for (int i = 0; i < elementCount; i++) {
         DigestEntry entry = (DigestEntry) elementData[i];
-        if (all || (entry.enabled && entry.value == null)) {
-          entry.value = provider.getHash(entry.algorithm, content);
-        }
+        entry.value = provider().getHash(entry.algorithm, content);
       }
     }
 

@@ -17,7 +17,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -54,22 +53,6 @@ public class SignerInfo implements ASN1Type {
    * The signed data this signer belongs to; it gives the content's message digest.
    */
   private s parent;
-
-  /**
-   * Creates an empty SignerInfo, to be decoded.
-   */
-  protected SignerInfo() {
-  }
-
-  /**
-   * Creates a SignerInfo from its ASN.1 representation.
-   *
-   * @param obj the SignerInfo as ASN.1 object
-   * @exception CodingException if the object cannot be parsed
-   */
-  public SignerInfo(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
 
   /**
    * Parses a SignerInfo from its encoding.
@@ -291,13 +274,7 @@ public class SignerInfo implements ASN1Type {
    * @return true if the signer identifier matches the certificate
    */
   public boolean isSignerCertificate(X509Certificate cert) {
-    CertificateIdentifier id = getSignerIdentifier();
-    try {
-      return id.equals(id.getKeyIdType() == 1 ? (CertificateIdentifier) new SubjectKeyID(cert)
-          : new IssuerAndSerialNumber(cert));
-    } catch (Exception ex) {
-      return false;
-    }
+    return getSignerIdentifier().identifiesCert(cert);
   }
 
   /**

@@ -1,6 +1,5 @@
 package iaik.smime;
 
-import javax.mail.MessagingException;
 import javax.mail.internet.MimeMultipart;
 
 /**
@@ -8,20 +7,4 @@ import javax.mail.internet.MimeMultipart;
  * {@link SMimeParameters#getCheckForSMimeParts} is set.
  */
 public class SMimeMultipart extends MimeMultipart {
-
-  /**
-   * Creates an empty multipart/mixed SMimeMultipart.
-   */
-  public SMimeMultipart() {
-    super();
-  }
-
-  /**
-   * Creates an empty SMimeMultipart of the given subtype.
-   *
-   * @param subtype the multipart subtype, e.g. "mixed"
-   */
-  public SMimeMultipart(String subtype) {
-    super(subtype);
-  }
 }

@@ -22,10 +22,6 @@ public class SMimeParameters {
    */
   static final String b = "application/pkcs7-signature";
 
-  private static final boolean checkForSMimeParts = false;
-
-  private static final boolean checkContentHeaders = true;
-
   private static final Canonicalizer canonicalizer = new DefaultCanonicalizer();
 
   private static final MailcapCommandMap commandMap = new MailcapCommandMap();
@@ -43,14 +39,13 @@ public class SMimeParameters {
   }
 
   /**
-   * Returns whether multipart content to be signed must be an SMimeMultipart; default false.
+   * Returns whether multipart content to be signed must be an SMimeMultipart: false.
    *
    * @return true if multipart content must be an SMimeMultipart
    */
   public static boolean getCheckForSMimeParts() {
-    return checkForSMimeParts;
+    return false;
   }
-
 
   /**
    * Returns the Canonicalizer used for transparently signed messages; by default one that turns
@@ -62,13 +57,11 @@ public class SMimeParameters {
     return canonicalizer;
   }
 
-
-
   /**
-   * Returns whether signed contents are checked for headers.
+   * Returns whether signed contents are checked for headers: true.
    */
   static boolean b() {
-    return checkContentHeaders;
+    return true;
   }
 
   /**

@@ -5,9 +5,7 @@ import iaik.utils.LineInputStream;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
-/**
- * A LineInputStream that reads through a buffer of the given size.
- */
+/** A LineInputStream that reads through a buffer of the given size. */
 class b extends LineInputStream {
 
   b(InputStream in, int bufferSize) {

@@ -5,9 +5,7 @@ import java.io.OutputStream;
 
 import javax.mail.internet.MimeMessage;
 
-/**
- * A thread that writes a message into a pipe and closes it; a() gives the error it met.
- */
+/** A thread that writes a message into a pipe and closes it; a() gives the error it met. */
 class c extends Thread {
 
   private MimeMessage message;

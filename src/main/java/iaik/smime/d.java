@@ -5,10 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-/**
- * The source of a SharedFileInputStream: reads the window start..end of a RandomAccessFile that
- * several streams share, each at its own position.
- */
+/** SharedFileInputStream's source: a window of a RandomAccessFile that several streams share. */
 class d extends InputStream {
 
   private RandomAccessFile raf;

@@ -3,9 +3,7 @@ package iaik.smime;
 import javax.mail.Header;
 import javax.mail.internet.InternetHeaders;
 
-/**
- * Holds the headers and the transfer encoding set for the content part of a SignedContent.
- */
+/** Holds the headers and the transfer encoding set for the content part of a SignedContent. */
 class g {
 
   private Header[] headers;

@@ -20,9 +20,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.Provider;
 import java.security.cert.Certificate;
 import java.security.cert.CRL;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -30,6 +32,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
@@ -37,6 +41,12 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cms.CMSAuthEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcePasswordAuthEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
@@ -57,14 +67,14 @@ class AuthEnvelopedDataStreamTest {
     new Random(1).nextBytes(CONTENT);
   }
 
-  /** Encrypts CONTENT for the user's certificate and PASSWORD, with a content type attribute. */
+  /** Encrypts CONTENT for PASSWORD (PWRI-KEK over AES-256-CBC) and the user's certificate, with a content type attribute. */
   static AuthEnvelopedDataStream create(AlgorithmID alg) throws Exception {
     AuthEnvelopedDataStream stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(CONTENT), alg);
-    stream.addRecipientInfo(new KeyTransRecipientInfo(TestPki.USER_CERT, AlgorithmID.rsaEncryption));
     AlgorithmID pwriKek = (AlgorithmID) CMSAlgorithmID.pwri_kek.clone();
-    pwriKek.setParameter(CMSAlgorithmID.aes128_CBC.toASN1Object());
+    pwriKek.setParameter(CMSAlgorithmID.aes256_CBC.toASN1Object());
     stream.addRecipientInfo(new PasswordRecipientInfo(PASSWORD, (AlgorithmID) AlgorithmID.pbkdf2.clone(),
         new PBEParameterSpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 1000), pwriKek, null));
+    stream.addRecipientInfo(new KeyTransRecipientInfo(TestPki.USER_CERT, AlgorithmID.rsaEncryption));
     stream.setAuthenticatedAttributes(new Attribute[] { new Attribute(ObjectID.contentType,
         new ASN1Object[] { ObjectID.cms_data }) });
     return stream;
@@ -102,7 +112,7 @@ class AuthEnvelopedDataStreamTest {
     byte[] encoding = write(stream);
 
     stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
-    SecretKey cek = stream.setupCipher(TestPki.USER_KEYS.getPrivate(), 0);
+    SecretKey cek = stream.setupCipher(TestPki.USER_KEYS.getPrivate(), 1);
     assertEquals(32, cek.getEncoded().length);
     assertArrayEquals(CONTENT, Util.readStream(stream.getInputStream()));
   }
@@ -125,11 +135,27 @@ class AuthEnvelopedDataStreamTest {
   }
 
   @Test
-  void wrongPasswordFails() throws Exception {
+  void setupCipherFails() throws Exception {
     AuthEnvelopedDataStream stream =
         new AuthEnvelopedDataStream(new ByteArrayInputStream(write(create(CMSAlgorithmID.aes128_GCM))));
+    assertThrows(CMSRuntimeException.class, stream::getInputStream);
     PasswordRecipientInfo pwri = (PasswordRecipientInfo) stream.getRecipientInfos(RecipientInfo.PASSWORD)[0];
     assertThrows(CMSException.class, () -> pwri.decryptKey("wrong password".toCharArray()));
+    // no recipient info is for the other certificate, even with the key of the (last) recipient
+    assertThrows(CMSException.class, () -> stream.setupCipher(TestPki.USER_KEYS.getPrivate(), TestPki.OTHER_CERT));
+    assertThrows(CMSException.class, () -> stream.setupCipher(TestPki.OTHER_KEYS.getPrivate(), 1));
+  }
+
+  @Test
+  void bouncyCastleDecrypts() throws Exception {
+    byte[] encoding = write(create(CMSAlgorithmID.aes128_GCM));
+    Provider bc = new BouncyCastleProvider();
+    RecipientInformationStore recipients = new CMSAuthEnvelopedData(new org.bouncycastle.asn1.cms.ContentInfo(
+        CMSObjectIdentifiers.authEnvelopedData, ASN1Primitive.fromByteArray(encoding))).getRecipientInfos();
+    Iterator<RecipientInformation> it = recipients.getRecipients().iterator();
+    assertArrayEquals(CONTENT, it.next().getContent(new JcePasswordAuthEnvelopedRecipient(PASSWORD).setProvider(bc)));
+    assertArrayEquals(CONTENT, it.next().getContent(
+        new JceKeyTransAuthEnvelopedRecipient(TestPki.USER_KEYS.getPrivate()).setProvider(bc)));
   }
 
   static int lastIndexOf(byte[] data, byte[] part) {

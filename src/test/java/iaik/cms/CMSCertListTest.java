@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.cert.Certificate;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +41,12 @@ class CMSCertListTest {
     objectOut.close();
     read = (CMSCertList) new ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray())).readObject();
     assertArrayEquals(certs, read.getX509Certificates());
+    assertArrayEquals(crls, read.getCRLList());
+
+    // without certificates
+    certList.setCertificateList((Certificate[]) null);
+    read = new CMSCertList(new ByteArrayInputStream(certList.toByteArray()));
+    assertEquals(0, read.getCertificateList().length);
     assertArrayEquals(crls, read.getCRLList());
   }
 }

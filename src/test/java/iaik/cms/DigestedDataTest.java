@@ -3,6 +3,7 @@ package iaik.cms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.asn1.DerCoder;
@@ -83,5 +84,21 @@ class DigestedDataTest {
         new DigestedData(CONTENT, AlgorithmID.sha256, DigestedDataStream.EXPLICIT).toASN1Object());
     explicit.setContent("Other content.".getBytes(StandardCharsets.US_ASCII));
     assertFalse(explicit.verify());
+  }
+
+  @Test
+  void unknownAlgorithmOrNoContent() throws Exception {
+    byte[] encoded = new DigestedData(CONTENT, AlgorithmID.sha256, DigestedDataStream.IMPLICIT).getEncoded();
+    // sha256 (2.16.840.1.101.3.4.2.1) becomes the unknown 2.16.840.1.101.3.4.2.127
+    byte[] oid = DerCoder.encode(AlgorithmID.sha256.getAlgorithm());
+    byte[] unknown = encoded.clone();
+    unknown[SignedDataTest.indexOf(encoded, oid) + oid.length - 1] = 127;
+    assertThrows(CMSParsingException.class, () -> new DigestedData(new ByteArrayInputStream(unknown)));
+    assertThrows(CMSParsingException.class, () -> new DigestedDataStream(new ByteArrayInputStream(unknown)));
+
+    // no verdict before the content is read, nor in explicit mode without the content
+    assertThrows(CMSException.class, () -> new DigestedDataStream(new ByteArrayInputStream(encoded)).verify());
+    byte[] explicit = new DigestedData(CONTENT, AlgorithmID.sha256, DigestedDataStream.EXPLICIT).getEncoded();
+    assertThrows(CMSException.class, () -> new DigestedData(new ByteArrayInputStream(explicit)).verify());
   }
 }

@@ -38,4 +38,41 @@ class SignedDataInOutStreamTest {
     assertArrayEquals(SignedDataTest.CONTENT, Util.readStream(parsed.getInputStream()));
     SignedDataTest.verifyAll(parsed, TestPki.USER_CERT, TestPki.OTHER_CERT);
   }
+
+  /**
+   * A digest algorithm given before parsing serves a signer added with it (and is written out);
+   * an explicit message is parsed with its content given apart, digested also with the message's
+   * own algorithm.
+   */
+  @Test
+  void extraDigestAlgorithmAndExplicitMessage() throws Exception {
+    for (int mode = SignedData.IMPLICIT; mode <= SignedData.EXPLICIT; mode++) {
+      SignedData signedData = new SignedData(SignedDataTest.CONTENT, mode);
+      signedData.setCertificates(new X509Certificate[] { TestPki.USER_CERT, TestPki.OTHER_CERT });
+      signedData.addSignerInfo(SignedDataTest.userSigner());
+      ByteArrayInputStream in = new ByteArrayInputStream(signedData.getEncoded());
+      AlgorithmID[] sha512 = { AlgorithmID.sha512 };
+
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      SignedDataInOutStream inOut;
+      if (mode == SignedData.IMPLICIT) {
+        inOut = new SignedDataInOutStream(in, out, sha512);
+      } else {
+        inOut = new SignedDataInOutStream(new ByteArrayInputStream(SignedDataTest.CONTENT), sha512, null);
+        inOut.setOutputStream(out);
+        inOut.decode(in);
+      }
+      assertArrayEquals(SignedDataTest.CONTENT, Util.readStream(inOut.getInputStream()));
+      assertEquals(TestPki.USER_CERT, inOut.verify(0));
+      inOut.addSignerInfo(new SignerInfo(new SubjectKeyID(TestPki.OTHER_CERT), AlgorithmID.sha512,
+          TestPki.OTHER_KEYS.getPrivate()));
+      inOut.write();
+
+      SignedData parsed = new SignedData(new ByteArrayInputStream(out.toByteArray()));
+      if (mode == SignedData.EXPLICIT) {
+        parsed.setContent(SignedDataTest.CONTENT);
+      }
+      SignedDataTest.verifyAll(parsed, TestPki.USER_CERT, TestPki.OTHER_CERT);
+    }
+  }
 }

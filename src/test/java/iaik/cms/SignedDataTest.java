@@ -16,6 +16,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -68,11 +69,21 @@ class SignedDataTest {
   @Test
   void changedContentOrSignatureFails() throws Exception {
     SignedData parsed = new SignedData(DerCoder.decode(sign(SignedData.EXPLICIT)));
+    // explicit mode without content set
+    assertThrows(CMSSignatureException.class, () -> parsed.verify(TestPki.OTHER_CERT));
     parsed.setContent("Changed content.".getBytes(StandardCharsets.US_ASCII));
     assertThrows(CMSSignatureException.class, () -> parsed.verify(0));
     assertThrows(CMSSignatureException.class, () -> parsed.verify(1));
 
+    // eContentType changed: the signer with a content-type attribute fails, the other does not sign it
     byte[] encoding = sign(SignedData.IMPLICIT);
+    byte[] data = DerCoder.encode(ObjectID.cms_data);
+    byte[] changedType = encoding.clone();
+    changedType[indexOf(changedType, data) + data.length - 1] = 2;
+    SignedData retyped = new SignedData(new ByteArrayInputStream(changedType));
+    assertThrows(CMSSignatureException.class, () -> retyped.verify(TestPki.USER_CERT));
+    retyped.verify(TestPki.OTHER_CERT);
+
     for (int i = 0; i < 2; i++) {
       byte[] signature = new SignedData(new ByteArrayInputStream(encoding)).getSignerInfos()[i].getSignatureValue();
       byte[] changed = encoding.clone();
@@ -91,6 +102,9 @@ class SignedDataTest {
     assertThrows(CMSSignatureException.class, () -> parsed.verify(2));
     assertThrows(CMSSignatureException.class, () -> parsed.verify(TestPki.CA_CERT));
     assertThrows(IllegalArgumentException.class, () -> new SignedData(CONTENT, 3));
+    // the signer's content-type attribute does not match the content type
+    assertThrows(NoSuchAlgorithmException.class,
+        () -> new SignedData(CONTENT, ObjectID.cms_digestedData, SignedData.IMPLICIT).addSignerInfo(userSigner()));
   }
 
   /**

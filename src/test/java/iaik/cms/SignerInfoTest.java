@@ -14,6 +14,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CMSMessageDigest;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -29,6 +30,9 @@ class SignerInfoTest {
   void reencodeAndResolve() throws Exception {
     byte[] encoding = SignedDataTest.sign(SignedData.IMPLICIT);
     SignerInfo signer = new SignedData(new ByteArrayInputStream(encoding)).verify(TestPki.USER_CERT);
+    // issuer and serial number: version 1; the subject key identifier signer (below) raises all to 3
+    assertEquals(1, signer.getVersion());
+    assertEquals(BigInteger.valueOf(3), DerCoder.decode(encoding).getComponentAt(0).getValue());
     assertEquals(ObjectID.cms_data, ((CMSContentType) signer.getSignedAttributeValue(CMSContentType.oid)).get());
     assertTrue(signer.getSignedAttributeValue(CMSMessageDigest.oid) instanceof CMSMessageDigest);
 

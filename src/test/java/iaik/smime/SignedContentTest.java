@@ -11,6 +11,7 @@ import iaik.asn1.structures.Attribute;
 import iaik.cms.CMSSignatureException;
 import iaik.cms.TestPki;
 import iaik.smime.ess.ESSSecurityLabel;
+import iaik.smime.ess.SecurityLabelException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,9 @@ import java.security.cert.Certificate;
 import java.util.Properties;
 
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,15 +77,54 @@ class SignedContentTest {
   }
 
   @Test
-  void tamperedMultipartSignedFails() throws Exception {
+  void multipartSignedLineEndsAndTampering() throws Exception {
     SignedContent sc = new SignedContent(false);
     sc.setText(TEXT);
     sc.setCertificates(CERTS);
     sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
-    String encoded = new String(write(sc), "ISO-8859-1").replace("second line", "sec0nd line");
+    String encoded = new String(write(sc), "ISO-8859-1");
+    // line ends changed to LF on the way are canonicalized back to CRLF before hashing
+    SignedContent lf = new SignedContent(new ByteArrayInputStream(encoded.replace("\r\n", "\n").getBytes("ISO-8859-1")));
+    assertEquals(TestPki.USER_CERT, lf.verify());
 
-    SignedContent parsed = new SignedContent(new ByteArrayInputStream(encoded.getBytes("ISO-8859-1")));
+    String tampered = encoded.replace("second line", "sec0nd line");
+    SignedContent parsed = new SignedContent(new ByteArrayInputStream(tampered.getBytes("ISO-8859-1")));
     assertThrows(CMSSignatureException.class, () -> parsed.verify());
+  }
+
+  @Test
+  void twoSignersWithDifferentDigests() throws Exception {
+    for (boolean encapsulate : new boolean[] { false, true }) {
+      SignedContent sc = new SignedContent(encapsulate);
+      sc.setText(TEXT);
+      sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+      sc.addSigner(TestPki.OTHER_KEYS.getPrivate(), TestPki.OTHER_CERT, AlgorithmID.sha512,
+          AlgorithmID.rsaEncryption);
+      SignedContent parsed = read(write(sc));
+      assertEquals(TestPki.USER_CERT, parsed.verify(0));
+      assertEquals(TestPki.OTHER_CERT, parsed.verify(1));
+    }
+  }
+
+  @Test
+  void multipartContent() throws Exception {
+    MimeMultipart mp = new MimeMultipart();
+    for (String text : new String[] { "first\npart", "second part" }) {
+      MimeBodyPart part = new MimeBodyPart();
+      part.setText(text);
+      mp.addBodyPart(part);
+    }
+    for (boolean encapsulate : new boolean[] { false, true }) {
+      SignedContent sc = new SignedContent(encapsulate);
+      sc.setContent(mp);
+      sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+      SignedContent parsed = read(write(sc));
+      assertEquals(TestPki.USER_CERT, parsed.verify());
+      MimeMultipart content = (MimeMultipart) parsed.getContent();
+      assertEquals(2, content.getCount());
+      assertEquals("first\npart", text(content.getBodyPart(0).getContent()));
+      assertEquals("second part", content.getBodyPart(1).getContent());
+    }
   }
 
   @Test
@@ -103,6 +145,12 @@ class SignedContentTest {
     assertEquals(TEXT, text(parsed.getContent()));
     assertEquals(label, seen[0]);
     assertEquals(TestPki.USER_CERT, parsed.verify());
+
+    SignedContent refused = read(encoded);
+    refused.setSecurityLabelHandler((securityLabel, signerInfos) -> {
+      throw new SecurityLabelException("refused");
+    });
+    assertThrows(SecurityLabelException.class, () -> refused.getContent());
   }
 
   @Test

@@ -96,15 +96,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
   }
 
   /**
-   * Returns the privacy mark, or <code>null</code> if absent.
-   *
-   * @return the privacy mark
-   */
-  public String getPrivacyMarkString() {
-    return privacyMark == null ? null : (String)privacyMark.getValue();
-  }
-
-  /**
    * Returns the object identifier of this ESSAttributeValue.
    *
    * @return the object identifier of this ESSAttributeValue.
@@ -163,6 +154,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
   public String toString() {
     return "securityPolicyIdentifier: " + securityPolicyIdentifier
       + (securityClassification >= 0 ? "\nsecurityClassification: " + securityClassification : "")
-      + (privacyMark != null ? "\nprivacyMark: " + getPrivacyMarkString() : "");
+      + (privacyMark != null ? "\nprivacyMark: " + privacyMark : "");
   }
 }

@@ -109,15 +109,6 @@ public class SigningCertificate extends ESSAttributeValue {
   }
 
   /**
-   * Returns the policies, or <code>null</code> if none are included.
-   *
-   * @return the policies
-   */
-  public PolicyInformation[] getPolicies() {
-    return policies;
-  }
-
-  /**
    * Sets the policies.
    *
    * @param policies the policies, <code>null</code> for none

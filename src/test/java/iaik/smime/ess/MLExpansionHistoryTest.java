@@ -37,7 +37,9 @@ class MLExpansionHistoryTest {
     MLExpansionHistory parsed = new MLExpansionHistory(DerCoder.decode(DerCoder.encode(history.toASN1Object())));
     assertEquals(history, parsed);
     assertEquals(2, parsed.countMLDataEntries());
+    // entries are found by the value of either identifier choice, not by the instance
     assertEquals(first, parsed.getMLData(new EntityIdentifier(new IssuerAndSerialNumber(TestPki.USER_CERT))));
+    assertEquals(second, parsed.getMLData(new EntityIdentifier(new byte[] {1, 2, 3, 4})));
     assertEquals(policy, parsed.getMLData(LIST_A).getMLReceiptPolicy());
     assertEquals(second.getExpansionTime(), parsed.getLastMLData().getExpansionTime());
     assertEquals(history, MsgSigDigestTest.signAndParse(new Attribute(history)).getSignedAttributeValue(MLExpansionHistory.oid));

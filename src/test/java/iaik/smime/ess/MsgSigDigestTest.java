@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import iaik.asn1.ASN;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -44,8 +43,10 @@ class MsgSigDigestTest {
   void digestOfSignedAttributes() throws Exception {
     SignerInfo signer = signAndParse(new Attribute(new MsgSigDigest(new byte[20])));
     MsgSigDigest msgSigDigest = new MsgSigDigest(signer);
-    byte[] expected = MessageDigest.getInstance("SHA-256")
-        .digest(DerCoder.encode(ASN.createSetOf(signer.getSignedAttributes())));
+    // the signed attributes as the signer signed them: [0] IMPLICIT re-tagged as SET OF
+    byte[] signedAttributes = DerCoder.encode(signer.toASN1Object().getComponentAt(3));
+    signedAttributes[0] = 0x31;
+    byte[] expected = MessageDigest.getInstance("SHA-256").digest(signedAttributes);
     assertArrayEquals(expected, msgSigDigest.getDigest());
     assertEquals(msgSigDigest, new MsgSigDigest(DerCoder.decode(DerCoder.encode(msgSigDigest.toASN1Object()))));
     assertEquals(new MsgSigDigest(new byte[20]), signer.getSignedAttributeValue(MsgSigDigest.oid));

@@ -2,7 +2,11 @@ package iaik.smime.ess;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iaik.asn1.ASN;
+import iaik.asn1.ASN1Object;
+import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.PolicyInformation;
@@ -43,10 +47,13 @@ class SigningCertificateTest {
 
     SigningCertificateV2 parsedV2 = (SigningCertificateV2)signer.getSignedAttributeValue(SigningCertificateV2.oid);
     assertEquals(v2sha512, parsedV2);
-    assertEquals("1.2.3.4", parsedV2.getPolicies()[0].getPolicyIdentifier().getID());
     assertEquals(AlgorithmID.sha512.getAlgorithm(), parsedV2.getESSCertIDs()[0].getHashAlgorithm().getAlgorithm());
     assertArrayEquals(hash("SHA-512", TestPki.USER_CERT), parsedV2.getESSCertIDs()[0].getCertHash());
     assertArrayEquals(hash("SHA-256", TestPki.CA_CERT), v2.getESSCertIDs()[1].getCertHash());
-    assertEquals(new ESSCertIDv2(TestPki.CA_CERT, null, true, null), v2.getESSCertIDs()[1]);
+    // the default SHA-256 is left out of the encoding and comes back when parsed
+    ASN1Object sha256Id = v2.getESSCertIDs()[1].toASN1Object();
+    assertTrue(sha256Id.getComponentAt(0).isA(ASN.OCTET_STRING));
+    assertEquals(AlgorithmID.sha256.getAlgorithm(),
+        new ESSCertIDv2(DerCoder.decode(DerCoder.encode(sha256Id))).getHashAlgorithm().getAlgorithm());
   }
 }
