@@ -58,12 +58,18 @@ class SignedContentTest {
     return ((String) content).replace("\r\n", "\n");
   }
 
-  @Test
-  void multipartSignedRoundTrip() throws Exception {
+  /** A multipart/signed message of TEXT, signed by the user. */
+  private static SignedContent signedText() throws Exception {
     SignedContent sc = new SignedContent(false);
     sc.setText(TEXT);
     sc.setCertificates(CERTS);
     sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+    return sc;
+  }
+
+  @Test
+  void multipartSignedRoundTrip() throws Exception {
+    SignedContent sc = signedText();
     byte[] encoded = write(sc);
     assertTrue(new String(encoded, "ISO-8859-1").contains("multipart/signed"));
 
@@ -78,10 +84,7 @@ class SignedContentTest {
 
   @Test
   void multipartSignedLineEndsAndTampering() throws Exception {
-    SignedContent sc = new SignedContent(false);
-    sc.setText(TEXT);
-    sc.setCertificates(CERTS);
-    sc.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+    SignedContent sc = signedText();
     String encoded = new String(write(sc), "ISO-8859-1");
     // line ends changed to LF on the way are canonicalized back to CRLF before hashing
     SignedContent lf = new SignedContent(new ByteArrayInputStream(encoded.replace("\r\n", "\n").getBytes("ISO-8859-1")));
