@@ -42,6 +42,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   public static final AlgorithmID aes128_CCM = new AlgorithmID("2.16.840.1.101.3.4.1.7", "AES128-CCM", "AES");
   public static final AlgorithmID aes192_CCM = new AlgorithmID("2.16.840.1.101.3.4.1.27", "AES192-CCM", "AES");
   public static final AlgorithmID aes256_CCM = new AlgorithmID("2.16.840.1.101.3.4.1.47", "AES256-CCM", "AES");
+  public static final AlgorithmID chacha20Poly1305 = new AlgorithmID("1.2.840.113549.1.9.16.3.18", "ChaCha20Poly1305", "ChaCha20-Poly1305");
 
   public static final AlgorithmID pbkdf2 = new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2WithHmacSHA1");
   public static final AlgorithmID pwri_kek = new AlgorithmID("1.2.840.113549.1.9.16.3.9", "PWRI-KEK", "PWRI-KEK");

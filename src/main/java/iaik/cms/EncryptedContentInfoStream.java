@@ -8,6 +8,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.security.cipher.CCMCMSParameterSpec;
+import iaik.security.cipher.ChaCha20Poly1305CMSParameterSpec;
 import iaik.security.cipher.GCMParameterSpec;
 import iaik.utils.NotifyEOFInputStream;
 
@@ -220,6 +221,8 @@ public class EncryptedContentInfoStream {
       mac = ((GCMParameterSpec) params).getMac();
     } else if (params instanceof CCMCMSParameterSpec) {
       mac = ((CCMCMSParameterSpec) params).getMac();
+    } else if (params instanceof ChaCha20Poly1305CMSParameterSpec) {
+      mac = ((ChaCha20Poly1305CMSParameterSpec) params).getMac();
     }
     init(Cipher.DECRYPT_MODE, key, params);
   }
@@ -345,7 +348,8 @@ public class EncryptedContentInfoStream {
           done = true;
           buf = (!encrypt && authEnc && mac != null) ? cipher_.doFinal(mac) : cipher_.doFinal();
           if (encrypt && authEnc) {
-            // GCM and CCM keep the length, so what the cipher put out beyond the input is the MAC
+            // GCM, CCM and ChaCha20-Poly1305 keep the length, so what the cipher put out beyond
+            // the input is the MAC
             int n = (int) (inCount - outCount);
             mac = Arrays.copyOfRange(buf, n, buf.length);
             buf = Arrays.copyOf(buf, n);

@@ -9,15 +9,17 @@ import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionException;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.SecretKey;
 
 /**
- * A KeyAgreeRecipientInfo as parsed from a message; it re-encodes as parsed. Key agreement
- * itself is not supported here:
+ * A KeyAgreeRecipientInfo as parsed from a message; it re-encodes as parsed. The recipient
+ * decrypts the content-encryption key by ECDH (RFC 5753); encrypting for one is not supported:
  *
  * <PRE>
  * KeyAgreeRecipientInfo ::= SEQUENCE {
@@ -38,6 +40,9 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
 
   /** The originator's public key, if known. */
   private PublicKey originatorKey;
+
+  /** The user keying material, or null. */
+  private byte[] ukm;
 
   /** The identifiers of the recipients, in the order of the encrypted keys. */
   private KeyIdentifier[] recipientIds;
@@ -60,6 +65,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     version_ = ((BigInteger) asn1.getComponentAt(0).getValue()).intValue();
     originator = keyIdentifier((ASN1Object) asn1.getComponentAt(1).getValue(), true);
     int i = asn1.getComponentAt(2).isA(ASN.CON_SPEC) ? 3 : 2;
+    ukm = (i == 3) ? (byte[]) ((ASN1Object) asn1.getComponentAt(2).getValue()).getValue() : null;
     keyEncryptionAlgorithm_ = new AlgorithmID(asn1.getComponentAt(i));
     ASN1Object keys = asn1.getComponentAt(i + 1);
     recipientIds = new KeyIdentifier[keys.countComponents()];
@@ -103,9 +109,32 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     this.originatorKey = originatorKey;
   }
 
+  /**
+   * Decrypts the content-encryption key of the given recipient, or without an identifier the
+   * first that the key decrypts, by ECDH of the recipient's private key with the originator's
+   * public key.
+   */
   public SecretKey decryptKey(Key key, KeyIdentifier recipientIdentifier, String cekAlgName)
-      throws CMSException {
-    throw new CMSException("Key agreement is not supported!");
+      throws CMSException, InvalidKeyException {
+    PublicKey publicKey = (originator instanceof OriginatorPublicKey) ? ((OriginatorPublicKey) originator).getPublicKey()
+        : originatorKey;
+    if (publicKey == null) {
+      throw new CMSException("Originator public key unknown!");
+    }
+    if (!(key instanceof PrivateKey)) {
+      throw new InvalidKeyException("Need a private key for key agreement!");
+    }
+    byte[][] keys = (recipientIdentifier == null) ? encryptedKeys : new byte[][] { getEncryptedKey(recipientIdentifier) };
+    SecurityProvider provider = (securityProvider_ != null) ? securityProvider_ : SecurityProvider.getSecurityProvider();
+    Exception error = null;
+    for (int k = 0; k < keys.length; k++) {
+      try {
+        return provider.decryptKey(keys[k], keyEncryptionAlgorithm_, ukm, publicKey, (PrivateKey) key, cekAlgName);
+      } catch (Exception ex) {
+        error = ex;
+      }
+    }
+    throw new CMSException("Unable to decrypt encrypted content-encryption key: " + error);
   }
 
   public void encryptKey(SecretKey cek) throws CMSException {

@@ -2,6 +2,7 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
@@ -11,6 +12,7 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.security.cipher.CCMCMSParameterSpec;
+import iaik.security.cipher.ChaCha20Poly1305CMSParameterSpec;
 import iaik.security.cipher.GCMParameterSpec;
 
 import java.io.InputStream;
@@ -25,6 +27,10 @@ import java.security.KeyFactory;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.security.MessageDigest;
@@ -38,6 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.BadPaddingException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
@@ -48,12 +55,14 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.RFC3211WrapEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jce.ECPointUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -238,6 +247,26 @@ public class SecurityProvider {
   }
 
   /**
+   * The object identifier of EC public keys (id-ecPublicKey).
+   */
+  private static final String EC_PUBLIC_KEY = "1.2.840.10045.2.1";
+
+  /**
+   * The standard ECDH schemes of RFC 5753: dhSinglePass-stdDH-sha1kdf-scheme and the sha224 to
+   * sha512 kdf schemes, and the digests of their key derivation.
+   */
+  private static final String[] ECDH_SCHEMES = { "1.3.133.16.840.63.0.2", "1.3.132.1.11.0", "1.3.132.1.11.1",
+      "1.3.132.1.11.2", "1.3.132.1.11.3" };
+
+  private static final String[] ECDH_KDF_DIGESTS = { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
+
+  /**
+   * AES key wrap (RFC 3394) with 128, 192 and 256 bit keys.
+   */
+  private static final String[] AES_WRAP = { "2.16.840.1.101.3.4.1.5", "2.16.840.1.101.3.4.1.25",
+      "2.16.840.1.101.3.4.1.45" };
+
+  /**
    * The random source for keys, nonces and IVs.
    */
   private static SecureRandom random = new SecureRandom();
@@ -277,9 +306,10 @@ public class SecurityProvider {
 
   /**
    * Returns a cipher for the given content-encryption algorithm, initialized with the key. For
-   * AES-GCM / AES-CCM the parameters are a GCMParameterSpec / CCMCMSParameterSpec of
-   * iaik.security.cipher; when encrypting, the nonce (a new one unless given) and the MAC length
-   * are written into the parameters of the algorithm. Other ciphers get the IV from the
+   * AES-GCM / AES-CCM / ChaCha20-Poly1305 the parameters are a GCMParameterSpec /
+   * CCMCMSParameterSpec / ChaCha20Poly1305CMSParameterSpec of iaik.security.cipher; when
+   * encrypting, the nonce (a new one unless given) and the MAC length are written into the
+   * parameters of the algorithm. Other ciphers get the IV from the
    * algorithm's parameters unless params are given.
    *
    * @param algorithm the content-encryption algorithm
@@ -325,6 +355,13 @@ public class SecurityProvider {
         algorithm.setParameter(algParams);
       }
       params = new javax.crypto.spec.GCMParameterSpec(macLength * 8, nonce);
+    } else if (params instanceof ChaCha20Poly1305CMSParameterSpec) {
+      // ChaCha20-Poly1305 (RFC 8103): the parameters are the bare nonce OCTET STRING
+      byte[] nonce = ((ChaCha20Poly1305CMSParameterSpec) params).getNonce();
+      if (mode == Cipher.ENCRYPT_MODE) {
+        algorithm.setParameter(new OCTET_STRING(nonce));
+      }
+      params = new IvParameterSpec(nonce);
     } else if (params == null && algorithm.getParameter() != null && algorithm.getParameter().isA(ASN.OCTET_STRING)) {
       params = new IvParameterSpec((byte[]) algorithm.getParameter().getValue());
     }
@@ -491,11 +528,88 @@ public class SecurityProvider {
    */
   public PublicKey getOriginatorPublicKey(ASN1Object originatorKey) throws CMSException {
     try {
-      String oid = ((ObjectID) originatorKey.getComponentAt(0).getComponentAt(0)).getID();
-      return KeyFactory.getInstance(oid, bouncyCastle).generatePublic(new X509EncodedKeySpec(DerCoder.encode(originatorKey)));
+      ASN1Object algorithm = originatorKey.getComponentAt(0);
+      String oid = ((ObjectID) algorithm.getComponentAt(0)).getID();
+      final byte[] encoded = DerCoder.encode(originatorKey);
+      if (oid.equals(EC_PUBLIC_KEY) && (algorithm.countComponents() < 2 || algorithm.getComponentAt(1).isA(ASN.NULL))) {
+        // an EC key without its curve (RFC 5753): the recipient's curve completes it in decryptKey
+        return new PublicKey() {
+          public String getAlgorithm() {
+            return "EC";
+          }
+
+          public String getFormat() {
+            return "X.509";
+          }
+
+          public byte[] getEncoded() {
+            return encoded.clone();
+          }
+        };
+      }
+      return KeyFactory.getInstance(oid, bouncyCastle).generatePublic(new X509EncodedKeySpec(encoded));
     } catch (Exception ex) {
       throw new CMSException("Cannot parse originator public key: " + ex);
     }
+  }
+
+  /**
+   * Decrypts a content-encryption key wrapped with a key agreed by ECDH (RFC 5753, the standard
+   * ECDH schemes with AES key wrap): the shared secret of the recipient's private key and the
+   * originator's public key (on the recipient's curve if the originator's key names none), the
+   * key-encryption key derived from it by the ANSI X9.63 KDF over ECC-CMS-SharedInfo, and the
+   * content-encryption key unwrapped with it (RFC 3394).
+   *
+   * @param encryptedKey the wrapped key
+   * @param keyAgreementAlgorithm the ECDH scheme; its parameter is the key-wrap algorithm
+   * @param ukm the user keying material, may be null
+   * @param originatorKey the originator's public key
+   * @param recipientKey the recipient's private key
+   * @param cekAlgName the (raw implementation) name of the content-encryption algorithm
+   * @return the content-encryption key
+   * @exception GeneralSecurityException if the key cannot be decrypted
+   * @exception CodingException if the algorithm parameters cannot be parsed
+   */
+  public SecretKey decryptKey(byte[] encryptedKey, AlgorithmID keyAgreementAlgorithm, byte[] ukm,
+      PublicKey originatorKey, PrivateKey recipientKey, String cekAlgName) throws GeneralSecurityException, CodingException {
+    int scheme = Arrays.asList(ECDH_SCHEMES).indexOf(keyAgreementAlgorithm.getAlgorithm().getID());
+    ASN1Object keyWrap = keyAgreementAlgorithm.getParameter();
+    int wrap = (keyWrap == null) ? -1 : Arrays.asList(AES_WRAP).indexOf(((ObjectID) keyWrap.getComponentAt(0)).getID());
+    if (scheme < 0 || wrap < 0) {
+      throw new NoSuchAlgorithmException("Only the standard ECDH schemes with AES key wrap are supported!");
+    }
+    if (!(originatorKey instanceof ECPublicKey)) {
+      ECParameterSpec curve = ((ECPrivateKey) recipientKey).getParams();
+      byte[] point = SubjectPublicKeyInfo.getInstance(originatorKey.getEncoded()).getPublicKeyData().getOctets();
+      originatorKey = KeyFactory.getInstance("EC").generatePublic(
+          new ECPublicKeySpec(ECPointUtil.decodePoint(curve.getCurve(), point), curve));
+    }
+    KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+    agreement.init(recipientKey);
+    agreement.doPhase(originatorKey, true);
+    byte[] secret = agreement.generateSecret();
+    // ECC-CMS-SharedInfo ::= SEQUENCE { keyInfo AlgorithmIdentifier,
+    //   entityUInfo [0] EXPLICIT OCTET STRING OPTIONAL, suppPubInfo [2] EXPLICIT OCTET STRING }
+    int kekBits = 128 + 64 * wrap;
+    SEQUENCE sharedInfo = new SEQUENCE();
+    sharedInfo.addComponent(keyWrap);
+    if (ukm != null) {
+      sharedInfo.addComponent(new CON_SPEC(0, new OCTET_STRING(ukm)));
+    }
+    sharedInfo.addComponent(new CON_SPEC(2, new OCTET_STRING(new byte[] { 0, 0, (byte) (kekBits >> 8), (byte) kekBits })));
+    // ANSI X9.63 KDF: the hashes of secret || counter (4 bytes, from 1) || sharedInfo, concatenated
+    MessageDigest digest = MessageDigest.getInstance(ECDH_KDF_DIGESTS[scheme]);
+    byte[] kek = new byte[0];
+    for (int counter = 1; kek.length < kekBits / 8; counter++) {
+      digest.update(secret);
+      digest.update(new byte[] { (byte) (counter >> 24), (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter });
+      byte[] block = digest.digest(DerCoder.encode(sharedInfo));
+      kek = Arrays.copyOf(kek, kek.length + block.length);
+      System.arraycopy(block, 0, kek, kek.length - block.length, block.length);
+    }
+    Cipher cipher = Cipher.getInstance("AESWrap");
+    cipher.init(Cipher.UNWRAP_MODE, new SecretKeySpec(kek, 0, kekBits / 8, "AES"));
+    return (SecretKey) cipher.unwrap(encryptedKey, keyAlgorithm(cekAlgName), Cipher.SECRET_KEY);
   }
 
   /**
@@ -529,11 +643,12 @@ public class SecurityProvider {
   }
 
   /**
-   * The JDK's key algorithm of a raw implementation name ("AES" for "AES256/GCM/NoPadding").
+   * The JDK's key algorithm of a raw implementation name ("AES" for "AES256/GCM/NoPadding",
+   * "ChaCha20" for "ChaCha20-Poly1305").
    */
   private static String keyAlgorithm(String name) {
     String first = (name == null) ? "RAW" : name.split("/")[0];
-    return first.startsWith("AES") ? "AES" : first;
+    return first.startsWith("AES") ? "AES" : first.startsWith("ChaCha20") ? "ChaCha20" : first;
   }
 
   /**

@@ -24,16 +24,10 @@ public class SMimeParameters {
 
   private static final Canonicalizer canonicalizer = new DefaultCanonicalizer();
 
+  /**
+   * The command map of the mailcap files on the class path, the library's META-INF/mailcap among them.
+   */
   private static final MailcapCommandMap commandMap = new MailcapCommandMap();
-
-  static {
-    String handler = ";; x-java-content-handler=" + SMimeDataContentHandler.class.getName();
-    commandMap.addMailcap("multipart/signed" + handler);
-    commandMap.addMailcap(b + handler);
-    commandMap.addMailcap("application/x-pkcs7-signature" + handler);
-    commandMap.addMailcap("application/" + a + handler);
-    commandMap.addMailcap("application/x-pkcs7-mime" + handler);
-  }
 
   private SMimeParameters() {
   }
@@ -82,8 +76,7 @@ public class SMimeParameters {
   /**
    * Sets on the data handler a command map that knows, besides the mail types, the library's
    * content handlers for multipart/signed, application/pkcs7-signature and
-   * application/pkcs7-mime. With it set on the data handler of a parsed message, the message's
-   * content is given as a SignedContent.
+   * application/pkcs7-mime (from the library's META-INF/mailcap).
    *
    * @param dh the data handler
    */

@@ -20,7 +20,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CRL;
 import java.util.Date;
@@ -32,21 +35,33 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSAuthEnvelopedData;
+import org.bouncycastle.cms.CMSAuthEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcePasswordAuthEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OutputAEADEncryptor;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
@@ -148,7 +163,11 @@ class AuthEnvelopedDataStreamTest {
 
   @Test
   void bouncyCastleDecrypts() throws Exception {
-    byte[] encoding = write(create(CMSAlgorithmID.aes128_GCM));
+    bouncyCastleDecrypts(write(create(CMSAlgorithmID.aes128_GCM)));
+  }
+
+  /** BouncyCastle decrypts the message of create() for both recipients. */
+  static void bouncyCastleDecrypts(byte[] encoding) throws Exception {
     Provider bc = new BouncyCastleProvider();
     RecipientInformationStore recipients = new CMSAuthEnvelopedData(new org.bouncycastle.asn1.cms.ContentInfo(
         CMSObjectIdentifiers.authEnvelopedData, ASN1Primitive.fromByteArray(encoding))).getRecipientInfos();
@@ -156,6 +175,77 @@ class AuthEnvelopedDataStreamTest {
     assertArrayEquals(CONTENT, it.next().getContent(new JcePasswordAuthEnvelopedRecipient(PASSWORD).setProvider(bc)));
     assertArrayEquals(CONTENT, it.next().getContent(
         new JceKeyTransAuthEnvelopedRecipient(TestPki.USER_KEYS.getPrivate()).setProvider(bc)));
+  }
+
+  @Test
+  void chaCha20Poly1305() throws Exception {
+    AuthEnvelopedDataStream stream = create(AlgorithmID.chacha20Poly1305);
+    byte[] encoding = write(stream);
+    assertEquals(16, stream.getMac().length);
+    assertArrayEquals(CONTENT, decrypt(encoding));
+    stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+    stream.setupCipher(((PasswordRecipientInfo) stream.getRecipientInfos(RecipientInfo.PASSWORD)[0]).decryptKey(PASSWORD));
+    assertArrayEquals(CONTENT, Util.readStream(stream.getInputStream()));
+    bouncyCastleDecrypts(encoding);
+    byte[] changedMac = encoding.clone();
+    changedMac[encoding.length - 3] ^= 1;
+    assertThrows(IOException.class, () -> decrypt(changedMac));
+
+    Provider bc = new BouncyCastleProvider();
+    CMSAuthEnvelopedDataGenerator generator = new CMSAuthEnvelopedDataGenerator();
+    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT).setProvider(bc));
+    byte[] bcEncoding = generator.generate(new CMSProcessableByteArray(CONTENT),
+        (OutputAEADEncryptor) new JceCMSContentEncryptorBuilder(CMSAlgorithm.ChaCha20Poly1305).setProvider(bc).build())
+        .getEncoded();
+    assertArrayEquals(CONTENT, decrypt(bcEncoding));
+  }
+
+  @Test
+  void keyAgreementForEcCertificate() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+    generator.initialize(256);
+    KeyPair recipient = generator.generateKeyPair();
+    X509Certificate cert = TestPki.certificate("CN=EC User,O=Test", recipient.getPublic(), TestPki.CA_CERT,
+        TestPki.CA_KEYS.getPrivate(), false);
+    Provider bc = new BouncyCastleProvider();
+    ASN1ObjectIdentifier[][] schemes = { { CMSAlgorithm.ECDH_SHA256KDF, CMSAlgorithm.AES128_WRAP },
+        { CMSAlgorithm.ECDH_SHA384KDF, CMSAlgorithm.AES256_WRAP } };
+    for (int i = 0; i < schemes.length; i++) {
+      KeyPair originator = generator.generateKeyPair();
+      CMSAuthEnvelopedDataGenerator data = new CMSAuthEnvelopedDataGenerator();
+      JceKeyAgreeRecipientInfoGenerator kari = new JceKeyAgreeRecipientInfoGenerator(schemes[i][0],
+          originator.getPrivate(), i == 0 ? originator.getPublic() : withoutCurve(originator.getPublic()), schemes[i][1]);
+      if (i == 0) {
+        // by issuer and serial number, beside a key-transport recipient
+        data.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT).setProvider(bc));
+        kari.addRecipient(cert);
+      } else {
+        // by subject key identifier, with user keying material and an originator key that names no curve
+        kari.setUserKeyingMaterial(new byte[] { 1, 2, 3 });
+        kari.addRecipient(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipient.getPublic())
+            .getKeyIdentifier(), recipient.getPublic());
+      }
+      data.addRecipientInfoGenerator(kari.setProvider(bc));
+      byte[] encoding = data.generate(new CMSProcessableByteArray(CONTENT),
+          (OutputAEADEncryptor) new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_GCM).setProvider(bc).build())
+          .getEncoded();
+
+      AuthEnvelopedDataStream stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+      stream.setupCipher(recipient.getPrivate(), cert);
+      assertArrayEquals(CONTENT, Util.readStream(stream.getInputStream()));
+      AuthEnvelopedDataStream byIndex = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+      byIndex.setupCipher(recipient.getPrivate(), byIndex.getRecipientInfos().length - 1);
+      assertArrayEquals(CONTENT, Util.readStream(byIndex.getInputStream()));
+      AuthEnvelopedDataStream other = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+      assertThrows(CMSException.class, () -> other.setupCipher(generator.generateKeyPair().getPrivate(), cert));
+    }
+  }
+
+  /** The EC public key encoded without its curve, as RFC 5753 lets an originator send it. */
+  static PublicKey withoutCurve(PublicKey key) throws Exception {
+    byte[] encoded = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey),
+        SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes()).getEncoded();
+    return SecurityProvider.getSecurityProvider().getOriginatorPublicKey(DerCoder.decode(encoded));
   }
 
   static int lastIndexOf(byte[] data, byte[] part) {

@@ -40,7 +40,6 @@ class SignedContentTest {
     msg.setSubject("signed");
     msg.setContent(sc, sc.getContentType());
     sc.setHeaders(msg);
-    SMimeParameters.setDataHandlerCommandMap(msg.getDataHandler());
     msg.saveChanges();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     msg.writeTo(out);
@@ -50,7 +49,6 @@ class SignedContentTest {
   /** Reads a message and gets its content as javax.mail hands it over. */
   private static SignedContent read(byte[] encoded) throws Exception {
     MimeMessage msg = new MimeMessage(SESSION, new ByteArrayInputStream(encoded));
-    SMimeParameters.setDataHandlerCommandMap(msg.getDataHandler());
     return (SignedContent) msg.getContent();
   }
 
