@@ -261,12 +261,6 @@ public class SecurityProvider {
   private static final String[] ECDH_KDF_DIGESTS = { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
 
   /**
-   * AES key wrap (RFC 3394) with 128, 192 and 256 bit keys.
-   */
-  private static final String[] AES_WRAP = { "2.16.840.1.101.3.4.1.5", "2.16.840.1.101.3.4.1.25",
-      "2.16.840.1.101.3.4.1.45" };
-
-  /**
    * The random source for keys, nonces and IVs.
    */
   private static SecureRandom random = new SecureRandom();
@@ -574,7 +568,8 @@ public class SecurityProvider {
       PublicKey originatorKey, PrivateKey recipientKey, String cekAlgName) throws GeneralSecurityException, CodingException {
     int scheme = Arrays.asList(ECDH_SCHEMES).indexOf(keyAgreementAlgorithm.getAlgorithm().getID());
     ASN1Object keyWrap = keyAgreementAlgorithm.getParameter();
-    int wrap = (keyWrap == null) ? -1 : Arrays.asList(AES_WRAP).indexOf(((ObjectID) keyWrap.getComponentAt(0)).getID());
+    int wrap = (keyWrap == null) ? -1 : Arrays.asList(CMSAlgorithmID.cms_aes128_wrap, CMSAlgorithmID.cms_aes192_wrap,
+        CMSAlgorithmID.cms_aes256_wrap).indexOf(new AlgorithmID(keyWrap));
     if (scheme < 0 || wrap < 0) {
       throw new NoSuchAlgorithmException("Only the standard ECDH schemes with AES key wrap are supported!");
     }
@@ -598,12 +593,13 @@ public class SecurityProvider {
     }
     sharedInfo.addComponent(new CON_SPEC(2, new OCTET_STRING(new byte[] { 0, 0, (byte) (kekBits >> 8), (byte) kekBits })));
     // ANSI X9.63 KDF: the hashes of secret || counter (4 bytes, from 1) || sharedInfo, concatenated
+    byte[] sharedInfoDer = DerCoder.encode(sharedInfo);
     MessageDigest digest = MessageDigest.getInstance(ECDH_KDF_DIGESTS[scheme]);
     byte[] kek = new byte[0];
     for (int counter = 1; kek.length < kekBits / 8; counter++) {
       digest.update(secret);
       digest.update(new byte[] { (byte) (counter >> 24), (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter });
-      byte[] block = digest.digest(DerCoder.encode(sharedInfo));
+      byte[] block = digest.digest(sharedInfoDer);
       kek = Arrays.copyOf(kek, kek.length + block.length);
       System.arraycopy(block, 0, kek, kek.length - block.length, block.length);
     }

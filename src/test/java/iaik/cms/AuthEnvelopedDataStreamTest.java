@@ -191,13 +191,16 @@ class AuthEnvelopedDataStreamTest {
     changedMac[encoding.length - 3] ^= 1;
     assertThrows(IOException.class, () -> decrypt(changedMac));
 
-    Provider bc = new BouncyCastleProvider();
     CMSAuthEnvelopedDataGenerator generator = new CMSAuthEnvelopedDataGenerator();
-    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT).setProvider(bc));
-    byte[] bcEncoding = generator.generate(new CMSProcessableByteArray(CONTENT),
-        (OutputAEADEncryptor) new JceCMSContentEncryptorBuilder(CMSAlgorithm.ChaCha20Poly1305).setProvider(bc).build())
-        .getEncoded();
-    assertArrayEquals(CONTENT, decrypt(bcEncoding));
+    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT));
+    assertArrayEquals(CONTENT, decrypt(bouncyCastleEncrypts(generator, CMSAlgorithm.ChaCha20Poly1305)));
+  }
+
+  /** BouncyCastle encrypts CONTENT with the given algorithm for the generator's recipients. */
+  static byte[] bouncyCastleEncrypts(CMSAuthEnvelopedDataGenerator generator, ASN1ObjectIdentifier algorithm)
+      throws Exception {
+    return generator.generate(new CMSProcessableByteArray(CONTENT), (OutputAEADEncryptor)
+        new JceCMSContentEncryptorBuilder(algorithm).setProvider(new BouncyCastleProvider()).build()).getEncoded();
   }
 
   @Test
@@ -207,7 +210,6 @@ class AuthEnvelopedDataStreamTest {
     KeyPair recipient = generator.generateKeyPair();
     X509Certificate cert = TestPki.certificate("CN=EC User,O=Test", recipient.getPublic(), TestPki.CA_CERT,
         TestPki.CA_KEYS.getPrivate(), false);
-    Provider bc = new BouncyCastleProvider();
     ASN1ObjectIdentifier[][] schemes = { { CMSAlgorithm.ECDH_SHA256KDF, CMSAlgorithm.AES128_WRAP },
         { CMSAlgorithm.ECDH_SHA384KDF, CMSAlgorithm.AES256_WRAP } };
     for (int i = 0; i < schemes.length; i++) {
@@ -217,7 +219,7 @@ class AuthEnvelopedDataStreamTest {
           originator.getPrivate(), i == 0 ? originator.getPublic() : withoutCurve(originator.getPublic()), schemes[i][1]);
       if (i == 0) {
         // by issuer and serial number, beside a key-transport recipient
-        data.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT).setProvider(bc));
+        data.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT));
         kari.addRecipient(cert);
       } else {
         // by subject key identifier, with user keying material and an originator key that names no curve
@@ -225,10 +227,8 @@ class AuthEnvelopedDataStreamTest {
         kari.addRecipient(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipient.getPublic())
             .getKeyIdentifier(), recipient.getPublic());
       }
-      data.addRecipientInfoGenerator(kari.setProvider(bc));
-      byte[] encoding = data.generate(new CMSProcessableByteArray(CONTENT),
-          (OutputAEADEncryptor) new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_GCM).setProvider(bc).build())
-          .getEncoded();
+      data.addRecipientInfoGenerator(kari.setProvider(new BouncyCastleProvider()));
+      byte[] encoding = bouncyCastleEncrypts(data, CMSAlgorithm.AES128_GCM);
 
       AuthEnvelopedDataStream stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
       stream.setupCipher(recipient.getPrivate(), cert);
