@@ -324,7 +324,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				} else if (AuthEnvelopedDataStream.isCbcCmac(algId)) {
 					algSpec = createCbcCmacSpec(aad);
 				}
-			} else if (isCCM && inputLength > 0) {
+			} else if (isCCM && inputLength >= 0) {
 				algSpec = new CCMCMSParameterSpec(inputLength, null, null, null);
 			}
 		}

@@ -151,7 +151,8 @@ public class CMSAttribute extends Attribute
       if (attributeValue instanceof EncodedAttributeValue) {
 
         // The copy array is made only when the first wrapped value is met; earlier entries are
-        // copied over, and if no value is wrapped the superclass array is returned as is.
+        // copied over, later plain ones follow, and if no value is wrapped the superclass array is
+        // returned as is.
         if (result == null) {
           result = new AttributeValue[values.length];
           for (int i = 0; i < k; i++) {
@@ -159,6 +160,8 @@ public class CMSAttribute extends Attribute
           }
         }
         result[k] = ((EncodedAttributeValue) attributeValue).getValue();
+      } else if (result != null) {
+        result[k] = attributeValue;
       }
 
       // Writes the resolved value back into the superclass array, so later calls see the known

@@ -169,10 +169,12 @@ public class KeyTransRecipientInfo extends RecipientInfo {
   public KeyTransRecipientInfo(X509Certificate recipientCertificate,
       int recipientIdentifierType, AlgorithmID keyEncryptionAlgorithm)
       throws X509ExtensionException {
-    // This constructor does not chain to this(), so version_ keeps the field's default value and
-    // is never raised to 2 for a subjectKeyIdentifier.
+    this();
     initFrom(recipientCertificate, recipientIdentifierType,
         keyEncryptionAlgorithm);
+    // subjectKeyIdentifier requires version 2
+    if (recipientIdentifierType == 1)
+      this.version_ = 2;
   }
 
   /**

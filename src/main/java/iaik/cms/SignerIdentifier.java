@@ -131,9 +131,7 @@ public class SignerIdentifier extends z {
     // The superclass does the parsing; the bytes recorded meanwhile from offset on make up the
     // cached encoding.
     super.decode(derInputStream);
-    if (caching != null) {
-      this.encoded = caching.getBytesFrom(offset);
-    }
+    this.encoded = (caching != null) ? caching.getBytesFrom(offset) : null;
   }
   
   public CertificateIdentifier getCertificateIdentifier() {

@@ -696,6 +696,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	public void clearAllSigners() {
 		try {
 			((SignedDataStream) smimeSigned).setSignerInfos(new SignerInfo[0]);
+			dirty = true;
 		} catch (Exception ex) {
 			// ignored
 		}
@@ -1345,8 +1346,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			if (cryptoContent != null) {
 				cryptoContent.setHeaders(cBp);
 			}
-			// set body to signed part, then add content and signature parts
+			// set body to signed part, then replace content and signature parts
 			((JMailSMimeSigned) smimeSigned).a(cBp);
+			parts.removeAllElements();
 			super.addBodyPart(cBp, 0);
 			super.addBodyPart(bp, 1);
 			super.updateHeaders();
@@ -1359,9 +1361,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			if (encapsulated) {
 				// make this a real attachment
 				mp.setDisposition("attachment");
-				// Same reference comparison: only the CERTS_ONLY constant gives the file name
-				// smime.p7c; every other smime-type gets smime.p7m.
-				if (smimeType == CERTS_ONLY) {
+				// certs-only gives the file name smime.p7c; every other smime-type gets smime.p7m.
+				if (CERTS_ONLY.equals(smimeType)) {
 					// certs only
 					mp.setFileName("smime.p7c");
 				} else {
@@ -1608,10 +1609,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		if (encapsulated) {
 			InputStream dataStream = null;
 			c mpThread = null;
-			// Reference comparison with CERTS_ONLY, as in the constructor. An smime-type parsed
-			// from a header never matches here, so a parsed certs-only message is written through
-			// the signed-data branch.
-			if (smimeType == CERTS_ONLY) {
+			if (CERTS_ONLY.equals(smimeType)) {
 				// directly set certificates and crls
 				if ((((SignedDataStream) smimeSigned).getCertificates() == null || ((SignedDataStream) smimeSigned)
 						.getCertificates().length == 0)

@@ -150,6 +150,18 @@ class AuthEnvelopedDataStreamTest {
   }
 
   @Test
+  void keyTransBySubjectKeyId() throws Exception {
+    AuthEnvelopedDataStream stream =
+        new AuthEnvelopedDataStream(new ByteArrayInputStream(CONTENT), CMSAlgorithmID.aes128_GCM);
+    stream.addRecipientInfo(new KeyTransRecipientInfo(TestPki.USER_CERT, 1, AlgorithmID.rsaEncryption));
+    byte[] encoding = write(stream);
+    RecipientInfo parsed = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding)).getRecipientInfos()[0];
+    // version 2 for a subject key identifier (RFC 5652, 6.2.1)
+    assertEquals(BigInteger.valueOf(2), parsed.toASN1Object().getComponentAt(0).getValue());
+    assertArrayEquals(CONTENT, decrypt(encoding));
+  }
+
+  @Test
   void setupCipherFails() throws Exception {
     AuthEnvelopedDataStream stream =
         new AuthEnvelopedDataStream(new ByteArrayInputStream(write(create(CMSAlgorithmID.aes128_GCM))));

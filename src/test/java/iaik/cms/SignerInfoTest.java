@@ -3,6 +3,7 @@ package iaik.cms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.asn1.ASN;
@@ -12,6 +13,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CMSMessageDigest;
+import iaik.smime.ess.ESSSecurityLabel;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -55,5 +57,17 @@ class SignerInfoTest {
     assertArrayEquals(changed, parsed.getEncoded());
     SignedDataTest.verifyAll(parsed, TestPki.USER_CERT, TestPki.OTHER_CERT);
     assertEquals(3, parsed.verify(TestPki.OTHER_CERT).getVersion());
+  }
+
+  @Test
+  void valueAddedToParsedAttribute() throws Exception {
+    ESSSecurityLabel label = new ESSSecurityLabel(new ObjectID("1.3.6.1.4.1.2706.17.0"));
+    byte[] set = DerCoder.encode(ASN.createSetOf(new Attribute[] { new Attribute(label) }));
+    // parsed with its encoding kept, then a plain value added
+    Attribute parsed = new CMSAttributes(new ByteArrayInputStream(set), true).getAttribute(ESSSecurityLabel.oid);
+    ESSSecurityLabel added = new ESSSecurityLabel(new ObjectID("1.3.6.1.4.1.2706.17.1"));
+    parsed.addAttributeValue(added);
+    assertEquals(label, parsed.getAttributeValues()[0]);
+    assertSame(added, parsed.getAttributeValues()[1]);
   }
 }

@@ -2,6 +2,7 @@ package iaik.smime;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,17 @@ class SignedContentTest {
     SignedContent fromMessage = read(encoded);
     assertEquals(TEXT, text(fromMessage.getContent()));
     assertEquals(TestPki.USER_CERT, fromMessage.verify());
+
+    // content set twice: only the second one is written and signed
+    SignedContent twice = new SignedContent(false);
+    twice.setText("replaced");
+    twice.setContent(TEXT, "text/plain");
+    twice.addSigner(TestPki.USER_KEYS.getPrivate(), TestPki.USER_CERT);
+    byte[] written = write(twice);
+    assertFalse(new String(written, "ISO-8859-1").contains("replaced"));
+    SignedContent parsedTwice = read(written);
+    assertEquals(TEXT, text(parsedTwice.getContent()));
+    assertEquals(TestPki.USER_CERT, parsedTwice.verify());
   }
 
   @Test
@@ -162,6 +174,12 @@ class SignedContentTest {
     assertEquals(SignedContent.CERTS_ONLY, parsed.getSMimeType());
     assertArrayEquals(CERTS, parsed.getCertificates());
     assertThrows(CMSSignatureException.class, () -> parsed.verify());
+    // a parsed certs-only message with other certificates is written as certs-only again
+    parsed.setCertificates(new Certificate[] { TestPki.OTHER_CERT });
+    byte[] rewritten = write(parsed);
+    assertTrue(new String(rewritten, "ISO-8859-1").contains("smime.p7c"));
+    assertArrayEquals(new Certificate[] { TestPki.OTHER_CERT },
+        new SignedContent(new ByteArrayInputStream(rewritten)).getCertificates());
 
     SignedContent empty = new SignedContent(true, SignedContent.CERTS_ONLY);
     assertThrows(IOException.class, () -> write(empty));
