@@ -180,7 +180,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		// toASN1Object.
 		encryptedContentInfo = new EncryptedContentInfoStream(contentType, inputStream);
 		encryptedContentInfo.setSecurityProvider(securityProvider);
-		encryptedContentInfo.a(true);
+		encryptedContentInfo.setAuthEnc(true);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		this();
 		setRecipientInfos(recipientInfos);
 		this.encryptedContentInfo = encryptedContentInfo;
-		this.encryptedContentInfo.a(true);
+		this.encryptedContentInfo.setAuthEnc(true);
 		// The content algorithm is taken from the given content info so decryption uses the
 		// matching parameters.
 		this.contentAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
@@ -386,7 +386,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 						try {
 							X509Certificate originatorCert = originatorInfo.getCertificate((CertificateIdentifier) id);
 							if (originatorCert != null) {
-								recipient.a(originatorCert.getPublicKey(), null);
+								recipient.setOriginatorKey(originatorCert.getPublicKey(), null);
 							}
 						} catch (Exception ex) {
 							// nothing to do here
@@ -419,7 +419,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		// encode listener. Without a MAC an empty OCTET STRING is written, so the field stays in
 		// place.
 		if (mac == null) {
-			mac = encryptedContentInfo.a();
+			mac = encryptedContentInfo.getMac();
 		}
 		asn1Seq.addComponent((mac == null) ? new OCTET_STRING(new byte[0]) : new OCTET_STRING(mac));
 
@@ -816,7 +816,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				// setup AAD to compute MAC value
 				if ((authenticatedAttributes != null) && (authenticatedAttributes.size() > 0)) {
 					SET asnAuthenticatedAttrs = ((Attributes) authenticatedAttributes).toAsn1SET(true);
-					encryptedContentInfo.a(DerCoder.encode(asnAuthenticatedAttrs));
+					encryptedContentInfo.setAdditionalAuthData(DerCoder.encode(asnAuthenticatedAttrs));
 				}
 			} catch (CodingException ce) {
 				throw new IOException("Error parsing authenticated attributes: " + ce.getMessage());
@@ -856,8 +856,8 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				|| isChaCha20Poly1305(contentAlgorithm)) {
 			this.encryptedContentInfo = new EncryptedContentInfo(contentType, contentAlgorithm);
 			this.encryptedContentInfo.setSecurityProvider(securityProvider);
-			this.encryptedContentInfo.a(true);
-			this.encryptedContentInfo.a(encryptedContentInfoIn);
+			this.encryptedContentInfo.setAuthEnc(true);
+			this.encryptedContentInfo.readEncryptedContent(encryptedContentInfoIn);
 
 			// For the recognized authenticated-encryption algorithms the content is read
 			// completely here, so the trailing fields (attributes, MAC) can be parsed right away
@@ -869,14 +869,14 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 			// content stream reaches EOF. notifyEOF is registered as the listener for that point.
 			this.encryptedContentInfo = new EncryptedContentInfoStream(contentType, contentAlgorithm);
 			this.encryptedContentInfo.setSecurityProvider(this.securityProvider);
-			this.encryptedContentInfo.a(true);
-			this.encryptedContentInfo.a(encryptedContentInfoIn);
-			if (this.encryptedContentInfo.a != null) {
+			this.encryptedContentInfo.setAuthEnc(true);
+			this.encryptedContentInfo.readEncryptedContent(encryptedContentInfoIn);
+			if (this.encryptedContentInfo.inputStream_ != null) {
 				// The wrapping stream calls back notifyEOF once the encrypted content has been
 				// consumed, and notifyEOF then reads the remaining fields from derInput. derInput
 				// must therefore stay positioned just after the encrypted content info.
-				this.encryptedContentInfo.a = new NotifyEOFInputStream(this.encryptedContentInfo.a);
-				((NotifyEOFInputStream) this.encryptedContentInfo.a).addEOFListener(this);
+				this.encryptedContentInfo.inputStream_ = new NotifyEOFInputStream(this.encryptedContentInfo.inputStream_);
+				((NotifyEOFInputStream) this.encryptedContentInfo.inputStream_).addEOFListener(this);
 			}
 		}
 	}
@@ -1036,7 +1036,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 			try {
 				SET authenticatedAttrs = ((Attributes) authenticatedAttributes).toAsn1SET(true);
 				dummy = DerCoder.encode(authenticatedAttrs);
-				encryptedContentInfo.a(dummy);
+				encryptedContentInfo.setAdditionalAuthData(dummy);
 			} catch (CodingException ce) {
 				throw new CMSException("Error encoding authenticated attributes: " + ce.toString());
 			}
@@ -1324,7 +1324,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				// inputLength, which CCM needs in advance. With no length set (-1) and no AAD, CCM
 				// gets no spec here.
 				AlgorithmParameterSpec paramSpec = createAlgorithmParameterSpec(contentAlgorithm, aad, inputLength);
-				encryptedContentInfo.a(aad);
+				encryptedContentInfo.setAdditionalAuthData(aad);
 				// setup cipher
 				dataEncrKey = encryptedContentInfo.setupCipher(contentAlgorithm, keyLength, paramSpec);
 

@@ -108,7 +108,7 @@ public class CMSAttribute extends Attribute
         for (int k = 0; k < values.length; k++) {
           v = values[k];
           if (v instanceof EncodedAttributeValue) {
-            ((EncodedAttributeValue) v).a((byte[]) null);
+            ((EncodedAttributeValue) v).setEncoded(null);
           }
         }
       } catch (CodingException ignore) {

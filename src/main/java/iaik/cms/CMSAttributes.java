@@ -190,8 +190,8 @@ class CMSAttributes extends Attributes {
         AttributeValue value = decodeValue(typeObjectIdentifier, obj);
         byte[] encoded = recorder.getBytesFrom(valueBegin);
         EncodedAttributeValue av = new EncodedAttributeValue(value);
-        av.a(typeObjectIdentifier);
-        av.a(encoded);
+        av.setAttributeType(typeObjectIdentifier);
+        av.setEncoded(encoded);
         ret.addAttributeValue(av);
         valueBegin = recorder.size();
       }

@@ -165,10 +165,10 @@ public class DigestedDataOutputStream extends OutputStream {
 
 		if (mode == DigestedDataOutputStream.IMPLICIT) {
 			// In implicit mode the content bytes flow to out inside the [0] element; in explicit
-			// mode they go to a w instance.
+			// mode they go to a NullOutputStream.
 			digestStream = new DataOutputStream(out, false);
 		} else {
-			digestStream = new w();
+			digestStream = new NullOutputStream();
 		} 
 		this.mode    = mode;
 		this.out = out;

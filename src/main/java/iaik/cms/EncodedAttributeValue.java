@@ -30,14 +30,14 @@ public class EncodedAttributeValue extends AttributeValue {
   /**
    * Sets the attribute type.
    */
-  void a(ObjectID type) {
+  void setAttributeType(ObjectID type) {
     this.type = type;
   }
 
   /**
    * Sets the kept encoding; null drops it.
    */
-  void a(byte[] encoded) {
+  void setEncoded(byte[] encoded) {
     this.encoded = encoded;
   }
 

@@ -28,11 +28,11 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
     super(contentType, contentEncryptionAlgorithm);
   }
 
-  void a(DerInputStream in) throws IOException {
-    super.a(in);
-    if (a != null) {
-      content = Util.readStream(a);
-      a = new ByteArrayInputStream(content);
+  void readEncryptedContent(DerInputStream in) throws IOException {
+    super.readEncryptedContent(in);
+    if (inputStream_ != null) {
+      content = Util.readStream(inputStream_);
+      inputStream_ = new ByteArrayInputStream(content);
     }
   }
 

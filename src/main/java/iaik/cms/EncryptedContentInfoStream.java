@@ -52,7 +52,7 @@ public class EncryptedContentInfoStream {
   /**
    * The content: the plaintext to encrypt, or the encrypted content read from a message.
    */
-  InputStream a;
+  InputStream inputStream_;
 
   /**
    * The cipher, set up by setupCipher.
@@ -97,7 +97,7 @@ public class EncryptedContentInfoStream {
    */
   public EncryptedContentInfoStream(ObjectID contentType, InputStream is) {
     contentType_ = contentType;
-    a = is;
+    inputStream_ = is;
   }
 
   /**
@@ -149,7 +149,7 @@ public class EncryptedContentInfoStream {
     if (cipher_ == null && contentEncryptionAlgorithm_ != null) {
       throw new CMSRuntimeException("Cipher not set up!");
     }
-    return (cipher_ == null || encrypt) ? a : new CipherInputStream(a);
+    return (cipher_ == null || encrypt) ? inputStream_ : new CipherInputStream(inputStream_);
   }
 
   /**
@@ -158,7 +158,7 @@ public class EncryptedContentInfoStream {
    * @param is the plaintext
    */
   public void setInputStream(InputStream is) {
-    a = is;
+    inputStream_ = is;
   }
 
   /**
@@ -246,21 +246,21 @@ public class EncryptedContentInfoStream {
   /**
    * Turns authenticated encryption on or off.
    */
-  void a(boolean authEnc) {
+  void setAuthEnc(boolean authEnc) {
     this.authEnc = authEnc;
   }
 
   /**
    * Sets the additional authenticated data; used when the cipher is set up.
    */
-  void a(byte[] aad) {
+  void setAdditionalAuthData(byte[] aad) {
     this.aad = aad;
   }
 
   /**
    * Returns the MAC once encryption has finished, or the received MAC.
    */
-  byte[] a() {
+  byte[] getMac() {
     return mac;
   }
 
@@ -268,14 +268,14 @@ public class EncryptedContentInfoStream {
    * Reads the optional [0] IMPLICIT encrypted content, after the content type and algorithm
    * have been read; the rest of the EncryptedContentInfo is read at the content's end.
    */
-  void a(final DerInputStream in) throws IOException {
+  void readEncryptedContent(final DerInputStream in) throws IOException {
     if (!in.nextIsContextSpecific()) {
       in.readEOC();
       return;
     }
     in.readContextSpecific(4);
-    a = new NotifyEOFInputStream(in.readOctetString());
-    ((NotifyEOFInputStream) a).addEOFListener(in::readEOC);
+    inputStream_ = new NotifyEOFInputStream(in.readOctetString());
+    ((NotifyEOFInputStream) inputStream_).addEOFListener(in::readEOC);
   }
 
   /**
@@ -291,8 +291,8 @@ public class EncryptedContentInfoStream {
     SEQUENCE seq = new SEQUENCE(true);
     seq.addComponent(contentType_);
     seq.addComponent(contentEncryptionAlgorithm_.toASN1Object());
-    if (a != null) {
-      seq.addComponent(new CON_SPEC(0, new OCTET_STRING(new CipherInputStream(a), blockSize_), true));
+    if (inputStream_ != null) {
+      seq.addComponent(new CON_SPEC(0, new OCTET_STRING(new CipherInputStream(inputStream_), blockSize_), true));
     }
     return seq;
   }

@@ -105,7 +105,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
   /**
    * Sets the originator's public key, e.g. taken from the originator's certificate.
    */
-  void a(PublicKey originatorKey, AlgorithmParameterSpec params) {
+  void setOriginatorKey(PublicKey originatorKey, AlgorithmParameterSpec params) {
     this.originatorKey = originatorKey;
   }
 

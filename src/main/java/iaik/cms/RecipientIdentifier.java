@@ -7,7 +7,7 @@ import iaik.asn1.CodingException;
  * Identifies the certificate of a KeyTransRecipientInfo's recipient by issuer and serial number
  * or by subject key identifier.
  */
-public class RecipientIdentifier extends z {
+public class RecipientIdentifier extends CertificateIdentifierChoice {
 
   /**
    * Parses a RecipientIdentifier from the given ASN.1 object.

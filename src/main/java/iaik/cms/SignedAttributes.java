@@ -52,7 +52,7 @@ public class SignedAttributes extends CMSAttributes {
    * the DER-encoded representation of the signed attributes, tagged
    * with the context specific tag <tt>[0]</tt>.
    * 
-   * @param inputSteram an <tt>InputStream</tt> providing
+   * @param inputStream an <tt>InputStream</tt> providing
    * the DER-encoded signed attributes data.
    * @param cacheEncoded if <tt>true</tt>, the encoding is cached
    * for faster encoding afterwards.
@@ -62,16 +62,16 @@ public class SignedAttributes extends CMSAttributes {
    * @throws IOException if a problem occurs while reading from
    * <tt>inputStream</tt>.
    */
-  SignedAttributes(InputStream inputSteram, boolean cacheEncoded) throws CodingException, IOException {
+  SignedAttributes(InputStream inputStream, boolean cacheEncoded) throws CodingException, IOException {
     super();
    
-    // Decoding goes through a(), so a cached [0]-tagged encoding can be kept for later use by
+    // Decoding goes through decode(), so a cached [0]-tagged encoding can be kept for later use by
     // getEncoded.
-    a(inputSteram, cacheEncoded);
+    decode(inputStream, cacheEncoded);
   }
 
   /**
-   * @see b#addAttribute(Attribute)
+   * @see CMSAttributes#addAttribute(Attribute)
    */
   public void addAttribute(Attribute attribute) {
     if (attribute != null) { //cannot add null
@@ -83,7 +83,7 @@ public class SignedAttributes extends CMSAttributes {
   }
 
   /**
-   * @see b#addAttribute(Attribute, boolean)
+   * @see CMSAttributes#addAttribute(Attribute, boolean)
    */
   public void addAttribute(Attribute attribute, boolean update) {
     if (attribute != null) { //cannot add null
@@ -106,7 +106,7 @@ public class SignedAttributes extends CMSAttributes {
    * This method should be called if the attributes have changed after 
    * getting the DER encoding.
    * 
-   * @see b#clearEncoded()
+   * @see CMSAttributes#clearEncoded()
    */
   public void clearEncoded() {
     // Both this class's tagged cache and any encoding held by the superclass must be dropped; if
@@ -128,7 +128,7 @@ public class SignedAttributes extends CMSAttributes {
    * cannot be decoded as valid set of attributes.
    * @throws IOException if a problem occurs while reading the input data.
    */
-  void a(InputStream inputStream, boolean cacheEncoded) throws CodingException, IOException {
+  void decode(InputStream inputStream, boolean cacheEncoded) throws CodingException, IOException {
     
     DerInputStream derInputStream = null;
     RecordingInputStream caching = null;
@@ -226,7 +226,7 @@ public class SignedAttributes extends CMSAttributes {
   }
   
   /**
-   * @see b#insertAttributeAt(Attribute, int)
+   * @see CMSAttributes#insertAttributeAt(Attribute, int)
    */
   public void insertAttributeAt(Attribute attribute, int index)  {
     if (attribute != null) { //cannot add null
@@ -236,7 +236,7 @@ public class SignedAttributes extends CMSAttributes {
   }
 
   /**
-   * @see b#removeAttribute(ObjectID)
+   * @see CMSAttributes#removeAttribute(ObjectID)
    */
   public Attribute removeAttribute(ObjectID type) {
     Attribute removedAttribute = super.removeAttribute(type);
@@ -249,7 +249,7 @@ public class SignedAttributes extends CMSAttributes {
   }
 
   /**
-   * @see b#removeAttribute(Attribute)
+   * @see CMSAttributes#removeAttribute(Attribute)
    */
   public boolean removeAttribute(Attribute attribute) {
     boolean removed = super.removeAttribute(attribute);
@@ -260,7 +260,7 @@ public class SignedAttributes extends CMSAttributes {
   }
 
   /**
-   * @see b#removeAttributes(ObjectID)
+   * @see CMSAttributes#removeAttributes(ObjectID)
    */
   public Attribute[] removeAttributes(ObjectID attributeID) {
     Attribute[] removedAttributes = super.removeAttributes(attributeID);
@@ -273,7 +273,7 @@ public class SignedAttributes extends CMSAttributes {
   }
   
   /**
-   * @see b#removeAttributes(Attribute)
+   * @see CMSAttributes#removeAttributes(Attribute)
    */
   public boolean removeAttributes(Attribute attribute) {
     boolean removed = super.removeAttributes(attribute);
@@ -284,7 +284,7 @@ public class SignedAttributes extends CMSAttributes {
   }
 
   /**
-   * @see b#size()
+   * @see CMSAttributes#size()
    */
   public int size() {
     return super.size();

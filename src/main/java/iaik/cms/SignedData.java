@@ -235,7 +235,7 @@ public class SignedData extends SignedDataStream implements Content {
     // Explicit mode: toASN1Object leaves the content out of the encapsulated content info.
     super.mode_ = 2;
     super.contentType_ = ObjectID.cms_data;
-    super.c.a(digestAlgorithms);
+    super.digests_.addDigests(digestAlgorithms);
 
     processContent();
   }
@@ -251,7 +251,7 @@ public class SignedData extends SignedDataStream implements Content {
    */
   public void addDigestAlgorithm(AlgorithmID algorithm) throws NoSuchAlgorithmException {
     // only digest algorithms not already contained are added
-    if (!super.c.b(algorithm)) {
+    if (!super.digests_.hasDigest(algorithm)) {
       // Without content only the algorithm is recorded; its digest can be filled in once content
       // is set.
       if (content != null) {
@@ -262,9 +262,9 @@ public class SignedData extends SignedDataStream implements Content {
           securityProvider = SecurityProvider.getSecurityProvider();
         }
         byte[] digest = securityProvider.getHash(algorithm, content);
-        super.c.a(algorithm, digest);
+        super.digests_.setDigestValue(algorithm, digest);
       } else {
-        super.c.a(algorithm, false);
+        super.digests_.addDigest(algorithm, false);
       }
     }
   }
@@ -282,12 +282,12 @@ public class SignedData extends SignedDataStream implements Content {
     try {
       // Checked against this object's content type first; a CMSException here is reported as
       // NoSuchAlgorithmException, so callers see one exception type for a rejected signer.
-      signerInfo.a(this.contentType_);
+      signerInfo.checkContentType(this.contentType_);
     } catch (CMSException ex) {
       throw new NoSuchAlgorithmException(ex.getMessage());
     }
 
-    signerInfo.a(this);
+    signerInfo.setParent(this);
 
     if (signerInfo.getSecurityProvider() == null) {
       // A signer with no provider of its own inherits this object's provider, which may itself be
@@ -297,7 +297,7 @@ public class SignedData extends SignedDataStream implements Content {
 
     // only digest algorithms not already contained are added
     AlgorithmID digestAlgorithm = signerInfo.getDigestAlgorithm();
-    if (!super.c.b(digestAlgorithm)) {
+    if (!super.digests_.hasDigest(digestAlgorithm)) {
       // A digest is computed only when content exists and the signer has no signature value yet; a
       // signer that arrives already signed just has its algorithm recorded.
       if (content != null && signerInfo.getSignatureValue() == null) {
@@ -306,9 +306,9 @@ public class SignedData extends SignedDataStream implements Content {
           securityProvider = SecurityProvider.getSecurityProvider();
         }
         byte[] digest = securityProvider.getHash(digestAlgorithm, content);
-        super.c.a(digestAlgorithm, digest);
+        super.digests_.setDigestValue(digestAlgorithm, digest);
       } else {
-        super.c.a(digestAlgorithm, false);
+        super.digests_.addDigest(digestAlgorithm, false);
       }
     }
 
@@ -317,7 +317,7 @@ public class SignedData extends SignedDataStream implements Content {
     if (content != null) {
       // compute the signature value
       try {
-        signerInfo.b();
+        signerInfo.sign();
       } catch (CMSException ex) {
         throw new NoSuchAlgorithmException("Error computing signature value: " + ex.toString());
       }
@@ -407,7 +407,7 @@ public class SignedData extends SignedDataStream implements Content {
     // read the digest algorithms
     try {
       // The AlgorithmID class is loaded lazily on first use and then cached in a static field.
-      super.c.a((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(super.thisObject_),
+      super.digests_.addDigests((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(super.thisObject_),
           algorithmIdClass != null ? algorithmIdClass : (algorithmIdClass = loadClass(
               "iaik.asn1.structures.AlgorithmID"))));
     } catch (CodingException ex) {
@@ -487,7 +487,7 @@ public class SignedData extends SignedDataStream implements Content {
     try {
       // Digesting the new content may fail for an unsupported algorithm; that failure is dropped,
       // so setContent never throws.
-      super.c.a(content, true);
+      super.digests_.digestContent(content, true);
     } catch (Exception ex) {
       // ignored
     }
@@ -527,7 +527,7 @@ public class SignedData extends SignedDataStream implements Content {
    *              if an unsupported algorithm is used.
    */
   private void processContent() throws NoSuchAlgorithmException {
-    super.c.a(content, true);
+    super.digests_.digestContent(content, true);
   }
 
   /////////////////////////////////////////////////////////////////////////
@@ -554,7 +554,7 @@ public class SignedData extends SignedDataStream implements Content {
     // indefinite length encoding if a positive block size is set
     try {
       sequence.addComponent(new INTEGER(super.version_));
-      sequence.addComponent(ASN.createSetOf(super.c.a()));
+      sequence.addComponent(ASN.createSetOf(super.digests_.getAlgorithms()));
       sequence.addComponent(contentInfo.toASN1Object());
       // The certificates [0] and CRLs [1] fields are optional and left out when null or empty, so
       // no empty implicit set gets emitted.
@@ -588,7 +588,7 @@ public class SignedData extends SignedDataStream implements Content {
     ret.append("Version: ").append(super.version_).append("\n");
 
     Enumeration e;
-    AlgorithmID[] digestAlgo = super.c.a();
+    AlgorithmID[] digestAlgo = super.digests_.getAlgorithms();
     if (digestAlgo.length > 0) {
       ret.append("DigestAlgorithms: ");
       for (int i = 0; i < digestAlgo.length; i++) {

@@ -61,7 +61,7 @@ public class SignedDataInOutStream extends SignedDataStream {
     this(is, os, (AlgorithmID[]) null, securityProvider);
     // The constructor this one delegates to already stores a non-null os, so this line only
     // changes anything when os is null.
-    super.d = os;
+    super.outputStream_ = os;
   }
 
   /**
@@ -115,7 +115,7 @@ public class SignedDataInOutStream extends SignedDataStream {
       throw new NullPointerException("is must not be null!");
     }
     if (os != null) {
-      super.d = os;
+      super.outputStream_ = os;
     }
     super.securityProvider_ = securityProvider;
 
@@ -123,7 +123,7 @@ public class SignedDataInOutStream extends SignedDataStream {
     if (algorithms != null) {
       // Algorithms are registered before decode so they are already known while the content is
       // parsed.
-      super.c.a(algorithms);
+      super.digests_.addDigests(algorithms);
     }
     this.decode(is);
   }
@@ -179,7 +179,7 @@ public class SignedDataInOutStream extends SignedDataStream {
     if (super.contentType_ != null) {
       throw new IllegalStateException("SignedData has been already parsed!");
     }
-    super.d = os;
+    super.outputStream_ = os;
   }
 
   /**
@@ -193,7 +193,7 @@ public class SignedDataInOutStream extends SignedDataStream {
   public void setSDSEncodeListener(final SDSEncodeListener listener) throws NoSuchAlgorithmException {
     // With an output stream set, the encoding goes to that stream, so a listener or the encode and
     // writeTo calls below would produce a second encoding; all of them are refused.
-    if (super.d != null) {
+    if (super.outputStream_ != null) {
       // not supported when an output stream is set
       throw new RuntimeException("Method not supported!");
     }
@@ -210,7 +210,7 @@ public class SignedDataInOutStream extends SignedDataStream {
    *              method.
    */
   public ASN1Object toASN1Object() throws CMSException {
-    if (super.d != null) {
+    if (super.outputStream_ != null) {
       // not supported when an output stream is set
       throw new RuntimeException("Method not supported!");
     }
@@ -218,7 +218,7 @@ public class SignedDataInOutStream extends SignedDataStream {
   }
 
   protected ASN1Object toASN1Object(int blockSize) throws CMSException {
-    if (super.d != null) {
+    if (super.outputStream_ != null) {
       // not supported when an output stream is set
       throw new RuntimeException("Method not supported!");
     }
@@ -237,24 +237,24 @@ public class SignedDataInOutStream extends SignedDataStream {
   public void write() throws IOException {
     // Only the tail of the structure is written here: certificates, CRLs and SignerInfos. The
     // earlier part is assumed to have been passed to the stream during parsing.
-    if (super.d == null) {
+    if (super.outputStream_ == null) {
       throw new NullPointerException("No output stream set!");
     }
 
     try {
       if (super.certSet_ != null && !super.certSet_.isEmpty()) {
-        super.d.write(DerCoder.encode(new CON_SPEC(0, super.certSet_.toASN1Object(), true)));
+        super.outputStream_.write(DerCoder.encode(new CON_SPEC(0, super.certSet_.toASN1Object(), true)));
       }
       if (super.crls_ != null && !super.crls_.isEmpty()) {
-        super.d.write(DerCoder.encode(new CON_SPEC(1, super.crls_.toASN1Object(), true)));
+        super.outputStream_.write(DerCoder.encode(new CON_SPEC(1, super.crls_.toASN1Object(), true)));
       }
-      super.d.write(DerCoder.encode(ASN.createSetOf(super.signerInfos_)));
+      super.outputStream_.write(DerCoder.encode(ASN.createSetOf(super.signerInfos_)));
       // Each pair of zero bytes closes one indefinite-length constructed encoding. Three pairs are
       // written, one per open level; changing the count would leave the encoding unbalanced.
       final byte[] endOctets = new byte[2]; // end-of-contents octets
-      super.d.write(endOctets);
-      super.d.write(endOctets); // and again
-      super.d.write(endOctets); // 3rd time
+      super.outputStream_.write(endOctets);
+      super.outputStream_.write(endOctets); // and again
+      super.outputStream_.write(endOctets); // 3rd time
     } catch (CodingException ex) {
       throw new IOException(ex.toString());
     }
@@ -270,7 +270,7 @@ public class SignedDataInOutStream extends SignedDataStream {
    *              if an I/O error occurs generating the encoding.
    */
   public void writeTo(OutputStream os) throws IOException {
-    if (super.d != null) {
+    if (super.outputStream_ != null) {
       // not supported when an output stream is set
       throw new RuntimeException("Method not supported!");
     }
@@ -290,7 +290,7 @@ public class SignedDataInOutStream extends SignedDataStream {
    *              if an I/O error occurs generating the encoding.
    */
   public void writeTo(OutputStream os, int bufferSize) throws IOException {
-    if (super.d != null) {
+    if (super.outputStream_ != null) {
       // not supported when an output stream is set
       throw new RuntimeException("Method not supported!");
     }

@@ -24,7 +24,7 @@ import java.util.Vector;
  * or flush, content is streamed through the digest engines, and certificates, CRLs and signer
  * infos follow on close.
  */
-public class SignedDataOutputStream extends OutputStream implements s {
+public class SignedDataOutputStream extends OutputStream implements SignerInfoParent {
 
   /**
    * Implicit mode. The plain EContent is included 
@@ -184,7 +184,7 @@ public class SignedDataOutputStream extends OutputStream implements s {
     // stream that does not write into the SignedData.
     this.content = mode == IMPLICIT 
       ? new DataOutputStream(this.out, false)
-      : new w();
+      : new NullOutputStream();
     this.mode = mode;
     // A content type other than Data forces version 3.
     if (!this.contentType.equals(ObjectID.cms_data)) {
@@ -212,12 +212,12 @@ public class SignedDataOutputStream extends OutputStream implements s {
     try {
       // Binds the signer to the content type before anything else; a failure is reported as
       // NoSuchAlgorithmException.
-      signerInfo.a(this.contentType);
+      signerInfo.checkContentType(this.contentType);
     }
     catch (CMSException e) {
       throw new NoSuchAlgorithmException(e.getMessage());
     }
-    signerInfo.a(this);
+    signerInfo.setParent(this);
     if (signerInfo.getSecurityProvider() == null) {
       signerInfo.setSecurityProvider(this.securityProvider);
     }
@@ -440,8 +440,6 @@ public class SignedDataOutputStream extends OutputStream implements s {
 
   /**
    * Checks, if pass through close is enabled. 
-   * 
-   * @see iaik.cms.s#isPassThroughClose()
    */
   public boolean isPassThroughClose() {
     return this.passThroughClose;
@@ -486,7 +484,7 @@ public class SignedDataOutputStream extends OutputStream implements s {
   }
 
   /**
-   * @see iaik.cms.s#setMessageDigest(AlgorithmID, byte[])
+   * Sets the content's digest for the given digest algorithm.
    */
   public void setMessageDigest(
     AlgorithmID digestAlgorithm, 
@@ -502,8 +500,6 @@ public class SignedDataOutputStream extends OutputStream implements s {
    * 
    * @param passClose true to pass the close call through,
    * false otherwise
-   * 
-   * @see iaik.cms.s#setPassThroughClose(boolean)
    */
   public void setPassThroughClose(boolean passClose) {
     this.passThroughClose = passClose;

@@ -41,7 +41,7 @@ import java.util.Vector;
  * are parsed when the content ends (so read the content from {@link #getInputStream()} to its end
  * before verifying), and written after it.
  */
-public class SignedDataStream implements ContentStream, EOFListener, EncodeListener, s {
+public class SignedDataStream implements ContentStream, EOFListener, EncodeListener, SignerInfoParent {
 
   /**
    * Implicit mode: the content is included.
@@ -84,12 +84,12 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   protected InputStream inputStream_;
 
   /** The digest algorithms and the content's digest for each. */
-  DigestVector c = new DigestVector();
+  DigestVector digests_ = new DigestVector();
 
   /** Where the parsed SignedData is copied to (see SignedDataInOutStream), or null. */
-  OutputStream d;
+  OutputStream outputStream_;
 
-  /** The copy of the content written to d. */
+  /** The copy of the content written to outputStream_. */
   private DataOutputStream copy_;
 
   private SDSEncodeListener encodeListener_;
@@ -162,9 +162,9 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
       throws IOException {
     securityProvider_ = securityProvider;
     mode_ = EXPLICIT;
-    c.a(hashAlgorithms);
+    digests_.addDigests(hashAlgorithms);
     try {
-      inputStream_ = c.a(data);
+      inputStream_ = digests_.wrap(data);
     } catch (NoSuchAlgorithmException ex) {
       throw new IOException(ex.getMessage());
     }
@@ -190,20 +190,20 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     thisObject_ = derIn;
     version_ = derIn.readInteger().intValue();
     try {
-      c.a((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(derIn), AlgorithmID.class));
+      digests_.addDigests((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(derIn), AlgorithmID.class));
     } catch (CodingException ex) {
       throw new CMSParsingException("Error parsing digest algorithms: " + ex.getMessage());
     }
     EncapsulatedContentInfoStream contentInfo = new EncapsulatedContentInfoStream(derIn);
     contentType_ = contentInfo.getContentType();
-    if (d != null) {
+    if (outputStream_ != null) {
       writeHeader(contentInfo.hasContent());
     }
     mode_ = contentInfo.hasContent() ? IMPLICIT : EXPLICIT;
     InputStream content = (mode_ == IMPLICIT) ? contentInfo.getInputStream() : inputStream_;
     try {
       // digested while read, also a content given apart (explicit) with the algorithms just read
-      content = (content == null) ? null : c.a(content);
+      content = (content == null) ? null : digests_.wrap(content);
     } catch (NoSuchAlgorithmException ex) {
       throw new CMSParsingException(ex.getMessage());
     }
@@ -212,8 +212,8 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
       notifyEOF();
       return;
     }
-    if (d != null) {
-      copy_ = new DataOutputStream(d, false);
+    if (outputStream_ != null) {
+      copy_ = new DataOutputStream(outputStream_, false);
       content = new TeeInputStream(content, copy_);
     }
     NotifyEOFInputStream in = new NotifyEOFInputStream(content);
@@ -227,15 +227,15 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    */
   private void writeHeader(boolean content) throws IOException {
     try {
-      d.write(new byte[] { 0x30, (byte) 0x80 });
-      d.write(DerCoder.encode(ObjectID.cms_signedData));
-      d.write(new byte[] { (byte) 0xA0, (byte) 0x80, 0x30, (byte) 0x80 });
-      d.write(DerCoder.encode(new INTEGER(version_)));
-      d.write(DerCoder.encode(ASN.createSetOf(c.a())));
-      d.write(new byte[] { 0x30, (byte) 0x80 });
-      d.write(DerCoder.encode(contentType_));
+      outputStream_.write(new byte[] { 0x30, (byte) 0x80 });
+      outputStream_.write(DerCoder.encode(ObjectID.cms_signedData));
+      outputStream_.write(new byte[] { (byte) 0xA0, (byte) 0x80, 0x30, (byte) 0x80 });
+      outputStream_.write(DerCoder.encode(new INTEGER(version_)));
+      outputStream_.write(DerCoder.encode(ASN.createSetOf(digests_.getAlgorithms())));
+      outputStream_.write(new byte[] { 0x30, (byte) 0x80 });
+      outputStream_.write(DerCoder.encode(contentType_));
       if (content) {
-        d.write(new byte[] { (byte) 0xA0, (byte) 0x80 });
+        outputStream_.write(new byte[] { (byte) 0xA0, (byte) 0x80 });
       }
     } catch (CodingException ex) {
       throw new IOException(ex.toString());
@@ -246,13 +246,13 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    * Reads certificates, CRLs and signer infos once the content has been read.
    */
   public void notifyEOF() throws IOException {
-    if (d != null) {
+    if (outputStream_ != null) {
       // end the copy of the content, of eContent [0] and of the EncapsulatedContentInfo
       if (copy_ != null) {
         copy_.close();
-        d.write(new byte[2]);
+        outputStream_.write(new byte[2]);
       }
-      d.write(new byte[2]);
+      outputStream_.write(new byte[2]);
     }
     try {
       while (thisObject_.nextIsContextSpecific()) {
@@ -268,7 +268,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
       DerInputStream set = thisObject_.readSet();
       while (set.nextTag() != -1) {
         SignerInfo signerInfo = new SignerInfo(Utils.readEncodedBytes(set), securityProvider_);
-        signerInfo.a(this);
+        signerInfo.setParent(this);
         signerInfos_.addElement(signerInfo);
       }
       thisObject_.readEOC();
@@ -287,15 +287,15 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    */
   public void addSignerInfo(SignerInfo signerInfo) throws NoSuchAlgorithmException {
     try {
-      signerInfo.a(contentType_);
+      signerInfo.checkContentType(contentType_);
     } catch (CMSException ex) {
       throw new NoSuchAlgorithmException(ex.getMessage());
     }
-    signerInfo.a(this);
+    signerInfo.setParent(this);
     if (signerInfo.getSecurityProvider() == null) {
       signerInfo.setSecurityProvider(securityProvider_);
     }
-    c.a(signerInfo.getDigestAlgorithm(), signerInfo.getSignatureValue() == null);
+    digests_.addDigest(signerInfo.getDigestAlgorithm(), signerInfo.getSignatureValue() == null);
     signerInfos_.addElement(signerInfo);
     if (version_ < 3 && signerInfo.getVersion() == 3) {
       version_ = 3;
@@ -398,11 +398,11 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    */
   private void verify(SignerInfo signerInfo, PublicKey publicKey) throws CMSSignatureException {
     try {
-      signerInfo.a(contentType_);
+      signerInfo.checkContentType(contentType_);
     } catch (CMSException ex) {
       throw new CMSSignatureException(ex.getMessage());
     }
-    signerInfo.a(publicKey);
+    signerInfo.verify(publicKey);
   }
 
   private SignerInfo getSignerInfo(int index) throws CMSSignatureException {
@@ -495,7 +495,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    * Returns the digest algorithms.
    */
   public AlgorithmID[] getDigestAlgorithms() {
-    return c.a();
+    return digests_.getAlgorithms();
   }
 
   /**
@@ -506,7 +506,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    * @exception NoSuchAlgorithmException if the content is not digested with this algorithm
    */
   public byte[] getMessageDigest(AlgorithmID digestAlgorithm) throws NoSuchAlgorithmException {
-    return c.getMessageDigest(digestAlgorithm);
+    return digests_.getMessageDigest(digestAlgorithm);
   }
 
   /**
@@ -522,10 +522,10 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
    * @param is the content
    */
   public void setInputStream(InputStream is) {
-    c.reset();
+    digests_.reset();
     inputStream_ = is;
     try {
-      inputStream_ = (is == null) ? null : c.a(is);
+      inputStream_ = (is == null) ? null : digests_.wrap(is);
     } catch (NoSuchAlgorithmException ex) {
       // left unwrapped: encoding reports the unsupported algorithm
     }
@@ -587,7 +587,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     }
     if (inputStream_ != null) {
       try {
-        inputStream_ = c.a(inputStream_);
+        inputStream_ = digests_.wrap(inputStream_);
       } catch (NoSuchAlgorithmException ex) {
         throw new CMSException(ex.getMessage());
       }
@@ -599,7 +599,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     SEQUENCE signedData = new SEQUENCE(true);
     try {
       signedData.addComponent(new INTEGER(version_));
-      signedData.addComponent(ASN.createSetOf(c.a()));
+      signedData.addComponent(ASN.createSetOf(digests_.getAlgorithms()));
     } catch (CodingException ex) {
       throw new CMSException(ex.toString());
     }
@@ -713,7 +713,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * The digest algorithms, each once, with the content's digests (the field c); modelled on
+   * The digest algorithms, each once, with the content's digests (the field digests_); modelled on
    * SignedDataOutputStream's DigestVector.
    */
   class DigestVector extends Vector {
@@ -731,23 +731,23 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     /**
      * Adds the algorithms not yet contained.
      */
-    void a(AlgorithmID[] algorithms) {
+    void addDigests(AlgorithmID[] algorithms) {
       for (int i = 0; i < algorithms.length; i++) {
-        a(algorithms[i], true);
+        addDigest(algorithms[i], true);
       }
     }
 
     /**
      * Tells whether the algorithm is contained.
      */
-    boolean b(AlgorithmID algorithm) {
+    boolean hasDigest(AlgorithmID algorithm) {
       return find(algorithm) != null;
     }
 
     /**
      * Adds the algorithm if not contained; enabled means the content is digested for it.
      */
-    void a(AlgorithmID algorithm, boolean enabled) {
+    void addDigest(AlgorithmID algorithm, boolean enabled) {
       DigestEntry entry = find(algorithm);
       if (entry == null) {
         addElement(new DigestEntry(algorithm, enabled));
@@ -759,15 +759,15 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     /**
      * Adds the algorithm with the given digest value, or sets its value.
      */
-    void a(AlgorithmID algorithm, byte[] digest) {
-      a(algorithm, true);
+    void setDigestValue(AlgorithmID algorithm, byte[] digest) {
+      addDigest(algorithm, true);
       find(algorithm).value = digest;
     }
 
     /**
      * Digests the given content for all algorithms (SignedData passes true for all).
      */
-    void a(byte[] content, boolean all) throws NoSuchAlgorithmException {
+    void digestContent(byte[] content, boolean all) throws NoSuchAlgorithmException {
       for (int i = 0; i < elementCount; i++) {
         DigestEntry entry = (DigestEntry) elementData[i];
         entry.value = provider().getHash(entry.algorithm, content);
@@ -777,7 +777,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
     /**
      * Returns the algorithms.
      */
-    AlgorithmID[] a() {
+    AlgorithmID[] getAlgorithms() {
       AlgorithmID[] algorithms = new AlgorithmID[elementCount];
       for (int i = 0; i < elementCount; i++) {
         algorithms[i] = ((DigestEntry) elementData[i]).algorithm;
@@ -789,7 +789,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
      * Wraps the content stream in a hash engine for each enabled algorithm that has neither an
      * engine nor a value.
      */
-    InputStream a(InputStream in) throws NoSuchAlgorithmException {
+    InputStream wrap(InputStream in) throws NoSuchAlgorithmException {
       SecurityProvider provider = provider();
       for (int i = 0; i < elementCount; i++) {
         DigestEntry entry = (DigestEntry) elementData[i];

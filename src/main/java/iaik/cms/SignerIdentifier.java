@@ -13,7 +13,7 @@ import java.io.InputStream;
  * or the subject key identifier. It is used within a 
  * <tt>SignerInfo</tt> to identify a signer's certificate.
  */
-public class SignerIdentifier extends z {
+public class SignerIdentifier extends CertificateIdentifierChoice {
    
   /**
    * the DER encoding for this value. If <tt>null</tt>, the value needs to be
@@ -22,7 +22,7 @@ public class SignerIdentifier extends z {
   private byte[] encoded;
 
   /**
-   * @see z#z(ASN1Object)
+   * @see CertificateIdentifierChoice#CertificateIdentifierChoice(ASN1Object)
    */
   public SignerIdentifier(ASN1Object asn1) throws CodingException {
     super(asn1);
@@ -39,7 +39,7 @@ public class SignerIdentifier extends z {
   }
 
   /**
-   * @see z#z(InputStream)
+   * @see CertificateIdentifierChoice#CertificateIdentifierChoice(InputStream)
    */
   public SignerIdentifier(InputStream inputStream) throws IOException, CodingException {
     super(inputStream);
@@ -139,7 +139,7 @@ public class SignerIdentifier extends z {
   }
   
   /**
-   * @see z#getEncoded()
+   * @see CertificateIdentifierChoice#getEncoded()
    */
   public byte[] getEncoded() {
     // The cached encoding is returned as received, so a decoded identifier re-encodes byte for
@@ -148,7 +148,7 @@ public class SignerIdentifier extends z {
   }
   
   /**
-   * @see z#toASN1Object()
+   * @see CertificateIdentifierChoice#toASN1Object()
    */
   public ASN1Object toASN1Object() {
     ASN1Object asn1Object = null;

@@ -52,7 +52,7 @@ public class SignerInfo implements ASN1Type {
   /**
    * The signed data this signer belongs to; it gives the content's message digest.
    */
-  private s parent;
+  private SignerInfoParent parent;
 
   /**
    * Parses a SignerInfo from its encoding.
@@ -146,14 +146,14 @@ public class SignerInfo implements ASN1Type {
    * Checks the content-type attribute against the given content type, or adds it if this signer
    * is not signed yet.
    */
-  void a(ObjectID contentType) throws CMSException {
+  void checkContentType(ObjectID contentType) throws CMSException {
     Utils.checkContentType(signedAttributes, signatureValue == null ? null : signatureValue.getValue(), contentType);
   }
 
   /**
    * Sets the signed data this signer belongs to.
    */
-  void a(s parent) {
+  void setParent(SignerInfoParent parent) {
     this.parent = parent;
   }
 
@@ -161,7 +161,7 @@ public class SignerInfo implements ASN1Type {
    * Computes the signature value over the signed attributes (adding the message-digest attribute)
    * or, without signed attributes, over the content's digest.
    */
-  void b() throws CMSException {
+  void sign() throws CMSException {
     if (privateKey == null || parent == null) {
       throw new CMSException("Cannot compute the signature: no private key or no SignedData set!");
     }
@@ -188,7 +188,7 @@ public class SignerInfo implements ASN1Type {
    * Verifies the signature value with the given public key; with signed attributes the
    * message-digest attribute must match the content's digest.
    */
-  void a(PublicKey publicKey) throws CMSSignatureException {
+  void verify(PublicKey publicKey) throws CMSSignatureException {
     if (signatureValue == null) {
       throw new CMSSignatureException("No signature value to verify!");
     }
@@ -327,7 +327,7 @@ public class SignerInfo implements ASN1Type {
   public ASN1Object toASN1Object() throws CodingException {
     if (signatureValue == null) {
       try {
-        b();
+        sign();
       } catch (CMSException ex) {
         throw new CodingException(ex.getMessage());
       }

@@ -3,7 +3,7 @@ package iaik.cms;
 import java.io.OutputStream;
 
 // The content output of explicit mode: the content is only hashed, so it is written nowhere.
-class w extends OutputStream {
+class NullOutputStream extends OutputStream {
 
   public void write(int b) {
   }

@@ -11,20 +11,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // The CHOICE of issuerAndSerialNumber and [0] subjectKeyIdentifier (SignerIdentifier, RecipientIdentifier).
-class z {
+class CertificateIdentifierChoice {
 
   /**
    * The chosen certificate identifier.
    */
   private CertificateIdentifier certId;
 
-  protected z() {
+  protected CertificateIdentifierChoice() {
   }
 
   /**
    * Parses the identifier from the given ASN.1 object.
    */
-  protected z(ASN1Object asn1) throws CodingException {
+  protected CertificateIdentifierChoice(ASN1Object asn1) throws CodingException {
     try {
       decode(new DerInputStream(new ByteArrayInputStream(DerCoder.encode(asn1))));
     } catch (IOException ex) {
@@ -32,14 +32,14 @@ class z {
     }
   }
 
-  protected z(CertificateIdentifier certId) {
+  protected CertificateIdentifierChoice(CertificateIdentifier certId) {
     this.certId = certId;
   }
 
   /**
    * Parses the identifier from the given stream.
    */
-  protected z(InputStream is) throws IOException, CodingException {
+  protected CertificateIdentifierChoice(InputStream is) throws IOException, CodingException {
     decode(is instanceof DerInputStream ? (DerInputStream) is : new DerInputStream(is));
   }
 

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
  * What a SignerInfo asks of the signed data it belongs to: the content's message digest and the
  * security provider.
  */
-interface s {
+interface SignerInfoParent {
 
   /**
    * Returns the message digest of the content for the given digest algorithm.
