@@ -6,9 +6,9 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 
 /** A LineInputStream that reads through a buffer of the given size. */
-class b extends LineInputStream {
+class BufferedLineInputStream extends LineInputStream {
 
-  b(InputStream in, int bufferSize) {
+  BufferedLineInputStream(InputStream in, int bufferSize) {
     super(new BufferedInputStream(in, bufferSize));
   }
 }

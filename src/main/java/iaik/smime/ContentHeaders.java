@@ -4,7 +4,7 @@ import javax.mail.Header;
 import javax.mail.internet.InternetHeaders;
 
 /** Holds the headers and the transfer encoding set for the content part of a SignedContent. */
-class g {
+class ContentHeaders {
 
   private Header[] headers;
 
@@ -16,7 +16,7 @@ class g {
   /**
    * Sets the headers; returns whether they changed.
    */
-  boolean a(Header[] headers) {
+  boolean setHeaders(Header[] headers) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; (headers != null) && (i < headers.length); i++) {
       sb.append(headers[i].getName()).append(": ").append(headers[i].getValue()).append("\r\n");
@@ -32,7 +32,7 @@ class g {
   /**
    * Sets the transfer encoding; returns whether it changed.
    */
-  boolean a(String encoding) {
+  boolean setEncoding(String encoding) {
     if ((encoding == null) ? (this.encoding == null) : encoding.equals(this.encoding)) {
       return false;
     }
@@ -43,7 +43,7 @@ class g {
   /**
    * Returns the headers with the transfer encoding, or null if neither is set.
    */
-  InternetHeaders a() {
+  InternetHeaders getInternetHeaders() {
     if ((headers == null) && (encoding == null)) {
       return null;
     }

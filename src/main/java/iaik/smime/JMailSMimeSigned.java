@@ -29,7 +29,7 @@ class JMailSMimeSigned extends SMimeSigned {
   /**
    * Ties this signature to the content body part it signs.
    */
-  void a(SMimeBodyPart bodyPart) {
+  void setBodyPart(SMimeBodyPart bodyPart) {
     this.bodyPart = bodyPart;
   }
 

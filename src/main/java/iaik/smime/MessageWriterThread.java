@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 import javax.mail.internet.MimeMessage;
 
-/** A thread that writes a message into a pipe and closes it; a() gives the error it met. */
-class c extends Thread {
+/** A thread that writes a message into a pipe and closes it; getError() gives the error it met. */
+class MessageWriterThread extends Thread {
 
   private MimeMessage message;
 
@@ -14,7 +14,7 @@ class c extends Thread {
 
   private volatile Throwable error;
 
-  c(MimeMessage message, OutputStream out) {
+  MessageWriterThread(MimeMessage message, OutputStream out) {
     this.message = message;
     this.out = out;
     setDaemon(true);
@@ -37,7 +37,7 @@ class c extends Thread {
   /**
    * Returns the error met while writing, or null.
    */
-  Throwable a() {
+  Throwable getError() {
     return error;
   }
 }

@@ -29,7 +29,7 @@ class SMimeBodyPart extends MimeBodyPart {
   /**
    * Sets the canonicalizer; null for the one of SMimeParameters.
    */
-  void a(Canonicalizer canonicalizer) {
+  void setCanonicalizer(Canonicalizer canonicalizer) {
     this.canonicalizer = canonicalizer;
   }
 

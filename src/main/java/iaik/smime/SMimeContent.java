@@ -18,7 +18,7 @@ final class SMimeContent {
    * Returns a new data handler over the content object of dh, or dh itself if its data has no
    * content object (raw data).
    */
-  static DataHandler a(DataHandler dh) throws MessagingException {
+  static DataHandler copyDataHandler(DataHandler dh) throws MessagingException {
     Object obj;
     try {
       obj = dh.getContent();

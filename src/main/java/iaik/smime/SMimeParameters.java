@@ -15,12 +15,12 @@ public class SMimeParameters {
   /**
    * The subtype of encapsulated S/MIME messages (application/pkcs7-mime).
    */
-  static final String a = "pkcs7-mime";
+  static final String PKCS7_MIME = "pkcs7-mime";
 
   /**
    * The content type of the signature part of multipart/signed messages.
    */
-  static final String b = "application/pkcs7-signature";
+  static final String PKCS7_SIGNATURE = "application/pkcs7-signature";
 
   private static final Canonicalizer canonicalizer = new DefaultCanonicalizer();
 
@@ -54,14 +54,14 @@ public class SMimeParameters {
   /**
    * Returns whether signed contents are checked for headers: true.
    */
-  static boolean b() {
+  static boolean checkForHeaders() {
     return true;
   }
 
   /**
    * Returns the content of dh if it is a CryptoContent, else null.
    */
-  static CryptoContent a(DataHandler dh) {
+  static CryptoContent getCryptoContent(DataHandler dh) {
     try {
       Object obj = dh.getContent();
       if (obj instanceof InputStream) {

@@ -26,7 +26,7 @@ final class SMimeUtil {
   /**
    * Parses a message (headers and body) from the given stream.
    */
-  static MimePart b(InputStream in) throws IOException {
+  static MimePart parseMessage(InputStream in) throws IOException {
     try {
       return new MimeMessage((Session) null, in);
     } catch (MessagingException ex) {
@@ -37,7 +37,7 @@ final class SMimeUtil {
   /**
    * Reads up to and including the first line of the given boundary.
    */
-  static void a(LineInputStream in, String boundary) throws IOException {
+  static void skipToBoundary(LineInputStream in, String boundary) throws IOException {
     String line;
     while ((line = in.readLine()) != null) {
       if (line.startsWith("--" + boundary)) {
@@ -51,7 +51,7 @@ final class SMimeUtil {
    * Puts an empty line in front of a content that does not start with a header line, so that it
    * is parsed as a body without headers. The stream must support mark.
    */
-  static InputStream a(InputStream in) throws IOException {
+  static InputStream addEmptyHeaderLine(InputStream in) throws IOException {
     in.mark(1000);
     StringBuffer line = new StringBuffer();
     int c;
@@ -68,7 +68,7 @@ final class SMimeUtil {
   /**
    * Sets the given headers in the part; saves the changes of a message if saveChanges is true.
    */
-  static void a(MimePart part, InternetHeaders headers, boolean saveChanges)
+  static void setHeaders(MimePart part, InternetHeaders headers, boolean saveChanges)
       throws MessagingException {
     if ((part == null) || (headers == null)) {
       return;

@@ -45,7 +45,7 @@ public class SharedFileInputStream
    * already set by the time field initializers run; every method treats a null source as the
    * closed state.
    */
-  private d source = (d)in;
+  private SharedFileSource source = (SharedFileSource)in;
 
   private boolean deleteOnClose;
 
@@ -85,12 +85,12 @@ public class SharedFileInputStream
   public SharedFileInputStream( File file, int bufferSize)
     throws IOException
   {
-    super( new d(file), bufferSize);
+    super( new SharedFileSource(file), bufferSize);
     this.offset = 0;
     this.start = 0;
-    // For a root stream, end comes from the underlying d object rather than from the file length
+    // For a root stream, end comes from the underlying SharedFileSource rather than from the file length
     // read here; child streams take it the same way after their range is set.
-    this.end = source.a();
+    this.end = source.getEnd();
     this.file = file;
     if (debug) {
       System.out.println("Create shared file input stream for reading from " + this.file.getName());
@@ -114,11 +114,11 @@ public class SharedFileInputStream
   private SharedFileInputStream( RandomAccessFile raf, File file, long start, long end, int bufferSize, SharedFileInputStream parent)
     throws IOException
   {
-    super( new d(raf, start, end), bufferSize);
+    super( new SharedFileSource(raf, start, end), bufferSize);
     this.file = file;
     this.offset = start;
     this.start = start;
-    this.end = this.source.a();
+    this.end = this.source.getEnd();
     this.parent = parent;
     // Registering with the root lets closing the root close every stream derived from it, since
     // all of them share one RandomAccessFile.
@@ -150,13 +150,13 @@ public class SharedFileInputStream
         }
         children.removeAllElements();
         // this is the file from which it was originally created
-        source.a( true); // close raf object
+        source.close( true); // close raf object
       } else {
         // this is one which was create using newStream
         parent.children.removeElement(this);
         // Children borrow the root's file handle, so only the root may close it; a child closing
         // it would break its siblings and the root.
-        source.a( false); // do not close raf object
+        source.close( false); // do not close raf object
       }
       source = null;
     }
@@ -211,7 +211,7 @@ public class SharedFileInputStream
     if ( source == null) {
       throw new RuntimeException( "Cannot mark position of already closed stream!");
     }
-    source.a( offset, readlimit);
+    source.markAt( offset, readlimit);
   }
 
 
@@ -241,7 +241,7 @@ public class SharedFileInputStream
     try {
       // New streams always hang off the root, so the children tree stays one level deep and a
       // single close on the root reaches them all.
-      return new SharedFileInputStream(source.b(), file, start, end, buf.length, parent == null? this: parent);
+      return new SharedFileInputStream(source.getFile(), file, start, end, buf.length, parent == null? this: parent);
     } catch (Exception e) {
       throw new RuntimeException("Error creating new shared stream: " + e.toString());
     }
@@ -281,13 +281,13 @@ public class SharedFileInputStream
     if ( source == null) {
       throw new RuntimeException( "Cannot reset already closed stream!");
     }
-    boolean success = source.a(offset);
+    boolean success = source.resetTo(offset);
     if ( success) {
       // The buffered bytes belong to the old position, so the buffer is emptied and offset is
       // reloaded from the source after a successful seek.
       pos = 0;
       count = 0;
-      offset = source.c();
+      offset = source.getPosition();
     }
   }
 

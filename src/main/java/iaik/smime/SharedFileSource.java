@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /** SharedFileInputStream's source: a window of a RandomAccessFile that several streams share. */
-class d extends InputStream {
+class SharedFileSource extends InputStream {
 
   private RandomAccessFile raf;
 
@@ -21,7 +21,7 @@ class d extends InputStream {
   /**
    * Reads the whole file.
    */
-  d(File file) throws IOException {
+  SharedFileSource(File file) throws IOException {
     raf = new RandomAccessFile(file, "r");
     end = raf.length();
   }
@@ -29,7 +29,7 @@ class d extends InputStream {
   /**
    * Reads the window start..end (at most up to the end of the file) of the given file.
    */
-  d(RandomAccessFile raf, long start, long end) throws IOException {
+  SharedFileSource(RandomAccessFile raf, long start, long end) throws IOException {
     this.raf = raf;
     this.pos = start;
     this.end = Math.min(end, raf.length());
@@ -38,14 +38,14 @@ class d extends InputStream {
   /**
    * Returns the end offset of the window.
    */
-  long a() {
+  long getEnd() {
     return end;
   }
 
   /**
    * Closes this source; the shared file only if closeFile is true.
    */
-  void a(boolean closeFile) throws IOException {
+  void close(boolean closeFile) throws IOException {
     if (closeFile) {
       raf.close();
     }
@@ -55,7 +55,7 @@ class d extends InputStream {
   /**
    * Marks the given offset, valid for readLimit bytes.
    */
-  void a(long offset, int readLimit) {
+  void markAt(long offset, int readLimit) {
     markPos = offset;
     markLimit = readLimit;
   }
@@ -63,7 +63,7 @@ class d extends InputStream {
   /**
    * Goes back to the marked offset, if there is one and the given offset is within its limit.
    */
-  boolean a(long offset) {
+  boolean resetTo(long offset) {
     if (markPos < 0 || offset - markPos > markLimit) {
       return false;
     }
@@ -74,14 +74,14 @@ class d extends InputStream {
   /**
    * Returns the shared file.
    */
-  RandomAccessFile b() {
+  RandomAccessFile getFile() {
     return raf;
   }
 
   /**
    * Returns the current offset.
    */
-  long c() {
+  long getPosition() {
     return pos;
   }
 

@@ -161,7 +161,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 * Content headers. Will be set to the mime body relevant headers of the
 	 * content.
 	 */
-	private g contentHeaders;
+	private ContentHeaders contentHeaders;
 
 	/**
 	 * The block size in bytes of the content being read and written.
@@ -230,7 +230,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 */
 	public SignedContent(InputStream in,
 			Canonicalizer canonicalizer) throws IOException {
-		this(new MimePartDataSource(SMimeUtil.b(in)), canonicalizer);
+		this(new MimePartDataSource(SMimeUtil.parseMessage(in)), canonicalizer);
 	}
 
 	/**
@@ -299,11 +299,11 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 				// Reads line by line, so lines longer than lineBufferSize need a larger
 				// setLineBufferSize.
-				lineInput = new b(input.getInputStream(),
+				lineInput = new BufferedLineInputStream(input.getInputStream(),
 						lineBufferSize);
 				// Moves the stream past the preamble and the first boundary, so the canonicalizer
 				// starts at the first body part.
-				SMimeUtil.a(lineInput, bound);
+				SMimeUtil.skipToBoundary(lineInput, bound);
 				// set canonicalizer which was optionally supplied
 				if (this.canonicalizer == null) {
 					this.canonicalizer = SMimeParameters.getCanonicalizer();
@@ -404,7 +404,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			// encapsulated
 			smimeSigned = new SMimeSigned(null, 1);
 			ContentType ct = new ContentType("application",
-					SMimeParameters.a, null);
+					SMimeParameters.PKCS7_MIME, null);
 			ct.setParameter("name", "smime.p7m");
 			if (this.smimeType != null) {
 				if (this.smimeType.length() > 0) {
@@ -423,7 +423,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			try {
 				ContentType ct = new ContentType(contentType);
 				ct.setParameter("protocol",
-						SMimeParameters.b);
+						SMimeParameters.PKCS7_SIGNATURE);
 				// sha1 is only the starting micalg; updateMicAlgorithm replaces it as soon as
 				// signers with other digests are added.
 				ct.setParameter("micalg", "sha1");
@@ -819,7 +819,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		// The security label is checked before any content is handed out, even when it is read
 		// raw.
 		checkSecurityLabel();
-		c mpThread = null;
+		MessageWriterThread mpThread = null;
 		try {
 			// Before loadContent the raw stream of the SignedData is returned directly; reading it
 			// to the end also decodes a transparent signature.
@@ -831,7 +831,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				inStream = new PipedInputStream(pout);
 				// The content message is written into the pipe on its own thread, so the caller
 				// can read it while it is being written without a deadlock on the pipe buffer.
-				mpThread = new c(contentMessage, pout);
+				mpThread = new MessageWriterThread(contentMessage, pout);
 				mpThread.start();
 			} else {
 				throw new NullPointerException("No content to read!");
@@ -842,7 +842,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			// Only an error the writer thread has recorded by this moment is reported; a later
 			// failure is not seen here.
 			if (mpThread != null) {
-				Throwable t = mpThread.a();
+				Throwable t = mpThread.getError();
 				if (t != null) {
 					throw new IOException("Error reading content: " + t.toString());
 				}
@@ -868,10 +868,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 					((SignedDataStream) smimeSigned).getInputStream());
 			// When enabled in SMimeParameters, the content stream is filtered before MimeMessage
 			// parses it.
-			if (SMimeParameters.b()) {
+			if (SMimeParameters.checkForHeaders()) {
 				try {
 					// filter the stream before parsing the message
-					in = SMimeUtil.a(in);
+					in = SMimeUtil.addEmptyHeaderLine(in);
 				} catch (IOException ioex) {
 					// wrap within MessagingException
 					throw new MessagingException(ioex.toString());
@@ -1086,13 +1086,13 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 */
 	public void setContentContentHeaders(Header[] headers) {
 		if (contentHeaders == null) {
-			contentHeaders = new g();
+			contentHeaders = new ContentHeaders();
 		}
 		// Headers are applied only when the stored set actually changed. Then they go to the
 		// content part at once, and setDataHandlerInternal reapplies them later.
-		if (contentHeaders.a(headers)) {
+		if (contentHeaders.setHeaders(headers)) {
 			dirty = true;
-			InternetHeaders ih = contentHeaders.a();
+			InternetHeaders ih = contentHeaders.getInternetHeaders();
 			if (ih != null) {
 				// set in content part
 				MimePart bp = contentMessage;
@@ -1111,7 +1111,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 					}
 				}
 				try {
-					SMimeUtil.a(bp, ih, true);
+					SMimeUtil.setHeaders(bp, ih, true);
 				} catch (MessagingException mex) {
 					throw new SMimeRuntimeException("Error setting header: "
 							+ mex.toString(), mex);
@@ -1129,11 +1129,11 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 */
 	public void setContentContentTransferEncoding(String encoding) {
 		if (contentHeaders == null) {
-			contentHeaders = new g();
+			contentHeaders = new ContentHeaders();
 		}
 		// Changes are applied only if the stored encoding differs; the header goes into the
 		// content part directly.
-		if (contentHeaders.a(encoding)) {
+		if (contentHeaders.setEncoding(encoding)) {
 			dirty = true;
 			// set in content part
 			Part bp = contentMessage;
@@ -1200,9 +1200,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			throw new NullPointerException("Cannot set null content!");
 		}
 
-		// Everything below works on the handler returned by SMimeContent.a, not on the caller's
-		// dh.
-		DataHandler tempH = SMimeContent.a(dh);
+		// Everything below works on the handler returned by SMimeContent.copyDataHandler, not on the
+		// caller's dh.
+		DataHandler tempH = SMimeContent.copyDataHandler(dh);
 
 		SMimeParameters.setDataHandlerCommandMap(tempH);
 
@@ -1245,7 +1245,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		dataHandler = tempH;
 
 		if (updateCryptoContent) {
-			cryptoContent = SMimeParameters.a(tempH);
+			cryptoContent = SMimeParameters.getCryptoContent(tempH);
 		}
 
 		dirty = true;
@@ -1300,7 +1300,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			}
 			if ((contentHeaders != null) && updateContentHeaders) {
 				// set content headers
-				SMimeUtil.a(contentMessage, contentHeaders.a(), false);
+				SMimeUtil.setHeaders(contentMessage, contentHeaders.getInternetHeaders(), false);
 			}
 			// update crypto content headers
 			if (cryptoContent != null) {
@@ -1320,7 +1320,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		} else {
 			// transparent
 			MimeBodyPart bp = new MimeBodyPart();
-			ContentType ct = new ContentType(SMimeParameters.b);
+			ContentType ct = new ContentType(SMimeParameters.PKCS7_SIGNATURE);
 			ct.setParameter("name", "smime.p7s");
 			DataHandler sdh = new DataHandler(smimeSigned, ct.toString());
 			SMimeParameters.setDataHandlerCommandMap(sdh);
@@ -1331,7 +1331,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			bp.setHeader("Content-Transfer-Encoding", "base64");
 			SMimeBodyPart cBp = new SMimeBodyPart(dataHandler,
 					(JMailSMimeSigned) smimeSigned);
-			cBp.a(canonicalizer);
+			cBp.setCanonicalizer(canonicalizer);
 			if (headers != null) {
 				while (headers.hasMoreElements()) {
 					Header h = (Header) headers.nextElement();
@@ -1340,14 +1340,14 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			}
 			if ((contentHeaders != null) && updateContentHeaders) {
 				// set content headers
-				SMimeUtil.a(cBp, contentHeaders.a(), false);
+				SMimeUtil.setHeaders(cBp, contentHeaders.getInternetHeaders(), false);
 			}
 			// update crypto content headers
 			if (cryptoContent != null) {
 				cryptoContent.setHeaders(cBp);
 			}
 			// set body to signed part, then replace content and signature parts
-			((JMailSMimeSigned) smimeSigned).a(cBp);
+			((JMailSMimeSigned) smimeSigned).setBodyPart(cBp);
 			parts.removeAllElements();
 			super.addBodyPart(cBp, 0);
 			super.addBodyPart(bp, 1);
@@ -1608,7 +1608,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		}
 		if (encapsulated) {
 			InputStream dataStream = null;
-			c mpThread = null;
+			MessageWriterThread mpThread = null;
 			if (CERTS_ONLY.equals(smimeType)) {
 				// directly set certificates and crls
 				if ((((SignedDataStream) smimeSigned).getCertificates() == null || ((SignedDataStream) smimeSigned)
@@ -1629,7 +1629,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 				PipedOutputStream pout = new PipedOutputStream();
 				dataStream = new PipedInputStream(pout);
-				mpThread = new c(contentMessage, pout);
+				mpThread = new MessageWriterThread(contentMessage, pout);
 				mpThread.start();
 				// remove signatures to avoid appearing of old sigs
 				((SignedDataStream) smimeSigned).clearSignatures(false, true);
@@ -1651,7 +1651,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 					dataStream.close();
 				}
 				if (mpThread != null) {
-					Throwable t = mpThread.a();
+					Throwable t = mpThread.getError();
 					if (t != null) {
 						throw new MessagingException(t.toString());
 					}
