@@ -16,7 +16,7 @@ import java.security.cert.Certificate;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: a certificates-only message written, read back and serialized.
+ * A certificates-only message written, read back and serialized.
  */
 class CMSCertListTest {
 

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 / J5: DigestedData in memory and streamed.
+ * DigestedData in memory and streamed.
  */
 class DigestedDataTest {
 

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: parse a signed message while copying it, add a signer, write; both signers verify.
+ * Parse a signed message while copying it, add a signer, write; both signers verify.
  */
 class SignedDataInOutStreamTest {
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: SignedDataOutputStream, implicit and explicit; the output parses and verifies.
+ * SignedDataOutputStream, implicit and explicit; the output parses and verifies.
  */
 class SignedDataOutputStreamTest {
 

@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: SignedData in memory, implicit and explicit, two signers, certificates and CRLs; error paths.
+ * SignedData in memory, implicit and explicit, two signers, certificates and CRLs; error paths.
  */
 class SignedDataTest {
 

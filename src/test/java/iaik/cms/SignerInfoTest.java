@@ -23,7 +23,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: a parsed message keeps the encodings of its signer infos, re-encodes byte for byte and
+ * A parsed message keeps the encodings of its signer infos, re-encodes byte for byte and
  * verifies; its attributes resolve to their classes.
  */
 class SignerInfoTest {

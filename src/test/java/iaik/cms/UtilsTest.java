@@ -7,7 +7,7 @@ import iaik.x509.X509Certificate;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: Utils.buildChain orders a signer's chain out of a set of certificates.
+ * Utils.buildChain orders a signer's chain out of a set of certificates.
  */
 class UtilsTest {
 

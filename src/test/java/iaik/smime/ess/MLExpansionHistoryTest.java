@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: MLExpansionHistory built from MLData, encoded and parsed back, and its limit.
+ * MLExpansionHistory built from MLData, encoded and parsed back, and its limit.
  */
 class MLExpansionHistoryTest {
 

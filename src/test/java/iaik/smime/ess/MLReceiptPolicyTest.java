@@ -15,7 +15,7 @@ import iaik.asn1.structures.GeneralNames;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: MLReceiptPolicy with each choice, encoded, parsed, cloned and compared.
+ * MLReceiptPolicy with each choice, encoded, parsed, cloned and compared.
  */
 class MLReceiptPolicyTest {
 

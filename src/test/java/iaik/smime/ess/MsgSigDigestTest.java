@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: MsgSigDigest over a signer's signed attributes.
+ * MsgSigDigest over a signer's signed attributes.
  */
 class MsgSigDigestTest {
 

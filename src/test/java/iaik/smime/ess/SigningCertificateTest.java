@@ -20,7 +20,7 @@ import java.security.cert.Certificate;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: Utils.makeSigningCertificate / makeSigningCertificateV2 as signed attributes.
+ * Utils.makeSigningCertificate / makeSigningCertificateV2 as signed attributes.
  */
 class SigningCertificateTest {
 
