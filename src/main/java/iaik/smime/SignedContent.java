@@ -310,10 +310,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 				// Wrapping in NotifyEOFInputStream makes notifyEOF run when the content has been
 				// fully read. Only then does the signature part after the content get decoded.
-				NotifyEOFInputStream nii = new NotifyEOFInputStream(
+				NotifyEOFInputStream contentInput = new NotifyEOFInputStream(
 						this.canonicalizer.canonicalizeInputStream(lineInput, bound));
-				nii.addEOFListener(this);
-				smimeSigned = new SMimeSigned(nii, micAlgs);
+				contentInput.addEOFListener(this);
+				smimeSigned = new SMimeSigned(contentInput, micAlgs);
 			} else if (ct.match("application/x-pkcs7-mime")
 					|| ct.match("application/pkcs7-mime")) {
 				smimeType = ct.getParameter("smime-type");
@@ -402,7 +402,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 
 		if (encapsulate) {
 			// encapsulated
-			smimeSigned = new SMimeSigned(null, 1);
+			smimeSigned = new SMimeSigned(null, SignedDataStream.IMPLICIT);
 			ContentType ct = new ContentType("application",
 					SMimeParameters.PKCS7_MIME, null);
 			ct.setParameter("name", "smime.p7m");
@@ -419,7 +419,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			contentType = ct.toString();
 		} else {
 			// transparent
-			smimeSigned = new JMailSMimeSigned(null, 2);
+			smimeSigned = new JMailSMimeSigned(null, SignedDataStream.EXPLICIT);
 			try {
 				ContentType ct = new ContentType(contentType);
 				ct.setParameter("protocol",
@@ -455,7 +455,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 */
 	public void addSigner(SignerInfo signer)
 			throws NoSuchAlgorithmException {
-		((SignedDataStream) smimeSigned).addSignerInfo(signer);
+		smimeSigned.addSignerInfo(signer);
 		// Every add-signer path updates micalg and marks the content dirty, so the next writeTo
 		// regenerates instead of copying the source.
 		updateMicAlgorithm();
@@ -695,7 +695,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 */
 	public void clearAllSigners() {
 		try {
-			((SignedDataStream) smimeSigned).setSignerInfos(new SignerInfo[0]);
+			smimeSigned.setSignerInfos(new SignerInfo[0]);
 			dirty = true;
 		} catch (Exception ex) {
 			// ignored
@@ -711,7 +711,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	public X509CRL[] getCRLs() {
 		X509CRL[] crls = null;
 		if (smimeSigned != null) {
-			crls = ((SignedDataStream) smimeSigned).getCRLs();
+			crls = smimeSigned.getCRLs();
 			// An empty CRL list from a not yet read message may only mean the content was not
 			// streamed yet. Loading the content reaches EOF, which decodes the signature part.
 			// Load errors are swallowed and the list is read again.
@@ -723,7 +723,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 						ex.printStackTrace();
 					}
 				}
-				crls = ((SignedDataStream) smimeSigned).getCRLs();
+				crls = smimeSigned.getCRLs();
 			}
 		}
 		if (crls == null) {
@@ -750,7 +750,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			// As in getCRLs: with no certificates and no loaded content, the content is read first
 			// so that transparently signed messages expose their certificates.
 			if ((dataHandler == null)
-					&& (((SignedDataStream) smimeSigned).getCertificates().length == 0)) {
+					&& (smimeSigned.getCertificates().length == 0)) {
 				try {
 					loadContent(false);
 				} catch (Exception ex) {
@@ -759,7 +759,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 					}
 				}
 			}
-			cert = ((SignedDataStream) smimeSigned).getCertificate(certificateIdentifier);
+			cert = smimeSigned.getCertificate(certificateIdentifier);
 		}
 		return cert;
 	}
@@ -773,7 +773,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	public Certificate[] getCertificates() {
 		Certificate[] certs = null;
 		if (smimeSigned != null) {
-			certs = ((SignedDataStream) smimeSigned).getCertificates();
+			certs = smimeSigned.getCertificates();
 			// Same lazy load as getCRLs, since certificates of a multipart/signed message become
 			// known only after the content is read.
 			if ((certs.length == 0) && (dataHandler == null)) {
@@ -784,7 +784,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 						ex.printStackTrace();
 					}
 				}
-				certs = ((SignedDataStream) smimeSigned).getCertificates();
+				certs = smimeSigned.getCertificates();
 			}
 		}
 		if (certs == null) {
@@ -824,7 +824,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			// Before loadContent the raw stream of the SignedData is returned directly; reading it
 			// to the end also decodes a transparent signature.
 			if (dataHandler == null) {
-				inStream = ((SignedDataStream) smimeSigned).getInputStream();
+				inStream = smimeSigned.getInputStream();
 			} else if (contentMessage != null) {
 				// write the content message through a pipe
 				PipedOutputStream pout = new PipedOutputStream();
@@ -865,7 +865,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		if ((dataHandler == null) && (smimeSigned != null)) {
 			// no data set, create handler
 			InputStream in = new BufferedInputStream(
-					((SignedDataStream) smimeSigned).getInputStream());
+					smimeSigned.getInputStream());
 			// When enabled in SMimeParameters, the content stream is filtered before MimeMessage
 			// parses it.
 			if (SMimeParameters.checkForHeaders()) {
@@ -920,7 +920,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	public SignerInfo[] getSignerInfos() {
 		SignerInfo[] sis = null;
 		if (smimeSigned != null) {
-			sis = ((SignedDataStream) smimeSigned).getSignerInfos();
+			sis = smimeSigned.getSignerInfos();
 			// Same lazy load; with transparent signing, signer infos come from the signature part,
 			// which is decoded only after the content.
 			if ((sis.length == 0) && (dataHandler == null)) {
@@ -931,7 +931,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 						ex.printStackTrace();
 					}
 				}
-				sis = ((SignedDataStream) smimeSigned).getSignerInfos();
+				sis = smimeSigned.getSignerInfos();
 			}
 		}
 		if (sis == null) {
@@ -953,21 +953,21 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		do {
 			// skip the header lines of the signature part
 			line = lineInput.readLine();
-			String cnt = line.toLowerCase();
+			String lowerLine = line.toLowerCase();
 			// The match is by substring on the whole lowercased line, so the first token found in
 			// the order binary, base64, 8bit, quoted-printable wins.
-			if (cnt.indexOf("content-transfer-encoding") != -1) {
+			if (lowerLine.indexOf("content-transfer-encoding") != -1) {
 				// get transfer encoding
-				if (cnt.indexOf("binary") != -1) {
+				if (lowerLine.indexOf("binary") != -1) {
 					// binary
 					transEnc = "binary";
-				} else if (cnt.indexOf("base64") != -1) {
+				} else if (lowerLine.indexOf("base64") != -1) {
 					// base64
 					transEnc = "base64";
-				} else if (cnt.indexOf("8bit") != -1) {
+				} else if (lowerLine.indexOf("8bit") != -1) {
 					// 8 bit stuff
 					transEnc = "8bit";
-				} else if (cnt.indexOf("quoted-printable") != -1) {
+				} else if (lowerLine.indexOf("quoted-printable") != -1) {
 					// quoted printable
 					transEnc = "quoted-printable";
 				}
@@ -979,7 +979,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		// Everything after the blank line is the signature body. It is transfer-decoded and handed
 		// to the SignedData, so signer infos only exist once the content has been read to its end.
 		try {
-			((SignedDataStream) smimeSigned).decode(MimeUtility.decode(lineInput,
+			smimeSigned.decode(MimeUtility.decode(lineInput,
 					transEnc));
 		} catch (CMSException cmsEx) {
 			throw new IOException("SignedData decoding error: " + cmsEx.toString());
@@ -1000,7 +1000,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		blockSize = size;
 		// Passed on at once, and again before a transparent write.
 		if (smimeSigned != null) {
-			((SignedDataStream) smimeSigned).setBlockSize(blockSize);
+			smimeSigned.setBlockSize(blockSize);
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 *            An array of CRLs to include in the SignedData.
 	 */
 	public void setCRLs(X509CRL[] crls) {
-		((SignedDataStream) smimeSigned).setCRLs(crls);
+		smimeSigned.setCRLs(crls);
 		dirty = true;
 	}
 
@@ -1022,7 +1022,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 	 *            An array of certificates to include in the SignedData.
 	 */
 	public void setCertificates(Certificate[] certs) {
-		((SignedDataStream) smimeSigned).setCertificates(certs);
+		smimeSigned.setCertificates(certs);
 		dirty = true;
 	}
 
@@ -1032,17 +1032,16 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		if (obj instanceof Part) {
 			// try to set as bodypart
 			try {
-				Part mm = (Part) obj;
-				DataHandler dh = mm.getDataHandler();
+				Part part = (Part) obj;
+				DataHandler dh = part.getDataHandler();
 				if (dh != null) {
 					// The caller's type is only used when the part has no Content-Type of its own.
-					if (mm.getContentType() == null) {
+					if (part.getContentType() == null) {
 						// no content type set, set type
-						mm.setHeader("Content-Type", type);
+						part.setHeader("Content-Type", type);
 					}
 					// set content with headers from the part!
-					setDataHandlerInternal(dh, true, true, true, ((Part) obj)
-							.getAllHeaders());
+					setDataHandlerInternal(dh, true, true, true, part.getAllHeaders());
 					headersSet = true;
 				}
 			} catch (Exception ex) {
@@ -1202,22 +1201,22 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 
 		// Everything below works on the handler returned by SMimeContent.copyDataHandler, not on the
 		// caller's dh.
-		DataHandler tempH = SMimeContent.copyDataHandler(dh);
+		DataHandler handlerCopy = SMimeContent.copyDataHandler(dh);
 
-		SMimeParameters.setDataHandlerCommandMap(tempH);
+		SMimeParameters.setDataHandlerCommandMap(handlerCopy);
 
 		if (checkForSMimeParts) {
-			String mimeType = tempH.getContentType();
+			String mimeType = handlerCopy.getContentType();
 			// With the check on, nested multiparts other than multipart/signed must be
 			// SMimeMultipart, or a runtime exception is thrown.
 			if (mimeType.startsWith("multipart")
 					&& !mimeType.startsWith("multipart/signed")) {
 				// data is multipart
-				Object tempObj = null;
+				Object content = null;
 				try {
-					tempObj = tempH.getContent();
+					content = handlerCopy.getContent();
 					// check for multipart
-					if (!(tempObj instanceof SMimeMultipart)) {
+					if (!(content instanceof SMimeMultipart)) {
 						throw new SMimeRuntimeException(
 								"Please use SMimeMultipart instead of MimeMultipart!");
 					}
@@ -1227,10 +1226,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 				finally {
 					// getContent may return a stream; it is closed so the probe does not leak it.
-					if (tempObj != null) {
-						if (tempObj instanceof InputStream) {
+					if (content != null) {
+						if (content instanceof InputStream) {
 							try {
-								((InputStream) tempObj).close();
+								((InputStream) content).close();
 							}
 							catch (IOException ex) {
 								// ignored...
@@ -1242,10 +1241,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		}
 
 		// set data handler
-		dataHandler = tempH;
+		dataHandler = handlerCopy;
 
 		if (updateCryptoContent) {
-			cryptoContent = SMimeParameters.getCryptoContent(tempH);
+			cryptoContent = SMimeParameters.getCryptoContent(handlerCopy);
 		}
 
 		dirty = true;
@@ -1255,7 +1254,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			if (smimeType == null) {
 				// An encapsulated container created with no smime-type gets signed-data on first
 				// content, added to its Content-Type.
-				smimeType = "signed-data";
+				smimeType = SIGNED_DATA;
 				ContentType ct = new ContentType(contentType);
 				ct.setParameter("smime-type", smimeType);
 				contentType = ct.toString();
@@ -1263,21 +1262,21 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			boolean internalPart = false;
 			// use the content itself if it is already a message
 			if (dataHandler.getContentType().startsWith("message")) {
-				Object tempObj = null;
+				Object content = null;
 				try {
-					tempObj = dataHandler.getContent();
-					if ((tempObj instanceof MimeMessage)) {
-						contentMessage = (MimeMessage) tempObj;
+					content = dataHandler.getContent();
+					if ((content instanceof MimeMessage)) {
+						contentMessage = (MimeMessage) content;
 						internalPart = true;
 					}
 				} catch (IOException ioex) {
 					throw new MessagingException(ioex.getMessage());
 				}
 				finally {
-					if (tempObj != null) {
-						if (tempObj instanceof InputStream) {
+					if (content != null) {
+						if (content instanceof InputStream) {
 							try {
-								((InputStream) tempObj).close();
+								((InputStream) content).close();
 							}
 							catch (IOException ex) {
 								// ignored...
@@ -1416,8 +1415,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 		// micalg is a multipart/signed parameter only, so encapsulated messages skip it.
 		if (!encapsulated) {
 			try {
-				AlgorithmID[] digestAlgorithms = ((SignedDataStream) smimeSigned)
-						.getDigestAlgorithms();
+				AlgorithmID[] digestAlgorithms = smimeSigned.getDigestAlgorithms();
 				if (digestAlgorithms != null) {
 					// The default sha1 micalg is rewritten only when it is wrong. With two
 					// digests, e.g. sha1 and sha256, the parameter becomes the lowercase list
@@ -1498,12 +1496,12 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 				// A load failure is fatal only when no signer infos exist; otherwise it verifies
 				// with what was decoded.
-				if (((SignedDataStream) smimeSigned).getSignerInfos().length == 0) {
+				if (smimeSigned.getSignerInfos().length == 0) {
 					throw new CMSSignatureException(ex);
 				}
 			}
 		}
-		return ((SignedDataStream) smimeSigned).verify(signerInfoNumber);
+		return smimeSigned.verify(signerInfoNumber);
 	}
 
 	/**
@@ -1532,30 +1530,30 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				}
 			}
 		}
-		return ((SignedDataStream) smimeSigned).verify(signCert);
+		return smimeSigned.verify(signCert);
 	}
 
 	/**
 	 * Verifies the signature of the SignerInfo with number <tt>0</tt> using the
 	 * given public key.
 	 * 
-	 * @param signCert the signer's public key
+	 * @param publicKey the signer's public key
 	 * @throws CMSSignatureException
 	 *             If the verification process failed.
 	 */
-	public void verify(PublicKey signCert) throws CMSSignatureException {
-		verify(signCert, 0);
+	public void verify(PublicKey publicKey) throws CMSSignatureException {
+		verify(publicKey, 0);
 	}
 
 	/**
 	 * Verifies the signature contained in the SignerInfo structure specified by
 	 * the signerInfoNumber using the given public key.
 	 * 
-	 * @param signCert the signer's public key
+	 * @param publicKey the signer's public key
 	 * @param signerInfoNumber The signer info number (starts from 0).
 	 * @throws CMSSignatureException If the verification process failed.
 	 */
-	public void verify(PublicKey signCert, int signerInfoNumber) throws CMSSignatureException {
+	public void verify(PublicKey publicKey, int signerInfoNumber) throws CMSSignatureException {
 		// first check whether it is in certs-only mode
 		if ((smimeType != null) && smimeType.equals(CERTS_ONLY)) {
 			throw new CMSSignatureException("S/MIME message contains only certificates!");
@@ -1570,12 +1568,12 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				if (debugMode) {
 					ex.printStackTrace();
 				}
-				if (((SignedDataStream) smimeSigned).getSignerInfos().length == 0) {
+				if (smimeSigned.getSignerInfos().length == 0) {
 					throw new CMSSignatureException(ex);
 				}
 			}
 		}
-		((SignedDataStream) smimeSigned).verify(signCert, signerInfoNumber);
+		smimeSigned.verify(publicKey, signerInfoNumber);
 	}
 
 	// see javax.mail.internet.MimeMultipart#writeTo(OutputStream out)
@@ -1611,10 +1609,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			MessageWriterThread mpThread = null;
 			if (CERTS_ONLY.equals(smimeType)) {
 				// directly set certificates and crls
-				if ((((SignedDataStream) smimeSigned).getCertificates() == null || ((SignedDataStream) smimeSigned)
-						.getCertificates().length == 0)
-						&& (((SignedDataStream) smimeSigned).getCRLs() == null || ((SignedDataStream) smimeSigned)
-								.getCRLs().length == 0)) {
+				if ((smimeSigned.getCertificates() == null || smimeSigned.getCertificates().length == 0)
+						&& (smimeSigned.getCRLs() == null || smimeSigned.getCRLs().length == 0)) {
 					throw new IOException(
 							"Cannot create certs-only message. No certificates or crls are set!");
 				}
@@ -1632,8 +1628,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 				mpThread = new MessageWriterThread(contentMessage, pout);
 				mpThread.start();
 				// remove signatures to avoid appearing of old sigs
-				((SignedDataStream) smimeSigned).clearSignatures(false, true);
-				((SignedDataStream) smimeSigned).setInputStream(dataStream);
+				smimeSigned.clearSignatures(false, true);
+				smimeSigned.setInputStream(dataStream);
 			}
 			// Cleared before writing, so a failed write is not retried from the source either,
 			// since ds is already null.
@@ -1659,7 +1655,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 			}
 		} else {
 			if (smimeSigned != null) {
-				((SignedDataStream) smimeSigned).setBlockSize(blockSize);
+				smimeSigned.setBlockSize(blockSize);
 			}
 			dirty = false;
 			super.writeTo(out);
