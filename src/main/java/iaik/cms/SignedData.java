@@ -38,11 +38,6 @@ public class SignedData extends SignedDataStream implements Content {
   private EncapsulatedContentInfo contentInfo;
 
   /**
-   * Cached class object of AlgorithmID.
-   */
-  static Class algorithmIdClass;
-
-  /**
    * Create a new, empty SignedData object. Use the setXXX and addXXX
    * methods to fill this structure.
    */
@@ -141,9 +136,9 @@ public class SignedData extends SignedDataStream implements Content {
     this();
     // Only 1 (implicit, content carried inside the structure) and 2 (explicit, content kept
     // outside) are accepted; any other value is rejected before a field is set.
-    if (mode != 1 && mode != 2) {
-      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + 1
-          + " (implicit) or " + 2 + " (explicit)");
+    if (mode != IMPLICIT && mode != EXPLICIT) {
+      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + IMPLICIT
+          + " (implicit) or " + EXPLICIT + " (explicit)");
     }
     // The array is stored as given, so later changes by the caller to it change the content that
     // gets digested and encoded.
@@ -173,9 +168,9 @@ public class SignedData extends SignedDataStream implements Content {
     if (contentType == null) {
       throw new NullPointerException("contentType must not be null!");
     }
-    if (mode != 1 && mode != 2) {
-      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + 1
-          + " (implicit) or " + 2 + " (explicit)");
+    if (mode != IMPLICIT && mode != EXPLICIT) {
+      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + IMPLICIT
+          + " (implicit) or " + EXPLICIT + " (explicit)");
     }
     this.content = content;
     super.mode_ = mode;
@@ -233,7 +228,7 @@ public class SignedData extends SignedDataStream implements Content {
     // registered.
     this.content = content; // needed by processContent()
     // Explicit mode: toASN1Object leaves the content out of the encapsulated content info.
-    super.mode_ = 2;
+    super.mode_ = EXPLICIT;
     super.contentType_ = ObjectID.cms_data;
     super.digests_.addDigests(digestAlgorithms);
 
@@ -332,23 +327,6 @@ public class SignedData extends SignedDataStream implements Content {
   }
 
   /**
-   * Loads the given class name.
-   * 
-   * @param name
-   *          the name of a class.
-   * @return the class with the given name.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      // A missing class is raised as an Error instead of a checked exception, so decode does not
-      // have to declare it.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
-  /**
    * Decode the given ASN.1 object and initialize this SignedData object with
    * the information contained in the given ASN1 object.
    * 
@@ -406,10 +384,8 @@ public class SignedData extends SignedDataStream implements Content {
 
     // read the digest algorithms
     try {
-      // The AlgorithmID class is loaded lazily on first use and then cached in a static field.
       super.digests_.addDigests((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(super.thisObject_),
-          algorithmIdClass != null ? algorithmIdClass : (algorithmIdClass = loadClass(
-              "iaik.asn1.structures.AlgorithmID"))));
+          AlgorithmID.class));
     } catch (CodingException ex) {
       throw new IOException("Error parsing digest algorithms!");
     }
@@ -419,7 +395,7 @@ public class SignedData extends SignedDataStream implements Content {
     // Without encapsulated content the structure is treated as explicit (mode 2) and no digests
     // are computed here; the content must be supplied later.
     if (!contentInfo.hasContent()) {
-      super.mode_ = 2;
+      super.mode_ = EXPLICIT;
       notifyEOF();
       return;
     }
@@ -541,7 +517,7 @@ public class SignedData extends SignedDataStream implements Content {
     }
     // Content is embedded only in implicit mode and only when content exists; otherwise just the
     // content type is encoded.
-    if (super.mode_ == 1 && content != null) {
+    if (super.mode_ == IMPLICIT && content != null) {
       contentInfo = new EncapsulatedContentInfo(content, super.contentType_);
       contentInfo.setBlockSize(blockSize);
     } else {

@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -221,11 +220,11 @@ public class SignedDataOutputStream extends OutputStream implements SignerInfoPa
     if (signerInfo.getSecurityProvider() == null) {
       signerInfo.setSecurityProvider(this.securityProvider);
     }
-    AlgorithmID signerDigestAlgi = signerInfo.getDigestAlgorithm();
+    AlgorithmID digestAlgorithm = signerInfo.getDigestAlgorithm();
     // A signer that already has a signature value needs no digest computed, so its entry is added
     // disabled and no engine is attached to it.
     boolean calculated = signerInfo.getSignatureValue() == null;
-    boolean added = this.digests.addDigest(signerDigestAlgi, calculated);
+    boolean added = this.digests.addDigest(digestAlgorithm, calculated);
     // Each newly enabled algorithm wraps the content stream in one more hash engine, so every
     // enabled digest sees the same bytes. Signers must therefore be added before the first write,
     // or the digests miss earlier data.
@@ -374,7 +373,7 @@ public class SignedDataOutputStream extends OutputStream implements SignerInfoPa
         this.out.write(DerCoder.encode(new INTEGER(this.version)));
         // digestAlgorithms
         this.out.write(DerCoder.encode(
-          ASN.createSetOf((ASN1Type []) this.digests.getAlgorithms())));
+          ASN.createSetOf(this.digests.getAlgorithms())));
       
         // EncapsulatedContentInfo
         // sequence
@@ -916,7 +915,7 @@ public class SignedDataOutputStream extends OutputStream implements SignerInfoPa
     OutputStream wrap(OutputStream out, boolean force) throws NoSuchAlgorithmException {
       if (out != null) {
         // The stream's own provider is used, or the default provider if none is set.
-        SecurityProvider providerToUse = securityProviderOf(SignedDataOutputStream.this);
+        SecurityProvider providerToUse = securityProvider;
         if (providerToUse == null) {
           providerToUse = SecurityProvider.getSecurityProvider();
         }
@@ -940,10 +939,6 @@ public class SignedDataOutputStream extends OutputStream implements SignerInfoPa
       }
       return out;
     }
-  }
-
-  static SecurityProvider securityProviderOf(SignedDataOutputStream signedDataOutputStream) {
-    return signedDataOutputStream.securityProvider;
   }
 
 }

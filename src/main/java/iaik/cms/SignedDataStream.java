@@ -222,7 +222,7 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Writes the parsed SignedData up to its content to d, as indefinite-length ContentInfo, with
+   * Writes the parsed SignedData up to its content to outputStream_, as indefinite-length ContentInfo, with
    * all digest algorithms (also those given before parsing, for signers added later).
    */
   private void writeHeader(boolean content) throws IOException {
