@@ -92,7 +92,7 @@ class CMSAttributes extends Attributes {
          // The lookup table is only used after the registry fails to create a value; the class is
          // then registered so later calls succeed directly.
          value = Attribute.create(id);
-       } catch (Exception cnfe) {
+       } catch (Exception e) {
          // look up the implementing class and register it
          String className = (String) ATTRIBUTE_CLASSES.get(id);
          if (className == null) {
@@ -160,21 +160,21 @@ class CMSAttributes extends Attributes {
 
     // Without recording, the attribute is decoded with no access to its original bytes.
     if (!recordBytes) {
-      ret =  parseAttribute((ASN1Object) DerCoder.decode(in));
+      ret =  parseAttribute(DerCoder.decode(in));
     }
     else {
       int attrBegin = 0;
-      DerInputStream c = null;
+      DerInputStream derIn = null;
       // A recorder is created here when the caller has none; with an outer recorder the start is
       // one byte back, taken to be the SEQUENCE tag the caller already consumed via nextTag.
       if (recorder == null) {
         recorder = new RecordingInputStream(in);
-        c = new DerInputStream(recorder);
+        derIn = new DerInputStream(recorder);
       } else {
-        c = new DerInputStream(in);
+        derIn = new DerInputStream(in);
         attrBegin = recorder.size() - 1;
       }
-      DerInputStream inData = c.readSequence();
+      DerInputStream inData = derIn.readSequence();
 
       int valueBegin = recorder.size();
       ObjectID type = inData.readObjectID();
@@ -236,7 +236,7 @@ class CMSAttributes extends Attributes {
 
     Attribute[] attributes = new Attribute[obj.countComponents()];
     for(int i = 0; i < attributes.length; i++) {
-      attributes[i] = parseAttribute((ASN1Object) obj.getComponentAt(i));
+      attributes[i] = parseAttribute(obj.getComponentAt(i));
     }
     return attributes;
   }
@@ -244,31 +244,31 @@ class CMSAttributes extends Attributes {
   static Attribute[] readAttributeArray(InputStream in, boolean recordBytes)
      throws IOException, CodingException {
 
-    DerInputStream c;
+    DerInputStream derIn;
 
     RecordingInputStream recorder = null;
 
-    // A recording stream has to have its DER stream set beforehand, or c is null.
+    // A recording stream has to have its DER stream set beforehand, or derIn is null.
     if (in instanceof RecordingInputStream) {
       recorder = (RecordingInputStream) in;
-      c = recorder.getDerStream();
+      derIn = recorder.getDerStream();
     }
     else if (in instanceof DerInputStream) {
-      c = (DerInputStream) in;
+      derIn = (DerInputStream) in;
     }
     else {
-      c = new DerInputStream(in);
+      derIn = new DerInputStream(in);
     }
 
-    DerInputStream setIn = c.readSet();
+    DerInputStream setIn = derIn.readSet();
 
-    Vector tmp = new Vector();
+    Vector attributeList = new Vector();
     while (setIn.nextTag() > -1) {
-      tmp.add(parseAttribute(recorder, setIn, recordBytes));
+      attributeList.add(parseAttribute(recorder, setIn, recordBytes));
     }
 
-    Attribute[] ret = new Attribute[tmp.size()];
-    tmp.copyInto(ret);
+    Attribute[] ret = new Attribute[attributeList.size()];
+    attributeList.copyInto(ret);
     return ret;
   }
 

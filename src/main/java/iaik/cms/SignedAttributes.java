@@ -217,7 +217,7 @@ public class SignedAttributes extends CMSAttributes {
        else {
          // The cache is copied so that swapping the tag does not change the stored tagged
          // encoding.
-         encodedAttributes = (byte[]) this.encoded.clone();
+         encodedAttributes = this.encoded.clone();
          // replace the [0] tag by the universal constructed SET tag (0x31)
          encodedAttributes[0] = 49;
        }

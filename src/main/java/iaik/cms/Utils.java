@@ -175,7 +175,7 @@ public class Utils {
       byte[] aki, ski;
       // The walk starts at the user certificate and looks up the issuer of the current certificate
       // by name.
-      current = (X509Certificate) userCertificate;
+      current = userCertificate;
       dn = (Name) current.getIssuerDN();
       found = (X509Certificate) certs.get(dn.getRFC2253String());
 
@@ -186,15 +186,15 @@ public class Utils {
       // after 20 steps, so a cycle of certificates cannot loop forever.
       while ((found != null) && (!current.equals(found)) && (loopCheck-- > 0)) {
         // check if AKI of current matches the SKI of found
-        AuthorityKeyIdentifier aki_ = (AuthorityKeyIdentifier) current.getExtension(
+        AuthorityKeyIdentifier akiExtension = (AuthorityKeyIdentifier) current.getExtension(
               AuthorityKeyIdentifier.oid);
-        SubjectKeyIdentifier ski_ = (SubjectKeyIdentifier) found.getExtension(
+        SubjectKeyIdentifier skiExtension = (SubjectKeyIdentifier) found.getExtension(
               SubjectKeyIdentifier.oid);
         // Key identifiers are compared only when both extensions are present; otherwise the name
         // match alone links the certificates.
-        if ((aki_ != null) && (ski_ != null)) {
-          aki = aki_.getKeyIdentifier();
-          ski = ski_.get();
+        if ((akiExtension != null) && (skiExtension != null)) {
+          aki = akiExtension.getKeyIdentifier();
+          ski = skiExtension.get();
           // note that AKI and SKI may be of arbitrary length
           if (!CryptoUtils.equalsBlock(aki, ski)) {
             // A mismatch ends the chain at the current certificate instead of failing.
@@ -245,13 +245,13 @@ public class Utils {
   public static double getIaikProviderVersion() {
     // Looked up once; not synchronized, so concurrent first calls may each compute the same value.
     if (iaikVersion == -1) {
-      Object provider = Security.getProvider("IAIK");
+      Provider provider = Security.getProvider("IAIK");
       // If no provider is registered under "IAIK", a new IAIK instance supplies the version, and
       // it is not registered.
       if (provider == null) {
         provider = new IAIK();
       }
-      iaikVersion = ((Provider) provider).getVersion();
+      iaikVersion = provider.getVersion();
     }
     return iaikVersion;
   }
