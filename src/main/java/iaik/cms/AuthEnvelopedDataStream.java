@@ -309,7 +309,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		if (algId == null) {
 			throw new NullPointerException("Content authenticated encryption algorithm must not be null!");
 		}
-		Object algSpec = null;
+		AlgorithmParameterSpec algSpec = null;
 		// ChaCha20-Poly1305 always gets a spec, with a fresh random 12 byte nonce, even without
 		// AAD.
 		if (AuthEnvelopedDataStream.isChaCha20Poly1305(algId)) {
@@ -328,7 +328,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 				algSpec = new CCMCMSParameterSpec(inputLength, null, null, null);
 			}
 		}
-		return (AlgorithmParameterSpec) algSpec;
+		return algSpec;
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		if ((originatorInfo != null) && (!originatorInfo.isEmpty())) {
 			for (int i = 0; i < recInfos.length; i++) {
 				// key agreement recipient
-				if (recInfos[i].getRecipientInfoType() == 1) {
+				if (recInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
 					KeyAgreeRecipientInfo recipient = (KeyAgreeRecipientInfo) recInfos[i];
 					KeyIdentifier id = recipient.getOriginator();
 					if ((id != null) && (id.getKeyIdType() != 4)) {
@@ -455,7 +455,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * Factory method to create the AlgorithmParameterSpec used for CBC-CMAC mode.
 	 *
-	 * @param dummy
+	 * @param aad
 	 *          the optional additional authenticated data
 	 * @param iv
 	 *          the nonce
@@ -469,7 +469,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 * @exception Exception
 	 *              if the AlgorithmParameterSpec couldn't be instantiated
 	 */
-	private final static AlgorithmParameterSpec createCbcCmacSpec(byte[] dummy, byte[] iv, int icvLen, byte[] icv)
+	private final static AlgorithmParameterSpec createCbcCmacSpec(byte[] aad, byte[] iv, int icvLen, byte[] icv)
 			throws Exception {
 		Class cmacSpecClass = Class.forName("iaik.security.cipher.CBCCMacParameterSpec");
 		AlgorithmParameterSpec cmacSpec = null;
@@ -488,10 +488,10 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		}
 		// AAD is set through the reflective setAAD method. A null value leaves the spec without
 		// AAD.
-		if (dummy != null) {
+		if (aad != null) {
 			Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
-			Method setDummyMethod = cmacSpecClass.getDeclaredMethod("setAAD", paramClasses);
-			setDummyMethod.invoke(cmacSpec, new Object[] { dummy });
+			Method setAADMethod = cmacSpecClass.getDeclaredMethod("setAAD", paramClasses);
+			setAADMethod.invoke(cmacSpec, new Object[] { aad });
 		}
 		return cmacSpec;
 	}
@@ -1027,7 +1027,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 */
 	public void setupCipher(Key key) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
 		AlgorithmParameterSpec paramSpec = null;
-		byte[] dummy = null;
+		byte[] aad = null;
 
 		// The DER encoding of the authenticated attributes is the additional authenticated data.
 		// It must be built and handed over before the cipher spec is created, because the same
@@ -1035,8 +1035,8 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		if (authenticatedAttributes != null && authenticatedAttributes.size() > 0) {
 			try {
 				SET authenticatedAttrs = ((Attributes) authenticatedAttributes).toAsn1SET(true);
-				dummy = DerCoder.encode(authenticatedAttrs);
-				encryptedContentInfo.setAdditionalAuthData(dummy);
+				aad = DerCoder.encode(authenticatedAttrs);
+				encryptedContentInfo.setAdditionalAuthData(aad);
 			} catch (CodingException ce) {
 				throw new CMSException("Error encoding authenticated attributes: " + ce.toString());
 			}
@@ -1062,7 +1062,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 						// For ChaCha20-Poly1305 the parameter is the bare nonce OCTET STRING
 						// rather than a SEQUENCE, so it is handled apart from CCM, GCM and
 						// CBC-CMAC.
-						paramSpec = createChaCha20Poly1305Spec(dummy, nonce, mac);
+						paramSpec = createChaCha20Poly1305Spec(aad, nonce, mac);
 					} catch (Exception ex) {
 						throw new CMSException("Cannot parse ChaCha20Poly1305 parameters: " + ex.toString());
 					}
@@ -1076,12 +1076,12 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 						throw new CMSException("Invalid " + algName + " parameter encoding! Expected SEQUENCE!");
 					}
 
-					int numParamCompontents = algParams.countComponents();
+					int numParamComponents = algParams.countComponents();
 					// The parameter SEQUENCE must hold a nonce and may hold an ICV length. Any
 					// other count is rejected before components are accessed, so getComponentAt(0)
 					// and getComponentAt(1) below stay in range.
-					if (numParamCompontents < 1 || numParamCompontents > 2) {
-						throw new CMSException("Invalid number of " + algName + " parameter compontents (" + numParamCompontents + ")."
+					if (numParamComponents < 1 || numParamComponents > 2) {
+						throw new CMSException("Invalid number of " + algName + " parameter compontents (" + numParamComponents + ")."
 								+ " Expected 1 or 2!");
 					}
 
@@ -1096,7 +1096,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 					// a nonce: 16 for the CBC-CMAC family and 12 for CCM and GCM. A second INTEGER
 					// component overrides it.
 					int icvLenBytes = isCBCMAC ? 16 : 12;
-					if (numParamCompontents == 2) {
+					if (numParamComponents == 2) {
 						ASN1Object asnIcvLen = algParams.getComponentAt(1);
 						if (!asnIcvLen.isA(ASN.INTEGER)) {
 							throw new CMSException("Invalid ICVlen component of " + algName + " parameter! Expected INTEGER!");
@@ -1123,22 +1123,22 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 							// with one it carries the MAC itself, so decryption can check the tag.
 							// The MAC is only known here if it was read or set before setupCipher
 							// is called.
-							paramSpec = (mac == null) ? new CCMCMSParameterSpec(inputLen, dummy, nonce, icvLenBytes)
-									: new CCMCMSParameterSpec(inputLen, dummy, nonce, mac);
+							paramSpec = (mac == null) ? new CCMCMSParameterSpec(inputLen, aad, nonce, icvLenBytes)
+									: new CCMCMSParameterSpec(inputLen, aad, nonce, mac);
 						} catch (Exception ex) {
 							throw new CMSException("Cannot create CCM parameters: " + ex.toString());
 						}
 					} else if (isGCM) {
 						try {
-							paramSpec = (mac == null) ? new GCMParameterSpec(dummy, nonce, icvLenBytes)
-									: new GCMParameterSpec(dummy, nonce, mac);
+							paramSpec = (mac == null) ? new GCMParameterSpec(aad, nonce, icvLenBytes)
+									: new GCMParameterSpec(aad, nonce, mac);
 						} catch (Exception ex) {
 							throw new CMSException("Cannot create GCM parameters: " + ex.toString());
 						}
 					} else // CBC-CMAC
 					{
 						try {
-							paramSpec = (AlgorithmParameterSpec) createCbcCmacSpec(dummy, nonce, icvLenBytes, mac);
+							paramSpec = (AlgorithmParameterSpec) createCbcCmacSpec(aad, nonce, icvLenBytes, mac);
 						} catch (Exception ex) {
 							throw new CMSException("Cannot create GCM parameters: " + ex.toString());
 						}
@@ -1152,7 +1152,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		} else if (isCBCMAC) {
 			try {
 				// CBC-CMAC without encoded parameters uses no nonce and a 16 byte ICV.
-				paramSpec = (AlgorithmParameterSpec) createCbcCmacSpec(dummy, null, 16, mac);
+				paramSpec = (AlgorithmParameterSpec) createCbcCmacSpec(aad, null, 16, mac);
 			} catch (Exception ex) {
 				throw new CMSException("Error creating CBC-CMAC parameters!");
 			}
@@ -1313,9 +1313,9 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 			try {
 				SecretKey dataEncrKey = null;
 				byte[] aad = null;
-				boolean isObjectID = ((authenticatedAttributes != null) && (authenticatedAttributes.size() > 0));
+				boolean hasAuthAttrs = ((authenticatedAttributes != null) && (authenticatedAttributes.size() > 0));
 
-				if (isObjectID) {
+				if (hasAuthAttrs) {
 					SET authenticatedAttrs = ((Attributes) authenticatedAttributes).toAsn1SET(true);
 					aad = DerCoder.encode(authenticatedAttrs);
 				}

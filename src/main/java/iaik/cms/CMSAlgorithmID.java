@@ -455,12 +455,12 @@ public class CMSAlgorithmID extends AlgorithmID
      * @return This object as an ASN.1 object.
      */
     public ASN1Object toASN1Object(boolean der) {
-        ASN1Object der1 = null;
+        ASN1Object keptAsn1 = null;
         if (encoded != null) {
             // If the kept bytes cannot be turned back into an ASN.1 object, this yields null and
             // the encoding is built again from the fields.
-            der1 = Utils.selectEncoded(encoded, null);
+            keptAsn1 = Utils.selectEncoded(encoded, null);
         }
-        return (der1 == null) ? super.toASN1Object(der) : der1;
+        return (keptAsn1 == null) ? super.toASN1Object(der) : keptAsn1;
     }
 }
