@@ -23,14 +23,14 @@ final class ObjectContentFactory extends ObjectFactory implements ContentFactory
     }
   }
 
-  public void register(Class clazz, Object oid, Class theImpl) {
+  public void register(Class clazz, Object oid, Class implClass) {
     // The clazz argument is ignored; the base factory is keyed only by OID.
-    super.register(oid, theImpl);
+    super.register(oid, implClass);
   }
 
-  public Object create(Class clazz, Object object, boolean useCache) throws InstantiationException {
+  public Object create(Class clazz, Object oid, boolean useCache) throws InstantiationException {
     // The clazz and useCache arguments are ignored.
-    return super.create(object);
+    return super.create(oid);
   }
 
 }

@@ -10,6 +10,7 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.GeneralName;
 import iaik.cms.SecurityProvider;
 import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
@@ -73,7 +74,7 @@ public class ESSCertID implements ASN1Type {
       X509Certificate x509 = (X509Certificate)cert;
       // GeneralNames with the issuer as directoryName ([4], explicit since Name is a CHOICE)
       SEQUENCE issuer = new SEQUENCE();
-      issuer.addComponent(new CON_SPEC(4, DerCoder.decode(x509.getIssuerX500Principal().getEncoded()), false));
+      issuer.addComponent(new CON_SPEC(GeneralName.directoryName, DerCoder.decode(x509.getIssuerX500Principal().getEncoded()), false));
       SEQUENCE seq = new SEQUENCE();
       seq.addComponent(issuer);
       seq.addComponent(new INTEGER(x509.getSerialNumber()));

@@ -252,9 +252,9 @@ public class MLData implements ASN1Type {
     // The identifier is printed indented under its own heading because its text may span several
     // lines.
     Utils.printIndented(mailListIdentifier.toString(), true, "  ", mlData);
-    mlData.append(new StringBuffer("\nexpansionTime: ").append(expansionTime).toString());
+    mlData.append("\nexpansionTime: " + expansionTime);
     if(mlReceiptPolicy != null) {
-      mlData.append(new StringBuffer("\nmlReceiptPolicy: ").append(mlReceiptPolicy).toString());
+      mlData.append("\nmlReceiptPolicy: " + mlReceiptPolicy);
     }   
     return mlData.toString();
   }

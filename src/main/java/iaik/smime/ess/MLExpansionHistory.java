@@ -249,8 +249,7 @@ public class MLExpansionHistory extends ESSAttributeValue {
     */
   public int hashCode() {
     if(mlDataList.size() == 0) {
-      // An empty history falls back to identity hashing, even though equals may treat two empty
-      // histories as equal.
+      // An empty history falls back to the hash of the attribute type.
       return super.hashCode();
     }
     else {
@@ -309,16 +308,13 @@ public class MLExpansionHistory extends ESSAttributeValue {
     StringBuffer mlExpansionHistory = new StringBuffer();
     
     int size = mlDataList.size();
-    mlExpansionHistory.append(new StringBuffer("This MLExpansionHistory contains ").
-                                append(size).
-                                append(" MLData entr").
-                                append(size == 1 ? "y" : "ies").
-                                append(detailed ? ":" : ".").toString());
+    mlExpansionHistory.append("This MLExpansionHistory contains " + size + " MLData entr"
+                              + (size == 1 ? "y" : "ies") + (detailed ? ":" : "."));
     if(detailed) {
       int i = 1;
       Enumeration en = mlDataList.elements();
       while (en.hasMoreElements()) {
-        mlExpansionHistory.append(new StringBuffer("\nMLData No ").append(i++).append(":\n").toString());
+        mlExpansionHistory.append("\nMLData No " + i++ + ":\n");
         Utils.printIndented(((MLData)en.nextElement()).toString(), true, "  ", mlExpansionHistory);
       }
     }

@@ -81,8 +81,8 @@ public class MLReceiptPolicy implements Cloneable
    *            INSTEAD_OF, or IN_ADDITION_TO.
    */
   public MLReceiptPolicy(int value) {
-    if ((value < 0) || 
-        (value > 2)) 
+    if ((value < NONE) || 
+        (value > IN_ADDITION_TO)) 
     {
       throw new IllegalArgumentException("Invalid value: " + value + ". Must be 0, 1, or 2");
     }
@@ -163,12 +163,12 @@ public class MLReceiptPolicy implements Cloneable
     // The choice is carried entirely by the context-specific tag number: 0 is NONE, 1 INSTEAD_OF,
     // 2 IN_ADDITION_TO.
     value = ml.getAsnType().getTag();
-    if ((value < 0) || 
-        (value > 2)) 
+    if ((value < NONE) || 
+        (value > IN_ADDITION_TO)) 
     {
       throw new CodingException("Invalid tag: " + value + ". Must be 0, 1, or 2");
     }
-    if (value <= 0) {
+    if (value <= NONE) {
       // NONE carries a NULL body, so no recipient list is parsed and recipientList stays null.
       return;
     }
