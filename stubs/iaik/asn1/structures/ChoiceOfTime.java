@@ -34,10 +34,10 @@ public class ChoiceOfTime {
     byte[] enc = DerCoder.encode(obj);
     String s = new String(enc, 2, enc.length - 2, StandardCharsets.US_ASCII);
     try {
-      if (enc[0] == 23) {
+      if (enc[0] == ASN.UTCTime.getTag()) {
         encodingType = ASN.UTCTime;
         date = parse("yyMMddHHmmss", s.substring(0, 12));
-      } else if (enc[0] == 24) {
+      } else if (enc[0] == ASN.GeneralizedTime.getTag()) {
         encodingType = ASN.GeneralizedTime;
         date = parse("yyyyMMddHHmmss", s.substring(0, 14));
         if (s.charAt(14) == '.') {

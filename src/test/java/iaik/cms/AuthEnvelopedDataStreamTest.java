@@ -226,12 +226,12 @@ class AuthEnvelopedDataStreamTest {
         { CMSAlgorithm.ECDH_SHA384KDF, CMSAlgorithm.AES256_WRAP } };
     for (int i = 0; i < schemes.length; i++) {
       KeyPair originator = generator.generateKeyPair();
-      CMSAuthEnvelopedDataGenerator data = new CMSAuthEnvelopedDataGenerator();
+      CMSAuthEnvelopedDataGenerator dataGenerator = new CMSAuthEnvelopedDataGenerator();
       JceKeyAgreeRecipientInfoGenerator kari = new JceKeyAgreeRecipientInfoGenerator(schemes[i][0],
           originator.getPrivate(), i == 0 ? originator.getPublic() : withoutCurve(originator.getPublic()), schemes[i][1]);
       if (i == 0) {
         // by issuer and serial number, beside a key-transport recipient
-        data.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT));
+        dataGenerator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.USER_CERT));
         kari.addRecipient(cert);
       } else {
         // by subject key identifier, with user keying material and an originator key that names no curve
@@ -239,8 +239,8 @@ class AuthEnvelopedDataStreamTest {
         kari.addRecipient(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipient.getPublic())
             .getKeyIdentifier(), recipient.getPublic());
       }
-      data.addRecipientInfoGenerator(kari.setProvider(new BouncyCastleProvider()));
-      byte[] encoding = bouncyCastleEncrypts(data, CMSAlgorithm.AES128_GCM);
+      dataGenerator.addRecipientInfoGenerator(kari.setProvider(new BouncyCastleProvider()));
+      byte[] encoding = bouncyCastleEncrypts(dataGenerator, CMSAlgorithm.AES128_GCM);
 
       AuthEnvelopedDataStream stream = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
       stream.setupCipher(recipient.getPrivate(), cert);
