@@ -48,8 +48,6 @@ public class CMSCertList implements Serializable
    */
   public CMSCertList()
   {
-    // Every getter and setter below casts signedData to SignedDataStream, so it must always hold
-    // such an instance.
     signedData = new SignedData(ObjectID.cms_data);
   }
 
@@ -75,7 +73,7 @@ public class CMSCertList implements Serializable
    */
   public AttributeCertificate[] getAttributeCertificates()
   {
-    return ((SignedDataStream) signedData).getAttributeCertificates();
+    return signedData.getAttributeCertificates();
   }
 
   /**
@@ -85,7 +83,7 @@ public class CMSCertList implements Serializable
    */
   public X509CRL[] getCRLList()
   {
-    return ((SignedDataStream) signedData).getCRLs();
+    return signedData.getCRLs();
   }
 
   /**
@@ -95,7 +93,7 @@ public class CMSCertList implements Serializable
    */
   public Certificate[] getCertificateList()
   {
-    return ((SignedDataStream) signedData).getCertificates();
+    return signedData.getCertificates();
   }
 
   /**
@@ -105,7 +103,7 @@ public class CMSCertList implements Serializable
    */
   public CertificateSet getCertificateSet()
   {
-    return ((SignedDataStream) signedData).getCertificateSet();
+    return signedData.getCertificateSet();
   }
 
   /**
@@ -115,7 +113,7 @@ public class CMSCertList implements Serializable
    */
   public X509Certificate[] getX509Certificates()
   {
-    return ((SignedDataStream) signedData).getX509Certificates();
+    return signedData.getX509Certificates();
   }
 
   /**
@@ -144,7 +142,7 @@ public class CMSCertList implements Serializable
    */
   public void setCRLList(X509CRL[] crls)
   {
-    ((SignedDataStream) signedData).setCRLs(crls);
+    signedData.setCRLs(crls);
   }
 
   /**
@@ -154,7 +152,7 @@ public class CMSCertList implements Serializable
    */
   public void setCertificateList(CertificateSet certificateSet)
   {
-    ((SignedDataStream) signedData).setCertificateSet(certificateSet);
+    signedData.setCertificateSet(certificateSet);
   }
 
   /**
@@ -164,7 +162,7 @@ public class CMSCertList implements Serializable
    */
   public void setCertificateList(Certificate[] certificates)
   {
-    ((SignedDataStream) signedData).setCertificates(certificates);
+    signedData.setCertificates(certificates);
   }
 
   /**
@@ -186,7 +184,7 @@ public class CMSCertList implements Serializable
    */
   public String toString()
   {
-    return ((SignedDataStream) signedData).toString();
+    return signedData.toString();
   }
 
   /**

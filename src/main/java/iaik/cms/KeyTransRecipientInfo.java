@@ -218,7 +218,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     // a CertificateIdentifier.
     this.recipientIdentifier = rid.getCertificateIdentifier();
     this.keyEncryptionAlgorithm_ = new AlgorithmID(
-        (ASN1Object) asn1.getComponentAt(2));
+        asn1.getComponentAt(2));
     this.encryptedKey = (byte[]) asn1.getComponentAt(3).getValue();
   }
 

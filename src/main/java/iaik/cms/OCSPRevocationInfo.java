@@ -53,8 +53,8 @@ public class OCSPRevocationInfo extends OtherRevocationInfo {
    *           if an error occurs when parsing the ASN.1 data.
    */
   public OCSPRevocationInfo(ASN1Object data) throws CodingException {
-    // Decoding is handled by the superclass, which presumably calls decode here; basicResponse is
-    // filled in there or lazily by getBasicResponse.
+    // The superclass only stores the data without calling decode; basicResponse is filled in
+    // lazily by getBasicResponse.
     super(id_ri_ocsp_response, data);
   }
 

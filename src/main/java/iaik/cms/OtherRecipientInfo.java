@@ -98,8 +98,8 @@ public class OtherRecipientInfo extends RecipientInfo
             // A missing class becomes an Error, not a checked exception. register has no way to
             // recover if its own value class cannot be found.
             return Class.forName(className);
-        } catch (ClassNotFoundException dummy) {
-            throw new NoClassDefFoundError(dummy.getMessage());
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
@@ -119,20 +119,20 @@ public class OtherRecipientInfo extends RecipientInfo
     {
         // HashMap lookup uses ObjectID.equals, so a decoded OID finds a registration made with an
         // equal but distinct instance.
-        Class thisClass = (Class) implementations.get(id);
+        Class implClass = (Class) implementations.get(id);
 
         // An unregistered OID is reported as InstantiationException. decode catches this and falls
         // back to UnknownOtherRecipientInfoValue.
-        if (thisClass == null) {
+        if (implClass == null) {
             throw new InstantiationException("No known implementation for "
                     + id.getName());
         } // if
         try {
             // Class.newInstance needs an accessible no-arg constructor. An InstantiationException
             // it throws passes through unchanged.
-            return (OtherRecipientInfoValue) thisClass.newInstance();
+            return (OtherRecipientInfoValue) implClass.newInstance();
         } catch (IllegalAccessException ex) {
-            throw new InstantiationException("Error when trying to create a "+thisClass
+            throw new InstantiationException("Error when trying to create a "+implClass
                     +"instance for "+id+": "+ex.getMessage());
         }
     } // create
@@ -169,7 +169,7 @@ public class OtherRecipientInfo extends RecipientInfo
             // UnknownOtherRecipientInfoValue, so unknown types still parse and re-encode.
             value = create(type);
             value.decode(asn.getComponentAt(1));
-        } catch (InstantiationException dummy) {
+        } catch (InstantiationException ex) {
             value = new UnknownOtherRecipientInfoValue(type);
             // Decode errors from a registered implementation are not caught here. Only a missing
             // registration triggers the fallback.

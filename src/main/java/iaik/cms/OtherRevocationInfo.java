@@ -31,37 +31,37 @@ public class OtherRevocationInfo extends CRL implements ASN1Type
      * format must not be null, because its short name is passed to the CRL type before any check
      * runs.
      */
-    public OtherRevocationInfo(ObjectID format, ASN1Object orirASn1) throws CodingException
+    public OtherRevocationInfo(ObjectID format, ASN1Object otherRevInfo) throws CodingException
     {
         super(format.getShortName());
         this.format = format;
-        if (orirASn1 == null) {
+        if (otherRevInfo == null) {
             throw new NullPointerException("OtherRevInfo must not be null!");
         }
         // The structure is wrapped in an ASN1 holder, so getEncoded and toASN1Object return that
         // holder's form.
-        this.asn1 = new ASN1(orirASn1);
+        this.asn1 = new ASN1(otherRevInfo);
     } // OtherRevocationInfo
 
-    public OtherRevocationInfo(ObjectID format, byte orirBytes[]) throws CodingException
+    public OtherRevocationInfo(ObjectID format, byte encoding[]) throws CodingException
     {
         super(format.getShortName());
         this.format = format;
-        if (orirBytes == null) {
+        if (encoding == null) {
             throw new NullPointerException("OtherRevInfo encoding must not be null!");
         }
-        this.asn1 = new ASN1(orirBytes);
+        this.asn1 = new ASN1(encoding);
     } // OtherRevocationInfo
 
-    public OtherRevocationInfo(ObjectID format, InputStream orirIn) throws CodingException
+    public OtherRevocationInfo(ObjectID format, InputStream in) throws CodingException
     {
         super(format.getShortName());
         this.format = format;
-        if (orirIn == null) {
+        if (in == null) {
             throw new NullPointerException("OtherRevInfo encoding must not be null!");
         }
         try {
-            this.asn1 = new ASN1(orirIn);
+            this.asn1 = new ASN1(in);
         } catch (IOException ioe) {
             // Read failures are rethrown as CodingException so that all three constructors fail
             // with the same exception type.
@@ -72,9 +72,9 @@ public class OtherRevocationInfo extends CRL implements ASN1Type
     /**
      * Only the payload is replaced. The format OID, and so the CRL type, stays unchanged.
      */
-    public void decode(ASN1Object obj) throws CodingException
+    public void decode(ASN1Object asn1) throws CodingException
     {
-        this.asn1 = new ASN1(obj);
+        this.asn1 = new ASN1(asn1);
     } // decode
 
     public byte[] getEncoded() throws CodingException

@@ -266,7 +266,7 @@ public class PasswordRecipientInfo extends RecipientInfo
             keyDerivationAlgorithm = new AlgorithmID((ASN1Object)conSpecKdf.getValue());
         }
 
-        keyEncryptionAlgorithm_ = new AlgorithmID((ASN1Object)asn1.getComponentAt(index++));
+        keyEncryptionAlgorithm_ = new AlgorithmID(asn1.getComponentAt(index++));
         // index now points to the last component, 2 or 3 depending on whether the derivation
         // algorithm is present.
         encryptedKey = (byte[])asn1.getComponentAt(index).getValue();
@@ -276,7 +276,7 @@ public class PasswordRecipientInfo extends RecipientInfo
             // A failure is ignored, which leaves any parameters set earlier in place rather than
             // clearing them.
             algorithmParameters = currentSecurityProvider.getAlgorithmParameters(this.keyEncryptionAlgorithm_);
-        } catch (Exception dummy) {
+        } catch (Exception ex) {
             if (debug) {
                 System.out.println("Cannot create AlgorithmParameters for " + this.keyEncryptionAlgorithm_.getAlgorithm().getName());
             }
@@ -298,25 +298,25 @@ public class PasswordRecipientInfo extends RecipientInfo
 
         try {
             String wrappedAlgorithm = alg;
-            // For example, a raw name "PWRI-KEKWrapAES" gives indexofWrap 8 and indexofAlg 12, so
-            // the wrapped algorithm is "AES". A name without "Wrap" gives indexofWrap -1 and
-            // indexofAlg 3.
+            // For example, a raw name "PWRI-KEKWrapAES" gives indexOfWrap 8 and indexOfAlg 12, so
+            // the wrapped algorithm is "AES". A name without "Wrap" gives indexOfWrap -1 and
+            // indexOfAlg 3.
             if (wrappedAlgorithm == null || wrappedAlgorithm.equalsIgnoreCase("RAW")) {
 
                 // We have to parse the raw implementation name:
                 // the wrapped algorithm name is the part following "Wrap"
 
                 String rawImplName = keyEncryptionAlgorithm_.getRawImplementationName();
-                int indexofWrap = rawImplName.indexOf("Wrap");
-                int indexofAlg = indexofWrap + 4;
+                int indexOfWrap = rawImplName.indexOf("Wrap");
+                int indexOfAlg = indexOfWrap + 4;
                 // The name is kept as the caller's alg, which may be null or "RAW", when no
                 // algorithm follows "Wrap".
-                if (indexofAlg == 3 || indexofAlg >= rawImplName.length()) {
+                if (indexOfAlg == 3 || indexOfAlg >= rawImplName.length()) {
                     // "Wrap" is either not part of the name or nothing follows it,
                     // we cannot determine the name of the actual algorithm
                     wrappedAlgorithm = alg;
                 } else {
-                    wrappedAlgorithm = rawImplName.substring(indexofAlg);
+                    wrappedAlgorithm = rawImplName.substring(indexOfAlg);
                 }
             }
 
