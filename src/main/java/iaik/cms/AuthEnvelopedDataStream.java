@@ -112,10 +112,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 
 	long inputLength = -1;
 
-	static Class recipientInfoClass;
-
-	static Class byteArrayClass;
-
 	/**
 	 * Protected default constructor to create a AuthEnvelopedDataStream.
 	 */
@@ -279,17 +275,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	}
 
 	/**
-	 * Resolves a class by name. A missing class becomes a NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
-	/**
 	 * Factory method to create the AlgorithmParameterSpec used for the (content) authenticated encryption.
 	 *
 	 * @param algId
@@ -445,8 +430,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		// exception from this method instead of at class load time.
 		Class cmacSpecClass = Class.forName("iaik.security.cipher.CBCCMacParameterSpec");
 		AlgorithmParameterSpec cmacSpec = (AlgorithmParameterSpec) cmacSpecClass.newInstance();
-		// The byte[] class object is cached in a static field after the first lookup.
-		Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
+		Class[] paramClasses = new Class[] { byte[].class };
 		Method setAADMethod = cmacSpecClass.getDeclaredMethod("setAAD", paramClasses);
 		setAADMethod.invoke(cmacSpec, new Object[] { aad });
 		return cmacSpec;
@@ -476,20 +460,18 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		// With no received ICV the spec is created with the expected ICV length. Otherwise it is
 		// created with the received ICV, so the length follows from that array.
 		if (icv == null) {
-			Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")),
-					int.class };
+			Class[] paramClasses = new Class[] { byte[].class, int.class };
 			Constructor constructor = cmacSpecClass.getConstructor(paramClasses);
 			cmacSpec = (AlgorithmParameterSpec) constructor.newInstance(new Object[] { iv, new Integer(icvLen) });
 		} else {
-			Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")),
-					byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
+			Class[] paramClasses = new Class[] { byte[].class, byte[].class };
 			Constructor constructor = cmacSpecClass.getConstructor(paramClasses);
 			cmacSpec = (AlgorithmParameterSpec) constructor.newInstance(new Object[] { iv, icv });
 		}
 		// AAD is set through the reflective setAAD method. A null value leaves the spec without
 		// AAD.
 		if (aad != null) {
-			Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
+			Class[] paramClasses = new Class[] { byte[].class };
 			Method setAADMethod = cmacSpecClass.getDeclaredMethod("setAAD", paramClasses);
 			setAADMethod.invoke(cmacSpec, new Object[] { aad });
 		}
@@ -522,15 +504,13 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 		}
 
 		Class chaCha20Poly1305CMSParamSpecClass = Class.forName("iaik.security.cipher.ChaCha20Poly1305CMSParameterSpec");
-		Class[] paramClasses = new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")),
-				byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
+		Class[] paramClasses = new Class[] { byte[].class, byte[].class };
 		Constructor constructor = chaCha20Poly1305CMSParamSpecClass.getConstructor(paramClasses);
 		AlgorithmParameterSpec chaCha20Poly1305CMSParamSpec = (AlgorithmParameterSpec) constructor
 				.newInstance(new Object[] { aad, nonce });
 
 		if (mac != null) {
-			Class[] macParamClasses = new Class[] {
-					byteArrayClass != null ? byteArrayClass : (byteArrayClass = class$("[B")) };
+			Class[] macParamClasses = new Class[] { byte[].class };
 			Method setMacMethod = chaCha20Poly1305CMSParamSpecClass.getDeclaredMethod("setMac", macParamClasses);
 			setMacMethod.invoke(chaCha20Poly1305CMSParamSpec, new Object[] { mac });
 		}
@@ -668,8 +648,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 * @return The RecipientInfos of this AuthEnvelopedDataStream
 	 */
 	public RecipientInfo[] getRecipientInfos() {
-		return (RecipientInfo[]) Util.toArray(recipientInfos,
-				recipientInfoClass != null ? recipientInfoClass : (recipientInfoClass = class$("iaik.cms.RecipientInfo")));
+		return (RecipientInfo[]) Util.toArray(recipientInfos, RecipientInfo.class);
 	}
 
 	/**

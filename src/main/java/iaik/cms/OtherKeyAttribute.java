@@ -38,9 +38,6 @@ public class OtherKeyAttribute
    */
   KeyAttribute keyAttribute;
 
-  /** The class object of KeyAttribute. Used in register(). */
-  static Class keyAttributeClass;
-
   /**
    * Creates a new empty OtherKeyAttribute.
    */
@@ -231,10 +228,7 @@ public class OtherKeyAttribute
    *              of KeyAttribute.
    */
   public static void register(ObjectID oid, Class klass) {
-    // The class object is cached lazily and then used for the subtype check.
-    if (OtherKeyAttribute.keyAttributeClass == null)
-      OtherKeyAttribute.keyAttributeClass = KeyAttribute.class;
-    if (!OtherKeyAttribute.keyAttributeClass.isAssignableFrom(klass))
+    if (!KeyAttribute.class.isAssignableFrom(klass))
       throw new IllegalArgumentException(
           "Only classes extended from KeyAttribute can be registered!");
 

@@ -33,12 +33,6 @@ public class OtherRecipientInfo extends RecipientInfo
     OtherRecipientInfoValue value;
 
     /**
-     * Cached Class object for OtherRecipientInfoValue. It is resolved lazily the first time
-     * register runs.
-     */
-    static Class valueClass;
-
-    /**
      * Creates a new OtherRecipientInfo.
      */
     public OtherRecipientInfo()
@@ -87,21 +81,6 @@ public class OtherRecipientInfo extends RecipientInfo
         super.keyEncryptionAlgorithm_ = this.value.getKeyEncryptionAlgorithm();
         super.securityProvider_ = this.value.getSecurityProvider();
     } // OtherRecipientInfo
-
-
-    /**
-     * Loads the class with the given name.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            // A missing class becomes an Error, not a checked exception. register has no way to
-            // recover if its own value class cannot be found.
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 
     /**
@@ -237,11 +216,8 @@ public class OtherRecipientInfo extends RecipientInfo
     public static synchronized void register(ObjectID typeId, Class implementation)
         throws IllegalArgumentException
     {
-        // The value class is looked up once and cached. Any class that is not a subclass,
-        // including a null implementation, is rejected with IllegalArgumentException.
-        if ((valueClass != null ? valueClass :
-            (valueClass = classForName("iaik.cms.OtherRecipientInfoValue"))).
-            isAssignableFrom(implementation)) {
+        // Any class that is not a subclass is rejected with IllegalArgumentException.
+        if (OtherRecipientInfoValue.class.isAssignableFrom(implementation)) {
             // Registering an OID that is already present replaces the earlier class.
             implementations.put(typeId, implementation);
         } else {

@@ -114,7 +114,7 @@ public class MLExpansionHistory extends ESSAttributeValue {
     int size = mlDataList.size();
     if(size > UB_ML_EXPANSION_HISTORY) {
       throw new MLExpansionHistoryOverflowException("MLExpansion overflow: " + size, 
-                  (MLData[])Util.toArray(mlDataList, mlDataClass != null ? mlDataClass : (mlDataClass = classForName("iaik.smime.ess.MLData"))));
+                  (MLData[])Util.toArray(mlDataList, MLData.class));
     }
   }
   
@@ -138,7 +138,7 @@ public class MLExpansionHistory extends ESSAttributeValue {
       throws CodingException, MLExpansionHistoryOverflowException {
     // All entries are parsed before the size check, so an oversized history is fully decoded first
     // and then reported in the exception.
-    MLData[] mlData = (MLData[])ASN.parseSequenceOf(mlDataList, mlDataClass != null ? mlDataClass : (mlDataClass = classForName("iaik.smime.ess.MLData")));
+    MLData[] mlData = (MLData[])ASN.parseSequenceOf(mlDataList, MLData.class);
     
     int size = mlData.length;
     // check the size before going any further
@@ -239,7 +239,7 @@ public class MLExpansionHistory extends ESSAttributeValue {
     * @return MLDData entries.
     */
   public MLData[] getMLDataList() {
-    return (MLData[])Util.toArray(mlDataList, mlDataClass != null ? mlDataClass : (mlDataClass = classForName("iaik.smime.ess.MLData")));
+    return (MLData[])Util.toArray(mlDataList, MLData.class);
   }
   
   /**
@@ -321,24 +321,6 @@ public class MLExpansionHistory extends ESSAttributeValue {
     return mlExpansionHistory.toString(); 
   }
 
-  /**
-    * Lazily resolved class references.
-    */
-  static Class mlExpansionHistoryClass;
-  static Class mlDataClass;
-  /**
-   * The lookup converts ClassNotFoundException into an Error, so a missing class fails immediately
-   * instead of being handled as a checked exception.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   // the static initializer
   static {
     // Debug tracing is on only when the field was set to true here and DebugCMS also has debug
@@ -346,7 +328,7 @@ public class MLExpansionHistory extends ESSAttributeValue {
     debugMode = DebugCMS.getDebugMode() && debugMode;
 
     // register this class as handler for the mlExpandHistory attribute
-    Attribute.register(ObjectID.mlExpandHistory, mlExpansionHistoryClass != null ? mlExpansionHistoryClass : (mlExpansionHistoryClass = classForName("iaik.smime.ess.MLExpansionHistory")));
+    Attribute.register(ObjectID.mlExpandHistory, MLExpansionHistory.class);
 
     // get the object ID of the mlExpandHistory attribute
     oid = ObjectID.mlExpandHistory;

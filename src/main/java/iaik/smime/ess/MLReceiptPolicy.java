@@ -66,13 +66,6 @@ public class MLReceiptPolicy implements Cloneable
   
   
   /**
-   * Cached lazily by parse so the class lookup runs once; unsynchronized, so concurrent first
-   * calls may each load it, which yields the same Class object.
-   */
-  static Class generalNamesClass;
-
-
-  /**
    * Creates a new <tt>MLReceiptPolicy</tt> object with the given value.
    *
    * @param value indicating the preferred preferences with regards to returning
@@ -106,17 +99,6 @@ public class MLReceiptPolicy implements Cloneable
   }
   
   
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // A missing class here is a packaging problem, not bad input, so it is raised as an Error
-      // rather than a checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
-
   /**
    * Makes a deep copy of this <tt>MLReceiptPolicy</tt> object. 
    *
@@ -175,9 +157,7 @@ public class MLReceiptPolicy implements Cloneable
     // The body is implicitly tagged, so it must be reinterpreted as a SEQUENCE before it can be
     // parsed as a list of GeneralNames.
     ml.forceImplicitlyTagged(ASN.SEQUENCE);
-    recipientList = (GeneralNames[])ASN.parseSequenceOf( (ASN1Object)ml.getValue(),
-      (generalNamesClass != null)? generalNamesClass: 
-      (generalNamesClass = loadClass("iaik.asn1.structures.GeneralNames")));
+    recipientList = (GeneralNames[])ASN.parseSequenceOf( (ASN1Object)ml.getValue(), GeneralNames.class);
   }
 
 

@@ -219,19 +219,6 @@ public class MsgSigDigest extends ESSAttributeValue {
     return msgSigDigest.toString();
   }
   
-  /**
-    * Lazily resolved class reference.
-    */
-  static Class msgSigDigestClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   // the static initializer
   static {
     // Debug tracing is on only when the field was set to true here and DebugCMS also has debug
@@ -239,7 +226,7 @@ public class MsgSigDigest extends ESSAttributeValue {
     debugMode = DebugCMS.getDebugMode() && debugMode;
 
     // register this class as handler for the msgSigDigest attribute
-    Attribute.register(ObjectID.msgSigDigest, msgSigDigestClass != null ? msgSigDigestClass : (msgSigDigestClass = classForName("iaik.smime.ess.MsgSigDigest")));
+    Attribute.register(ObjectID.msgSigDigest, MsgSigDigest.class);
 
     // get the object ID of the msgSigDigest attribute
     oid = ObjectID.msgSigDigest;
