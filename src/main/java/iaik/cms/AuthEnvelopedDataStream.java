@@ -654,15 +654,15 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * Get all RecipientInfos of the given type,
 	 * <ul>
-	 * <li>KEY_TRANS_RECIPIENT</li>
-	 * <li>KEYAGREE_RECIPIENT</li>
-	 * <li>KEK_RECIPIENT</li>
-	 * <li>PASSWORD_RECIPIENT</li>
+	 * <li>KEY_TRANSPORT</li>
+	 * <li>KEY_AGREEMENT</li>
+	 * <li>PASSWORD</li>
+	 * <li>OTHER</li>
 	 * </ul>
 	 *
 	 * @param type
-	 *          one of RecipientInfo.KEY_TRANS_RECIPIENT, RecipientInfo.KEYAGREE_RECIPIENT,
-	 *          RecipientInfo.KEK_RECIPIENT or RecipientInfo.PASSWORD_RECIPIENT
+	 *          one of RecipientInfo.KEY_TRANSPORT, RecipientInfo.KEY_AGREEMENT,
+	 *          RecipientInfo.PASSWORD or RecipientInfo.OTHER
 	 * @return the RecipientInfos of the given recipient type
 	 */
 	public RecipientInfo[] getRecipientInfos(int type) {
@@ -1267,7 +1267,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * Creates an AuthEnvelopedData ASN.1 object.
 	 *
-	 * @param inputDataLength
+	 * @param blockSize
 	 *          the block size to use for encrypting the content; the default block size is used if not positive
 	 *
 	 * @return AuthEnvelopedData ASN.1 object
@@ -1275,17 +1275,17 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	 * @exception CMSException
 	 *              if too few recipients are set or some set recipients are not supported
 	 */
-	protected ASN1Object toASN1Object(int inputDataLength) throws CMSException {
+	protected ASN1Object toASN1Object(int blockSize) throws CMSException {
 		// A non-positive value selects the configured block size, which defaults to 2048.
-		if (inputDataLength <= 0) {
-			inputDataLength = blockSize;
+		if (blockSize <= 0) {
+			blockSize = this.blockSize;
 		}
 		// At least one recipient is required. Otherwise no one could recover the content key.
 		if ((this.recipientInfos == null) || (recipientInfos.size() == 0)) {
 			throw new CMSException("No recipients specified.");
 		}
 
-		encryptedContentInfo.setBlockSize(inputDataLength);
+		encryptedContentInfo.setBlockSize(blockSize);
 		// The cipher and key are only set up once. If a cipher already exists, recipient infos are
 		// not re-encrypted with a new content key.
 		if (encryptedContentInfo.cipher_ == null) {
@@ -1327,7 +1327,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 
 		// The outer SEQUENCE is always encoded with indefinite length here, which allows streaming
 		// output.
-		ConstructedType envelopedDataSeq = new SEQUENCE(useIndefiniteLength(inputDataLength));
+		ConstructedType envelopedDataSeq = new SEQUENCE(useIndefiniteLength(blockSize));
 		try {
 			envelopedDataSeq.addComponent(new INTEGER(version));
 			if (originatorInfo != null && !originatorInfo.isEmpty()) {
@@ -1434,9 +1434,9 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 	/**
 	 * Writes the BER encoding of this object to the given output stream, using the given block size.
 	 */
-	public void writeTo(OutputStream outStream, int inputDataLength) throws IOException {
+	public void writeTo(OutputStream outStream, int blockSize) throws IOException {
 		try {
-			DerCoder.encodeTo(toASN1Object(inputDataLength), outStream);
+			DerCoder.encodeTo(toASN1Object(blockSize), outStream);
 		} catch (CMSException ex) {
 			throw new IOException(ex.toString());
 		}
