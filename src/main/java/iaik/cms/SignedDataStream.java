@@ -222,8 +222,9 @@ public class SignedDataStream implements ContentStream, EOFListener, EncodeListe
   }
 
   /**
-   * Writes the parsed SignedData up to its content to outputStream_, as indefinite-length ContentInfo, with
-   * all digest algorithms (also those given before parsing, for signers added later).
+   * Writes the parsed SignedData up to its content to outputStream_, as indefinite-length
+   * ContentInfo, with all digest algorithms (also those given before parsing, for signers added
+   * later).
    */
   private void writeHeader(boolean content) throws IOException {
     try {
